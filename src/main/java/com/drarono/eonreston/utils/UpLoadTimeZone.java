@@ -1,0 +1,36 @@
+package com.drarono.eonreston.utils;
+
+import com.drarono.eonreston.config.WebUrlConfig;
+import com.drarono.eonreston.dao.SleepDataRemarkDao;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+public class UpLoadTimeZone {
+
+	public void uploadTimeZone() {
+		SleepDataRemarkDao remark = new SleepDataRemarkDao();
+		float timeZone = remark.getPhoneTimeZone();
+		if (timeZone == TimeUtill.GetTimeZone()) {
+			return;
+		} else {
+			remark.setPhoneTimeZone(TimeUtill.GetTimeZone());
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				super.run();
+				try {
+					String res = HttpUtil.sendPost(WebUrlConfig.UploadTimeZONE, null);
+					LogUtil.showMsg("UploadTimeZONE res:" + res);
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+			};
+
+		}.start();
+	}
+}
