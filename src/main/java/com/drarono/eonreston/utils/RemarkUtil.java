@@ -9,7 +9,7 @@ import com.drarono.eonreston.dao.RemarkBeanDao;
 import com.drarono.eonreston.dao.RemarkTimePreference;
 import com.drarono.eonreston.httpUtils.Gson_UpRemarks;
 import com.drarono.eonreston.httpUtils.Gson_downRemarks;
-import com.drarono.eonreston.httpUtils.HttpResult;
+import com.drarono.eonreston.bean.HttpResult;
 import com.drarono.eonreston.ui.SleepApplication;
 import com.google.gson.Gson;
 

@@ -210,6 +210,9 @@ public abstract class Sleep_Top {
 
 	}
 
+	/** Called from SleepFragment.onDestroyView; each panel releases its callbacks and threads. */
+	public void onDestroyView() {
+	}
 
 
 

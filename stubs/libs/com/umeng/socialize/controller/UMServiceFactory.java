@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Umeng social SDK's UMServiceFactory (com.umeng.socialize.controller), written from
+ * its callers in this project (MainActivity, AccountManageActivity): one share service per
+ * descriptor.
+ */
+package com.umeng.socialize.controller;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMServiceFactory {
+
+	private static final Map<String, UMSocialService> SERVICES = new HashMap<String, UMSocialService>();
+
+	public static synchronized UMSocialService getUMSocialService(String descriptor) {
+		UMSocialService service = SERVICES.get(descriptor);
+		if (service == null) {
+			service = new UMSocialService(descriptor);
+			SERVICES.put(descriptor, service);
+		}
+		return service;
+	}
+}
