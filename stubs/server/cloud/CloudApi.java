@@ -328,7 +328,6 @@ final class CloudApi {
 					e.setValue(m);
 				}
 			}
-			s.loggedIn.add(m.id);
 		}
 		u.chooseMain = false;
 		m.chooseMain = false;
@@ -631,7 +630,6 @@ final class CloudApi {
 		String remember = UUID.randomUUID().toString().replace("-", "");
 		s.sessions.put("sid:" + sid, u);
 		s.sessions.put("remember:" + remember, u);
-		s.loggedIn.add(u.id);
 		r.setCookie = "sid=" + sid + ";remember=" + remember + ";Path=/";
 	}
 

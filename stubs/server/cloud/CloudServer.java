@@ -43,6 +43,8 @@ public class CloudServer {
 	private ExecutorService pool;
 	private final CloudApi api = new CloudApi(this);
 	private final CloudPages pages = new CloudPages(this);
+	/** The socket server (address server and long socket) with the Noxes behind it. */
+	private SocketServer socket;
 
 	// State, guarded by this object's lock.
 	int nextId = 1000, nextSeq = 1;
@@ -51,7 +53,6 @@ public class CloudServer {
 	/** Session tokens: "sid:" + sid and "remember:" + remember, both naming the user. */
 	final Map<String, User> sessions = new HashMap<String, User>();
 	/** Users who logged in (or registered) since the start: see session(). */
-	final Set<Integer> loggedIn = new HashSet<Integer>();
 	/** Friend requests "from>to" -> 1 pending, 3 ignored, 5 friends once and deleted. */
 	final Map<String, Integer> requests = new HashMap<String, Integer>();
 	/** Uploaded nights {summary, detail, analysis} and remarks, by member id then start time. */
@@ -71,8 +72,6 @@ public class CloudServer {
 	/** What users sent: feedback {lang, email, message, userId} and mails the cloud would send. */
 	public final List<Map<String, Object>> feedback = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 	public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
-	/** When false (default) a request without a known sid cookie may name a logged-in user by S-userId. */
-	boolean strictSession;
 
 	public CloudServer() {
 		this(0);
@@ -101,6 +100,7 @@ public class CloudServer {
 			}
 		});
 		http.start();
+		socket = new SocketServer(this).start();
 		return this;
 	}
 
@@ -109,6 +109,8 @@ public class CloudServer {
 			http.stop(0);
 			pool.shutdownNow();
 			http = null;
+			socket.stop();
+			socket = null;
 		}
 	}
 
@@ -130,9 +132,18 @@ public class CloudServer {
 		return getApiUrl() + "/files";
 	}
 
-	/** Requires the sid cookie (true) or also accepts S-userId of a logged-in user (false, default). */
-	public synchronized void setStrictSession(boolean strict) {
-		strictSession = strict;
+	/** SOCKETADRESS and SOCKETPORT of the app (the TestModel "SocketIP" and "SocketPoint"). */
+	public String getSocketHost() {
+		return socket.getHost();
+	}
+
+	public int getSocketPort() {
+		return socket.getPort();
+	}
+
+	/** The socket server, through which tests reach a Nox: getSocketServer().nox(deviceId). */
+	public SocketServer getSocketServer() {
+		return socket;
 	}
 
 	// ---- seeding and inspection, for tests ----
@@ -258,23 +269,12 @@ public class CloudServer {
 
 	// ---- state helpers ----
 
-	/**
-	 * The user of a request: by its sid (cookie, or the rank page's query) or remember cookie. Unless
-	 * strict, also a logged-in account named by S-userId (or the rank page's userId): under the JDK
-	 * the app's HttpUtil never keeps the cookie (its header loop stops at index 0, whose key is null).
-	 */
+	/** The user of a request: by its sid (cookie, or the rank page's query) or remember cookie. */
 	User session(Req r) {
 		String sid = r.cookies.containsKey("sid") ? r.cookies.get("sid") : r.params.get("sid");
 		User u = sessions.get("sid:" + sid);
 		if (u == null) {
 			u = sessions.get("remember:" + r.cookies.get("remember"));
-		}
-		if (u == null && !strictSession) {
-			String id = r.path.startsWith("/h5/") ? String.valueOf(r.params.get("userId")) : r.header("S-userId");
-			User c = users.get(CloudApi.toInt(id));
-			if (c != null && c.email != null && loggedIn.contains(c.id)) {
-				u = c;
-			}
 		}
 		return u;
 	}
@@ -540,6 +540,7 @@ public class CloudServer {
 		System.out.println("api   " + s.getApiUrl());
 		System.out.println("web   " + s.getWebUrl());
 		System.out.println("files " + s.getFileUrl());
+		System.out.println("socket " + s.getSocketHost() + ":" + s.getSocketPort());
 		Thread.currentThread().join();
 	}
 }

@@ -3,7 +3,6 @@ package com.drarono.eonreston;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.res.Resources;
 
 import java.lang.reflect.Field;
@@ -17,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The ids that the checked-in R.java names keep their values in the generated R and in the linked resource table. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResourceIdsTest {
 
 	@Test

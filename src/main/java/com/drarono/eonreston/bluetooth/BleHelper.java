@@ -67,7 +67,8 @@ import java.util.UUID;
  * device status 0x05) are not acknowledged.
  *
  * <p>Record fields (StructureDesc type, 1 byte each) of the live reports and the history:
- * {@link #FIELD_BREATH}, {@link #FIELD_HEART} (per minute, 0xff = no reading),
+ * {@link #FIELD_BREATH}, {@link #FIELD_HEART} (per minute; live 0xff = no reading, history 0 while
+ * out of bed),
  * {@link #FIELD_STATUS} (DataPacket.SleepStatusType), {@link #FIELD_STATUS_VALUE} (size of the
  * status event: body moves or turn-overs counted, seconds of a breath or heart stop, minutes out of
  * bed). A history record covers one minute (HistorySummary.timeStep 60).
@@ -356,14 +357,16 @@ public class BleHelper {
 	}
 
 	public void disconnect() {
+		final BluetoothGatt g = gatt;
+		if (g == null) {
+			return;
+		}
+		// at once, so that a request waiting for an answer is released by the disconnection
+		g.disconnect();
 		workHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				BluetoothGatt g = gatt;
-				if (g != null) {
-					g.disconnect();
-					linkLost(g);
-				}
+				linkLost(g);
 			}
 		});
 	}
@@ -382,6 +385,7 @@ public class BleHelper {
 		gatt = null;
 		writeChar = null;
 		if (g != null) {
+			g.disconnect();
 			g.close();
 		}
 		failWaiting();

@@ -94,6 +94,9 @@ public class LoopFragment extends Fragment {
 			getActivity().unregisterReceiver(receiver);
 			receiverOn = false;
 		}
+		viewPager = null;
+		adapter = null;
+		currentPage = null;
 		super.onDestroyView();
 	}
 

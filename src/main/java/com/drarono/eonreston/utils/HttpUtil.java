@@ -143,11 +143,10 @@ public class HttpUtil {
 
 			if (respCode == HttpURLConnection.HTTP_OK) {
 				// A session is parsed only when none is held, so later responses never overwrite
-				// it. Header indices are walked until getHeaderFieldKey returns null. Index 0 is
-				// the status line, whose key is null on some implementations, so the loop may end
-				// at once there.
+				// it. Header indices are walked from 1 until getHeaderFieldKey returns null: index 0
+				// is the status line, which has no key.
 				if (TextUtils.isEmpty(SESSION_ID)) {
-					for (int i = 0;; i++) {
+					for (int i = 1;; i++) {
 						String key = conn.getHeaderFieldKey(i);
 						if (key == null) {
 							break;

@@ -1,0 +1,130 @@
+package com.drarono.eonreston;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.drarono.eonreston.ui.SleepApplication;
+import com.drarono.eonreston.ui.help.SleepHelperService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import cloud.CloudServer;
+
+/**
+ * The host's part of a run, as a phone and its launcher would do it: starts the stand-ins (stubs/server) on loopback,
+ * points the app at them through its "TestModel" preferences, starts the activities the app asks for, runs the main
+ * looper while the app's background threads work, and writes a PNG of a screen to target/screens/.
+ */
+public final class AppHost {
+
+	private static CloudServer cloud;
+	private static int shots;
+	private static ServiceController<SleepHelperService> service;
+
+	private AppHost() {
+	}
+
+	/** The cloud stand-in, started once for the JVM. */
+	public static synchronized CloudServer cloud() throws Exception {
+		if (cloud == null) {
+			cloud = new CloudServer().start();
+		}
+		return cloud;
+	}
+
+	/** Writes the TestModel preferences that point the app at the stand-ins and lets the application read them. */
+	public static SleepApplication start() throws Exception {
+		CloudServer c = cloud();
+		SleepApplication app = (SleepApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("TestModel", Context.MODE_PRIVATE).edit()
+				.putString("WebUrl", c.getApiUrl())
+				.putString("SocketIP", "127.0.0.1")
+				.putInt("SocketPoint", c.getSocketPort())
+				.putString("HTML5_WEB", c.getWebUrl())
+				.commit();
+		app.readSharedPreferences();
+		// the system creates the app's service for a bind or a start and hands its binder to the binder
+		service = Robolectric.buildService(SleepHelperService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
+				service.get().onBind(null));
+		return app;
+	}
+
+	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */
+	public static void saveLogin(String account, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("account", account).putString("password", password).commit();
+	}
+
+	/** Starts an activity as the launcher or the system does for an intent: created, started, resumed, shown. */
+	public static Activity launch(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	public static Activity launch(Class<? extends Activity> cls) throws Exception {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	/**
+	 * Runs the main looper for the given time of the app's clock, giving background threads real time too, and hands
+	 * the intents the app starts its service with to the service.
+	 */
+	public static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null && service != null) {
+				service.withIntent(started).startCommand(0, (int) t);
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	/** Waits up to timeoutMillis of app time for the app to start an activity, then starts it. Null if it started none. */
+	public static Activity next(long timeoutMillis) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (long t = 0; t <= timeoutMillis; t += 50) {
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			if (intent != null && intent.getComponent() != null) {
+				return launch(intent);
+			}
+			run(50);
+		}
+		return null;
+	}
+
+	/** Draws the activity's window into target/screens/NN-name.png. */
+	public static File screenshot(Activity activity) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		int w = 1080, h = 1920;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File file = new File(dir, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}
