@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,11 +18,15 @@ import com.drarono.eonreston.ui.help.SleepHelperService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cloud.CloudServer;
 
@@ -35,6 +40,8 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
+	/** The activities of this run, closed when the program starts again. */
+	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
 	private AppHost() {
 	}
@@ -49,6 +56,7 @@ public final class AppHost {
 
 	/** Writes the TestModel preferences that point the app at the stand-ins and lets the application read them. */
 	public static SleepApplication start() throws Exception {
+		stop();
 		CloudServer c = cloud();
 		SleepApplication app = (SleepApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("TestModel", Context.MODE_PRIVATE).edit()
@@ -58,11 +66,23 @@ public final class AppHost {
 				.putString("HTML5_WEB", c.getWebUrl())
 				.commit();
 		app.readSharedPreferences();
+		// a phone: external storage mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
 				service.get().onBind(null));
 		return app;
+	}
+
+	/** Ends the run as the system ends a process: the activities it launched are destroyed (a test ends with it). */
+	public static void stop() {
+		for (ActivityController<?> a : activities) {
+			if (!a.get().isDestroyed()) {
+				a.pause().stop().destroy();
+			}
+		}
+		activities.clear();
 	}
 
 	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */
@@ -75,7 +95,9 @@ public final class AppHost {
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> a = Robolectric.buildActivity(cls, intent);
+		activities.add(a);
+		return a.setup().get();
 	}
 
 	public static Activity launch(Class<? extends Activity> cls) throws Exception {
@@ -108,6 +130,12 @@ public final class AppHost {
 			run(50);
 		}
 		return null;
+	}
+
+	/** Hands a finished activity's result to the activity that started it for that result, as the system does. */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
 	}
 
 	/** Draws the activity's window into target/screens/NN-name.png. */

@@ -229,6 +229,9 @@ public class AboutFriendActivity extends BaseActivity {
 					if (json.optInt("status") == 0) {
 						UserInfo friend = GlobalInfo.getFriend(userId);
 						friend.remarkname = remarkname;
+						// kept in the "login" preferences too, as unfollowing does, for the offline log in
+						getSharedPreferences("login", MODE_PRIVATE).edit()
+								.putString("friends", SleepUtil.getUsersJsonArrayString(GlobalInfo.friends)).commit();
 						return true;
 					} else {
 						errMsg = json.optString("msg");
