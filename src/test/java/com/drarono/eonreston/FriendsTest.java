@@ -76,7 +76,8 @@ public class FriendsTest {
 		shown(TipsDialog.class).findViewById(R.id.btn_ok).performClick();
 
 		main = logIn("bob@example.com");
-		assertEquals(1, GlobalInfo.friendReqCount);
+		assertEquals(R.drawable.selector_icon_notice,
+				shadowOf(main.findViewById(R.id.btn_notice).getBackground()).getCreatedFromResId());
 		main.findViewById(R.id.btn_notice).performClick();
 		Activity requests = AppHost.next(2000);
 		AppHost.run(1000);
@@ -177,6 +178,13 @@ public class FriendsTest {
 		AppHost.run(1000);
 		assertEquals("account does not exist", tip());
 		assertNull(AppHost.next(0));
+		// a user with a Nox alone uses a device of the company too
+		AppHost.cloud().addAccount("mia@example.com", "secret1", "Mia");
+		AppHost.cloud().addDevice("mia@example.com", 2, "NOX0000000042", "1.2");
+		account.setText("mia@example.com");
+		search.findViewById(R.id.iv_search).performClick();
+		Activity detail = AppHost.next(5000);
+		assertEquals(search.getString(R.string.company_name), text(detail, R.id.tv_device));
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 		String deviceInfo = null;
 
-		if (user.bleDevice != null) {
+		if (user.bleDevice != null || user.nox != null) {
 			deviceInfo = getString(R.string.company_name);
 		} else {
 			deviceInfo = getString(R.string.no_device);
