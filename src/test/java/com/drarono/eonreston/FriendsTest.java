@@ -206,7 +206,17 @@ public class FriendsTest {
 		MainActivity day = (MainActivity) AppHost.next(1000);
 		AppHost.run(2000);
 		assertEquals(kai, SleepApplication.getScreenManager().getCurrentUserMemberID());
-		assertEquals(View.VISIBLE, day.findViewById(R.id.iv_left_back).getVisibility());
+		assertEquals("Kai", text(day, R.id.tv_friend_name));
+		assertTrue(text(day, R.id.tv_score).matches("\\d+"));
+		report.findViewById(R.id.week_report).performClick();
+		MainActivity week = (MainActivity) AppHost.next(1000);
+		AppHost.run(2000);
+		assertEquals(week.getString(R.string.ReportWeekTitle), text(week, R.id.tv_label));
+		report.findViewById(R.id.month_report).performClick();
+		MainActivity month = (MainActivity) AppHost.next(1000);
+		AppHost.run(2000);
+		assertEquals(month.getString(R.string.ReportMonthTitle), text(month, R.id.tv_label));
+		assertEquals("Kai", text(month.findViewById(R.id.include_head_report_week_friend), R.id.tv_friend_name));
 	}
 
 	@Test
