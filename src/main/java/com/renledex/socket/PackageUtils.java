@@ -395,8 +395,8 @@ public class PackageUtils {
         MyQueue queue = new MyQueue(4);
         List<Integer> tempIntArr = new ArrayList<>();
         // A 4-byte sliding window scans msg for an end marker. On a match, i-2 is recorded as a
-        // cut point and the window is cleared, so matches never overlap. Otherwise the oldest byte
-        // is dropped so the window keeps sliding.
+        // cut point and the window is cleared, so matches never overlap. Otherwise TryToMatchEnd
+        // drops the oldest byte so the window keeps sliding.
         for (int i = 0; i < msg.length; i++) {
             boolean write = queue.write(msg[i]);
             if(!write){
@@ -406,8 +406,6 @@ public class PackageUtils {
                 if(queue.TryToMatchEnd()){
                     tempIntArr.add(i-2);//一次cp数据结束
                     queue.clear();
-                }else{
-                    queue.read();
                 }
             }
         }
