@@ -78,7 +78,8 @@ public final class AppHost {
 	/** Ends the run as the system ends a process: the activities it launched are destroyed (a test ends with it). */
 	public static void stop() {
 		for (ActivityController<?> a : activities) {
-			if (!a.get().isDestroyed()) {
+			// those of a former test went with its application
+			if (!a.get().isDestroyed() && a.get().getApplication() == RuntimeEnvironment.getApplication()) {
 				a.pause().stop().destroy();
 			}
 		}

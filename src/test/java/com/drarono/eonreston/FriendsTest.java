@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class FriendsTest {
 		Activity detail = AppHost.next(5000);
 		assertEquals("Bob", text(detail, R.id.tv_name));
 		detail.findViewById(R.id.btn_attention).performClick();
-		AppHost.run(1000);
+		until(() -> shown(TipsDialog.class) != null);
 		shown(TipsDialog.class).findViewById(R.id.btn_ok).performClick();
 
 		main = logIn("bob@example.com");
@@ -80,11 +81,11 @@ public class FriendsTest {
 				shadowOf(main.findViewById(R.id.btn_notice).getBackground()).getCreatedFromResId());
 		main.findViewById(R.id.btn_notice).performClick();
 		Activity requests = AppHost.next(2000);
-		AppHost.run(1000);
+		until(() -> count(requests) > 0);
 		View row = row(requests, 0);
 		assertEquals("Ann", text(row, R.id.tv_name));
 		row.findViewById(R.id.btn_accept).performClick();
-		AppHost.run(1000);
+		until(() -> count(requests) == 0);
 		assertTrue(cloud.user(bob).friends.contains(ann));
 		assertEquals("Ann", GlobalInfo.getFriend(ann).getDisplayName());
 
@@ -101,21 +102,22 @@ public class FriendsTest {
 		MainActivity main = logIn("dana@example.com");
 		main.findViewById(R.id.btn_notice).performClick();
 		Activity requests = AppHost.next(2000);
-		AppHost.run(1000);
+		until(() -> count(requests) > 0);
 		// the row's swipe menu holds one item, "delete"
 		ViewGroup row = (ViewGroup) row(requests, 0);
 		assertEquals("Carl", text(row, R.id.tv_name));
 		ViewGroup menu = (ViewGroup) row.getChildAt(1);
 		assertEquals(requests.getString(R.string.delete), ((TextView) menu.getChildAt(0)).getText().toString());
 		menu.getChildAt(0).performClick();
-		AppHost.run(1000);
-		assertEquals(0, ((ListView) requests.findViewById(R.id.listView_SwipeMenuListView)).getAdapter().getCount());
+		until(() -> count(requests) == 0);
+		assertEquals(0, count(requests));
 		assertTrue(cloud.user(dana).friends.isEmpty());
 		// the cloud no longer lists it
 		main.findViewById(R.id.btn_notice).performClick();
-		requests = AppHost.next(2000);
-		AppHost.run(1000);
-		assertEquals(View.GONE, requests.findViewById(R.id.listView_SwipeMenuListView).getVisibility());
+		Activity again = AppHost.next(2000);
+		View list = again.findViewById(R.id.listView_SwipeMenuListView);
+		until(() -> list.getVisibility() == View.GONE);
+		assertEquals(View.GONE, list.getVisibility());
 	}
 
 	@Test
@@ -132,7 +134,7 @@ public class FriendsTest {
 		Activity about = AppHost.next(2000);
 		((EditText) about.findViewById(R.id.et_remarkname)).setText("Brother");
 		about.findViewById(R.id.iv_left).performClick();
-		AppHost.run(1000);
+		closed(about);
 		assertEquals("Brother", cloud.user(eve).remarkNames.get(finn));
 		assertEquals("Brother", menuName(main, 1));
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE)
@@ -175,7 +177,7 @@ public class FriendsTest {
 		assertEquals(search.getString(R.string.search_friend_err), tip());
 		account.setText("nobody@example.com");
 		search.findViewById(R.id.iv_search).performClick();
-		AppHost.run(1000);
+		until(() -> "account does not exist".equals(tip()));
 		assertEquals("account does not exist", tip());
 		assertNull(AppHost.next(0));
 		// a user with a Nox alone uses a device of the company too
@@ -259,9 +261,19 @@ public class FriendsTest {
 
 	/** Runs the app until the screen closes (at most 20 s). */
 	private static void closed(Activity screen) throws InterruptedException {
-		for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+		until(() -> screen.isFinishing());
+	}
+
+	/** Runs the app until the condition holds, at most 20 s. */
+	private static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			AppHost.run(100);
 		}
+	}
+
+	/** The rows of the friend requests list. */
+	private static int count(Activity requests) {
+		return ((ListView) requests.findViewById(R.id.listView_SwipeMenuListView)).getAdapter().getCount();
 	}
 
 	/** Taps an entry of the left menu's list (0: add a friend, then members and friends); returns the screen it opens. */
