@@ -168,6 +168,11 @@ public class DownHistoryActivity extends Activity implements View.OnClickListene
 	}
 
 	private void downOver() {
+		// The download reports completion more than once (progress at 100 %, then 0 of 0): only
+		// the first moves on.
+		if (isFinishing()) {
+			return;
+		}
 		// NoFriend opens the main screen and isFriendDay reopens the single-day report with the
 		// day forwarded; isFriend only finishes.
 		switch (isFromFirend) {
