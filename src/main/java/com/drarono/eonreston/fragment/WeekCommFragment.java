@@ -390,7 +390,7 @@ public class WeekCommFragment extends BaseFragment {
                 // The shown time has to be set before the handler message, because updateUI reads
                 // it through showHeadTxt.
                 setShowUITime(y * 100 + wk);
-                if (currentWeek == y * 100 + wk && graphDatas.length > 0) {
+                if (currentWeek == y * 100 + wk && graphDatas.length == 0) {
                     noData = true;
                 }
                 SleepLog.e("noData == " + noData);
