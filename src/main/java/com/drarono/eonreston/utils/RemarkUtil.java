@@ -45,6 +45,9 @@ public class RemarkUtil {
 		if (NetWorkUtil.isNetworkConnected(SleepApplication.getScreenManager())) {
 			UpLoadThread t = new UpLoadThread(list, memberId, handler);
 			t.start();
+		} else {
+			// Offline the upload fails at once, so the caller's progress dialog closes.
+			handler.obtainMessage(0, false).sendToTarget();
 		}
 	}
 
