@@ -517,7 +517,7 @@ public class MonthCommFragment extends BaseFragment implements View.OnClickListe
 			month--;
 		}
 		LogUtil.showMsg(TAG + " clickLeftBtn lastShowTime:" + lastShowTime + ",y:" + year + ",m:" + month);
-		MonthBThread b = new MonthBThread(year, month, GlobalInfo.userInfo.userId);
+		MonthBThread b = new MonthBThread(year, month, SleepApplication.getScreenManager().getCurrentUserMemberID());
 		b.start();
 	}
 
@@ -544,7 +544,7 @@ public class MonthCommFragment extends BaseFragment implements View.OnClickListe
 				month++;
 			}
 			LogUtil.showMsg(TAG + " clickRightBtn lastShowTime:" + lastShowTime + ",y:" + year + ",m:" + month);
-			MonthBThread b = new MonthBThread(year, month, GlobalInfo.userInfo.userId);
+			MonthBThread b = new MonthBThread(year, month, SleepApplication.getScreenManager().getCurrentUserMemberID());
 			b.start();
 		}
 	}
@@ -560,7 +560,7 @@ public class MonthCommFragment extends BaseFragment implements View.OnClickListe
 			// reloaded.
 			short year = (short) ((fragmentIndex) / 100);
 			byte month = (byte) (fragmentIndex % 100);
-			MonthBThread b = new MonthBThread(year, month, GlobalInfo.userInfo.userId);
+			MonthBThread b = new MonthBThread(year, month, SleepApplication.getScreenManager().getCurrentUserMemberID());
 			b.start();
 			break;
 		}
