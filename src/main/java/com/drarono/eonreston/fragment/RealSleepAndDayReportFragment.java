@@ -140,6 +140,10 @@ public class RealSleepAndDayReportFragment extends Fragment {
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
+            // The load may end after the page has gone (another tab chosen at once).
+            if (!isAdded()) {
+                return;
+            }
 
             switch (msg.what) {
                 case 1:
@@ -508,6 +512,8 @@ public class RealSleepAndDayReportFragment extends Fragment {
         // Pairs with the registration in onCreateView, so the receiver lives exactly as long as
         // the view.
         getActivity().unregisterReceiver(receiver);
+        // A guide posted for later must not open once the page has gone (another tab chosen).
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
