@@ -242,6 +242,20 @@ public class CloudServer {
 		return api.storeNights(historyListJson, null);
 	}
 
+	/** Stores a profile's remarks as /pro/data/remark/upload does (a JSON array of RemarkBean). */
+	@SuppressWarnings("unchecked")
+	public synchronized void addRemarks(int memberId, String remarkListJson) {
+		for (Object o : (List<Object>) Json.parse(remarkListJson)) {
+			Map<String, Object> b = (Map<String, Object>) o;
+			b.put("memberId", (long) memberId);
+			TreeMap<Integer, Map<String, Object>> m = remarks.get(memberId);
+			if (m == null) {
+				remarks.put(memberId, m = new TreeMap<Integer, Map<String, Object>>());
+			}
+			m.put(((Number) b.get("startTime")).intValue(), b);
+		}
+	}
+
 	public synchronized User user(String email) {
 		return account(email);
 	}

@@ -17,10 +17,13 @@ import com.drarono.eonreston.ui.help.SleepHelperService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import cloud.CloudServer;
@@ -35,6 +38,8 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+			new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
 	private AppHost() {
 	}
@@ -75,7 +80,17 @@ public final class AppHost {
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	/** Does the system's part for an activity that has finished: pauses, stops and destroys it. */
+	public static void closeFinished(Activity activity) {
+		ActivityController<? extends Activity> c = controllers.remove(activity);
+		if (c != null && activity.isFinishing()) {
+			c.pause().stop().destroy();
+		}
 	}
 
 	public static Activity launch(Class<? extends Activity> cls) throws Exception {
