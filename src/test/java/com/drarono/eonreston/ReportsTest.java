@@ -42,12 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The reports from the start: nights held by the cloud download after the log in and show as day, week and month reports. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportsTest {
 
 	@Test
@@ -64,7 +62,6 @@ public class ReportsTest {
 		assertNull("the download opens the main screen once", shadowOf(main.getApplication()).getNextStartedActivity());
 		int start = pickNight(main);
 		assertEquals(String.valueOf(score(uid, start)), ((TextView) shownPage(main).findViewById(R.id.tv_score)).getText().toString());
-		AppHost.screenshot(main);
 	}
 
 	@Test
@@ -74,7 +71,6 @@ public class ReportsTest {
 		MainActivity main = logIn("week@example.com");
 		main.findViewById(R.id.sleep_report).performClick();
 		AppHost.run(5000);
-		AppHost.screenshot(main);
 		View page = shownPage(main);
 		assertTrue(page.findViewById(R.id.ll_hasData).isShown());
 		assertEquals(String.valueOf(weekMinutes(uid, 0) / 60), text(page, R.id.tv_week_hours));
@@ -90,7 +86,6 @@ public class ReportsTest {
 		AppHost.run(5000);
 		main.findViewById(R.id.rb_right_report).performClick();
 		AppHost.run(5000);
-		AppHost.screenshot(main);
 		int all = 0;
 		for (Map<String, Object> n : AppHost.cloud().nights(uid)) {
 			all += num(n, "analysis", "scale");
@@ -107,14 +102,12 @@ public class ReportsTest {
 		AppHost.run(3000);
 		main.findViewById(R.id.rb_right_report).performClick();
 		AppHost.run(5000);
-		AppHost.screenshot(main);
 		ListView charts = (ListView) shownPage(main).findViewById(R.id.list_week_comm);
 		assertEquals(3 + 1, charts.getAdapter().getCount());
 		views(charts, R.id.item_graph_editor).get(0).performClick();
 		Activity editor = AppHost.next(1000);
 		// "+" on the first hidden chart (bedtime) puts it back, last
 		ListView hidden = (ListView) editor.findViewById(R.id.noshowList);
-		AppHost.screenshot(editor);
 		views(hidden, R.id.iv_left).get(0).performClick();
 		editor.findViewById(R.id.btn_back).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
