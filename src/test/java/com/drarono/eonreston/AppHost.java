@@ -19,7 +19,8 @@ import com.drarono.eonreston.ui.help.SleepHelperService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -40,8 +41,8 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
-	/** The activities of this run, closed when the program starts again. */
-	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+			new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
 	private AppHost() {
 	}
@@ -77,13 +78,13 @@ public final class AppHost {
 
 	/** Ends the run as the system ends a process: the activities it launched are destroyed (a test ends with it). */
 	public static void stop() {
-		for (ActivityController<?> a : activities) {
+		for (ActivityController<? extends Activity> a : new ArrayList<ActivityController<? extends Activity>>(controllers.values())) {
 			// those of a former test went with its application
 			if (!a.get().isDestroyed() && a.get().getApplication() == RuntimeEnvironment.getApplication()) {
 				a.pause().stop().destroy();
 			}
 		}
-		activities.clear();
+		controllers.clear();
 	}
 
 	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */
@@ -96,9 +97,17 @@ public final class AppHost {
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> a = Robolectric.buildActivity(cls, intent);
-		activities.add(a);
-		return a.setup().get();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	/** Does the system's part for an activity that has finished: pauses, stops and destroys it. */
+	public static void closeFinished(Activity activity) {
+		ActivityController<? extends Activity> c = controllers.remove(activity);
+		if (c != null && activity.isFinishing()) {
+			c.pause().stop().destroy();
+		}
 	}
 
 	public static Activity launch(Class<? extends Activity> cls) throws Exception {
