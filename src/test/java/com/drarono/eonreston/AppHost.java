@@ -14,9 +14,12 @@ import android.view.View;
 
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.utils.GlobalInfo;
+import com.drarono.eonreston.utils.HttpUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -50,6 +53,7 @@ public final class AppHost {
 	/** Writes the TestModel preferences that point the app at the stand-ins and lets the application read them. */
 	public static SleepApplication start() throws Exception {
 		CloudServer c = cloud();
+		freshProcess();
 		SleepApplication app = (SleepApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("TestModel", Context.MODE_PRIVATE).edit()
 				.putString("WebUrl", c.getApiUrl())
@@ -63,6 +67,18 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
 				service.get().onBind(null));
 		return app;
+	}
+
+	/**
+	 * A new process for each run in this JVM: the app's static screen stack, session and current user of an earlier
+	 * test are dropped (the screens of an earlier test are gone with its looper).
+	 */
+	private static void freshProcess() throws Exception {
+		Field stack = SleepApplication.class.getDeclaredField("activityStack");
+		stack.setAccessible(true);
+		((java.util.Collection<?>) stack.get(null)).clear();
+		HttpUtil.clearCookie();
+		GlobalInfo.clearCache();
 	}
 
 	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */

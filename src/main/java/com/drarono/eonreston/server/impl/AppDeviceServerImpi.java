@@ -358,7 +358,11 @@ public class AppDeviceServerImpi extends DeviceServer {
 	}
 
 	@Override
-	public void getDeviceVersion(String deviceCode, SleepCallBack sCB) {}
+	public void getDeviceVersion(String deviceCode, SleepCallBack sCB) {
+		// the phone has no device version: answered at once, as ConnAndLogin is
+		if (sCB != null)
+			sCB.sleepCallBack(0, "");
+	}
 
 	@Override
 	public void addAlarmClockConfig(
