@@ -207,6 +207,11 @@ public class CloudServer {
 		return url;
 	}
 
+	/** Withdraws every held app package: the update check offers none again. */
+	public synchronized void removeAppPackages() {
+		apps.clear();
+	}
+
 	/**
 	 * Holds a device firmware (devType 1 RestOn/Pillow, 2 Nox) with version "M.m" for the update
 	 * check; crcBin is the CRC32 of the image, crcDes that of the description. Returns its URL.

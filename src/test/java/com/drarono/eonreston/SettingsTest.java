@@ -98,14 +98,26 @@ public class SettingsTest {
 	}
 
 	static MainActivity toMain(String email) throws Exception {
+		return toMain(email, true);
+	}
+
+	/** Logs in as a saved account (made first when make) with a whole profile, as the splash does by itself. */
+	static MainActivity toMain(String email, boolean make) throws Exception {
 		AppHost.start();
-		AppHost.cloud().addAccount(email, "secret1", email.replaceAll("@.*", ""));
+		if (make) {
+			AppHost.cloud().addAccount(email, "secret1", email.replaceAll("@.*", ""));
+		}
 		User u = AppHost.cloud().user(email);
 		u.gender = 1;
 		u.birthday = "1980-02-03";
 		u.height = 180;
 		u.weight = 80;
 		AppHost.saveLogin(email, "secret1");
+		return restart();
+	}
+
+	/** Starts the app again from the splash (the saved account logs in by itself) up to the main screen. */
+	static MainActivity restart() throws Exception {
 		AppHost.launch(SplashActivity.class);
 		Activity screen = AppHost.next(5000);
 		while (screen != null && !(screen instanceof MainActivity)) {

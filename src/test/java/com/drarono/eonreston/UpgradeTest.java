@@ -1,0 +1,56 @@
+package com.drarono.eonreston;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.drarono.eonreston.ui.SplashActivity;
+import com.drarono.eonreston.ui.UpgradeActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The app upgrade: the splash's update check finds a newer package, which is downloaded and handed to the installer. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+
+	@Test
+	public void newerAppIsDownloadedAndInstalled() throws Exception {
+		AppHost.start();
+		// the phone's storage: mounted, 1 GB free
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
+		byte[] apk = new byte[5000];
+		for (int i = 0; i < apk.length; i++) {
+			apk[i] = (byte) (i * 7);
+		}
+		AppHost.cloud().addAppPackage(5, "1.5", "Faster reports", false, apk);
+		try {
+			AppHost.launch(SplashActivity.class);
+			Activity upgrade = AppHost.next(5000);
+			assertEquals(UpgradeActivity.class, upgrade.getClass());
+			upgrade.findViewById(R.id.btn_upgrede).performClick();
+			Intent install = null;
+			for (int t = 0; t < 100 && install == null; t++) {
+				AppHost.run(100);
+				install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		} finally {
+			AppHost.cloud().removeAppPackages();
+		}
+	}
+}
