@@ -38,6 +38,7 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
+	private static final java.util.List<Activity> launched = new java.util.ArrayList<Activity>();
 
 	private AppHost() {
 	}
@@ -77,6 +78,15 @@ public final class AppHost {
 		Field stack = SleepApplication.class.getDeclaredField("activityStack");
 		stack.setAccessible(true);
 		((java.util.Collection<?>) stack.get(null)).clear();
+		// their windows go too, or the next run's frames would still lay them out
+		for (Activity a : launched) {
+			try {
+				a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+			} catch (RuntimeException e) {
+				// not shown any more
+			}
+		}
+		launched.clear();
 		HttpUtil.clearCookie();
 		GlobalInfo.clearCache();
 	}
@@ -91,7 +101,9 @@ public final class AppHost {
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		launched.add(a);
+		return a;
 	}
 
 	public static Activity launch(Class<? extends Activity> cls) throws Exception {

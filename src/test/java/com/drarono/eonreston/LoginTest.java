@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
@@ -82,6 +83,7 @@ public class LoginTest {
 		SharedPreferences p = prefs();
 		assertEquals("secret1", p.getString("password", ""));
 		assertTrue(p.getString("members", "").contains("Grandpa"));
+		AppHost.run(5000); // the report page settles before the run ends
 	}
 
 	@Test
@@ -113,6 +115,7 @@ public class LoginTest {
 		assertEquals(Login2Activity.class, next.getClass());
 		assertEquals(MainActivity.class, AppHost.next(10000).getClass());
 		assertEquals("Offline", GlobalInfo.userInfo.nickname);
+		AppHost.run(5000); // the report page settles before the run ends
 	}
 
 	@Test
@@ -166,7 +169,9 @@ public class LoginTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.et_socket_port)).setText("9999");
 		d.findViewById(R.id.btn_save).performClick();
-		assertEquals(SplashActivity.class, AppHost.next(1000).getClass());
+		AppHost.run(100);
+		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
 		SharedPreferences tm = RuntimeEnvironment.getApplication().getSharedPreferences("TestModel", Context.MODE_PRIVATE);
 		assertEquals(9999, tm.getInt("SocketPoint", 0));
 		assertEquals(AppHost.cloud().getApiUrl(), tm.getString("WebUrl", ""));

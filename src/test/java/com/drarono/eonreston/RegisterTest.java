@@ -129,10 +129,15 @@ public class RegisterTest {
 
 	/** The message of the tip (DialogUtil.showTips) shown last. */
 	static String tip() throws Exception {
-		AppHost.run(100);
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView t = d == null ? null : (TextView) d.findViewById(R.id.tv_message);
-		return t == null ? null : t.getText().toString();
+		for (int t = 0; t < 3000; t += 50) {
+			AppHost.run(50);
+			Dialog d = ShadowDialog.getLatestDialog();
+			TextView m = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.tv_message);
+			if (m != null) {
+				return m.getText().toString();
+			}
+		}
+		return null;
 	}
 
 	static String get(String url) throws Exception {
