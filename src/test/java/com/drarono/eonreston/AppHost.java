@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cloud.CloudServer;
 
@@ -58,11 +59,18 @@ public final class AppHost {
 				.putString("HTML5_WEB", c.getWebUrl())
 				.commit();
 		app.readSharedPreferences();
+		// the phone's media player plays any sound it is given, for a minute
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
 				service.get().onBind(null));
 		return app;
+	}
+
+	/** The app's SleepHelperService, as the system created it. */
+	public static SleepHelperService service() {
+		return service.get();
 	}
 
 	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */

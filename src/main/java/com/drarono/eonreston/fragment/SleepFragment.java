@@ -680,10 +680,12 @@ public class SleepFragment extends Fragment implements OnClickListener {
 
 		initViews(v);
 
-		// Listens for the sync request, the phone-location flag and the once-a-minute time tick
-		// that drives auto start. The receiver is unregistered in onDestroyView.
+		// Listens for the sync request, the phone-location flag, the end of the sleep helper and
+		// the once-a-minute time tick that drives auto start. The receiver is unregistered in
+		// onDestroyView.
 		IntentFilter intent = new IntentFilter(Action_SleepFragmentReceiver);
 		intent.addAction(Action_PhoneLocationFragment);
+		intent.addAction("com.medicatech.pelrerex.SLEEPHELPER_OVER");
 		intent.addAction(Intent.ACTION_TIME_TICK);
 		mainActivity.registerReceiver(sleepFragReceiver, intent);
 

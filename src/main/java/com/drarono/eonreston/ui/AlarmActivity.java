@@ -198,10 +198,11 @@ public class AlarmActivity extends BaseActivity {
 		
 		clock = (SmartClock) getIntent().getSerializableExtra("clock");
 		LogUtil.showMsg(TAG+" initUI clock:"+clock+",server:"+server+",screenLight:"+GlobalInfo.screenLight);
-		// finish() does not return early, so a null clock still reaches clock.musicId below and
-		// fails there.
 		if(clock==null)	{
+			// nothing rang: nothing to close when the screen goes
+			clockOver = true;
 			finish();
+			return;
 		}
 		
 		if(GlobalInfo.screenLight!=0){

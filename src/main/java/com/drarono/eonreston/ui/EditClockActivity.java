@@ -403,17 +403,16 @@ public class EditClockActivity extends BaseActivity {
 					saveClock();
 				}
 			});
-			// Choosing no leaves without calling goBack, so the device is not sent
-			// stopSetSleepHelp.
+			// Choosing no leaves through goBack, so the device's setting mode ends too.
 			dialog.setOnNoBtnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					exit();
+					goBack();
 				}
 			});
 			dialog.show();
 		} else {
-			exit();
+			goBack();
 		}
 	}
 

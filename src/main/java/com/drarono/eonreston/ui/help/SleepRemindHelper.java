@@ -201,15 +201,9 @@ public class SleepRemindHelper {
 						PendingIntent sender = PendingIntent.getBroadcast(
 								context, 0, intent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
-						if (Build.VERSION.SDK_INT >= 19) {
-							alarmManager.setWindow(AlarmManager.RTC_WAKEUP,
-									clanderCal.getTimeInMillis(),
-									intervalMillis, sender);
-						} else {
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-									clanderCal.getTimeInMillis(),
-									intervalMillis, sender);
-						}
+						alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+								clanderCal.getTimeInMillis(),
+								intervalMillis, sender);
 					}
 				}
 			} else {

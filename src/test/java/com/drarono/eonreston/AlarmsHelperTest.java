@@ -1,0 +1,158 @@
+package com.drarono.eonreston;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.CheckBox;
+
+import com.drarono.eonreston.ui.AlarmActivity;
+import com.drarono.eonreston.ui.EditClockActivity;
+import com.drarono.eonreston.ui.MainActivity;
+import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.ui.SmartClockActivity;
+import com.drarono.eonreston.ui.SplashActivity;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import cloud.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsHelperTest {
+
+	/** Starts the app with a saved account and follows it to the main screen. */
+	static MainActivity login(String account) throws Exception {
+		AppHost.start();
+		AppHost.cloud().addAccount(account, "secret1", "Sleeper");
+		AppHost.saveLogin(account, "secret1");
+		AppHost.launch(SplashActivity.class);
+		Activity screen = AppHost.next(5000);
+		while (screen != null && !(screen instanceof MainActivity)) {
+			screen = AppHost.next(10000);
+		}
+		// the monitoring guide comes up over the live page once; the user reads it and closes it
+		AppHost.run(1500);
+		Dialog guide = ShadowDialog.getLatestDialog();
+		if (guide != null && guide.isShowing()) {
+			guide.findViewById(R.id.btn_iknow).performClick();
+		}
+		return (MainActivity) screen;
+	}
+
+	/** Opens the sleep helper tab from the left menu. */
+	static void openHelperTab(MainActivity main) throws Exception {
+		main.findViewById(R.id.sleep_helper).performClick();
+		AppHost.run(500);
+	}
+
+	/** Today's box on the clock and reminder screens: w1 is Monday ... w7 Sunday. */
+	static int todayBox() {
+		int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		int[] boxes = {R.id.w7, R.id.w1, R.id.w2, R.id.w3, R.id.w4, R.id.w5, R.id.w6};
+		return boxes[dow - 1];
+	}
+
+	/** Keeps a test that sets a clock to this minute clear of the next minute. */
+	static void awayFromMinuteEnd() throws InterruptedException {
+		int sec = Calendar.getInstance().get(Calendar.SECOND);
+		if (sec > 40) {
+			Thread.sleep((61 - sec) * 1000L);
+		}
+	}
+
+	/** The system's minute tick, as it reaches the receivers registered for it. */
+	static void tick() throws InterruptedException {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		AppHost.run(200);
+	}
+
+	/** What the system tells of the running task: the app's, with the given screen on top of the main screen. */
+	static void runningTask(Activity top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top.getComponentName();
+		task.baseActivity = new ComponentName(top, MainActivity.class);
+		shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** Drags a view to the right by dx, as a finger does. */
+	static void drag(View v, int dx) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+	}
+
+	@Test
+	public void clockSavedRungSnoozedAndDismissed() throws Exception {
+		MainActivity main = login("clock@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.smart_clock).performClick();
+		Activity list = AppHost.next(3000);
+		AppHost.run(1000);
+		awayFromMinuteEnd();
+		list.findViewById(R.id.iv_right).performClick();
+		Activity edit = AppHost.next(3000);
+		assertEquals(EditClockActivity.class, edit.getClass());
+		// the new clock is set to now, every day; the user saves it
+		edit.findViewById(R.id.iv_right).performClick();
+		AppHost.run(2000);
+		Calendar now = Calendar.getInstance();
+		Map<String, Object> saved = AppHost.cloud().user("clock@example.com").clocks.values().iterator().next();
+		assertEquals(now.get(Calendar.HOUR_OF_DAY), saved.get("hour"));
+		assertEquals(now.get(Calendar.MINUTE), saved.get("minute"));
+		assertEquals(1, saved.get("isOpen"));
+		assertTrue(edit.isFinishing());
+		// the service keeps the clock, in the foreground
+		SleepHelperService service = AppHost.service();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+		// the minute comes: the alarm rings with its music
+		tick();
+		Activity alarm = AppHost.next(3000);
+		assertEquals(AlarmActivity.class, alarm.getClass());
+		AppHost.run(500);
+		AppHost.screenshot(alarm);
+		assertTrue(service.isPlaying());
+
+		// a tap snoozes it for its 5 minutes, then it rings again
+		alarm.findViewById(R.id.parent).performClick();
+		AppHost.run(1500);
+		assertFalse(service.isPlaying());
+		assertTrue(((TextView) alarm.findViewById(R.id.tv_tips)).getText().toString().contains("-4:5"));
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
+		assertTrue(service.isPlaying());
+		assertEquals(alarm.getString(R.string.click_sleep), ((TextView) alarm.findViewById(R.id.tv_tips)).getText().toString());
+
+		// dragging the handle away dismisses it: the music stops, the main screen comes back
+		runningTask(alarm);
+		drag(alarm.findViewById(R.id.close_alarm), 300);
+		AppHost.run(500);
+		assertFalse(service.isPlaying());
+		assertTrue(alarm.isFinishing());
+		Activity back = AppHost.next(2000);
+		assertEquals(MainActivity.class, back.getClass());
+	}
+}
