@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -23,6 +26,8 @@ import com.drarono.eonreston.ui.AlarmActivity;
 import com.drarono.eonreston.ui.EditClockActivity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.view.wheelview.WheelView;
+import com.drarono.eonreston.ui.SleepRemindActivity;
 import com.drarono.eonreston.ui.SmartClockActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
@@ -66,13 +72,6 @@ public class AlarmsHelperTest {
 	static void openHelperTab(MainActivity main) throws Exception {
 		main.findViewById(R.id.sleep_helper).performClick();
 		AppHost.run(500);
-	}
-
-	/** Today's box on the clock and reminder screens: w1 is Monday ... w7 Sunday. */
-	static int todayBox() {
-		int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		int[] boxes = {R.id.w7, R.id.w1, R.id.w2, R.id.w3, R.id.w4, R.id.w5, R.id.w6};
-		return boxes[dow - 1];
 	}
 
 	/** Keeps a test that sets a clock to this minute clear of the next minute. */
@@ -154,5 +153,49 @@ public class AlarmsHelperTest {
 		assertTrue(alarm.isFinishing());
 		Activity back = AppHost.next(2000);
 		assertEquals(MainActivity.class, back.getClass());
+	}
+
+	/** Slides a switch to on (right) or off (left), as a finger does. */
+	static void slide(View v, boolean on) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, on ? v.getWidth() - 1 : 0, 1, 0));
+	}
+
+	@Test
+	public void reminderSavedPostedAndArmedForNextWeek() throws Exception {
+		MainActivity main = login("remind@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.sleep_remind).performClick();
+		Activity remind = AppHost.next(3000);
+		assertEquals(SleepRemindActivity.class, remind.getClass());
+		slide(remind.findViewById(R.id.sleep_remind_switch), true);
+		((WheelView) remind.findViewById(R.id.minute)).setCurrentItem(30);
+		AppHost.screenshot(remind);
+		remind.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		assertTrue(remind.isFinishing());
+		Map<String, Object> saved = AppHost.cloud().user("remind@example.com").remind;
+		assertEquals(1, saved.get("flag"));
+		assertEquals(30, saved.get("minute"));
+
+		// armed for every day of the week, each one weekly
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(7, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(23, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+
+		// its time comes: the notification is posted, and that day's alarm stays for the next week
+		alarms.fireAlarm(alarm);
+		AppHost.run(200);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertEquals(main.getString(R.string.notify_sleep_remind_title), shadowOf(n).getContentTitle());
+		assertEquals(7, alarms.getScheduledAlarms().size());
+		assertEquals(alarm.getTriggerAtMs() + AlarmManager.INTERVAL_DAY * 7, alarms.getScheduledAlarms().get(6).getTriggerAtMs());
 	}
 }
