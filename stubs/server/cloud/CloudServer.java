@@ -48,6 +48,8 @@ public class CloudServer {
 
 	// State, guarded by this object's lock.
 	int nextId = 1000, nextSeq = 1;
+	/** Music ids 1 (sleep) and 2 (alarm) are the tracks built into the app; held music comes after them. */
+	int nextMusic = 3;
 	final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	final Map<String, User.Device> devices = new LinkedHashMap<String, User.Device>();
 	/** Session tokens: "sid:" + sid and "remember:" + remember, both naming the user. */
@@ -221,7 +223,7 @@ public class CloudServer {
 
 	/** Holds a sleep-helper (clock false) or alarm (clock true) music file; returns its seqid. */
 	public synchronized int addMusic(boolean clock, String name, String format, byte[] data) {
-		int seq = nextSeq++;
+		int seq = nextMusic++;
 		String url = putFile("music/" + seq + "." + format, data);
 		(clock ? clockMusic : sleepMusic).add(Json.obj("seqid", seq, "format", format, "filePath", url,
 				"name", name, "size", data.length));

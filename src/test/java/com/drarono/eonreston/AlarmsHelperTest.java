@@ -20,17 +20,22 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.drarono.eonreston.ui.AlarmActivity;
 import com.drarono.eonreston.ui.EditClockActivity;
 import com.drarono.eonreston.ui.MainActivity;
+import com.drarono.eonreston.ui.SelectMusicActivity;
+import com.drarono.eonreston.ui.SleepHelperModelActivity;
 import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.view.YesNoDialog;
 import com.drarono.eonreston.view.wheelview.WheelView;
 import com.drarono.eonreston.ui.SleepRemindActivity;
 import com.drarono.eonreston.ui.SmartClockActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
@@ -197,5 +202,61 @@ public class AlarmsHelperTest {
 		assertEquals(main.getString(R.string.notify_sleep_remind_title), shadowOf(n).getContentTitle());
 		assertEquals(7, alarms.getScheduledAlarms().size());
 		assertEquals(alarm.getTriggerAtMs() + AlarmManager.INTERVAL_DAY * 7, alarms.getScheduledAlarms().get(6).getTriggerAtMs());
+	}
+
+	@Test
+	public void helperMusicDownloadedPlayedAndSettingSaved() throws Exception {
+		byte[] rain = new byte[4000];
+		Arrays.fill(rain, (byte) 7);
+		int rainId = AppHost.cloud().addMusic(false, "Rain", "mp3", rain);
+		MainActivity main = login("helper@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.sleep_model).performClick();
+		Activity model = AppHost.next(3000);
+		assertEquals(SleepHelperModelActivity.class, model.getClass());
+		AppHost.run(1000);
+
+		// the music list of the cloud: the new track is downloaded from its file host and played
+		model.findViewById(R.id.select_music).performClick();
+		Activity select = AppHost.next(3000);
+		assertEquals(SelectMusicActivity.class, select.getClass());
+		AppHost.run(500);
+		ListView list = (ListView) select.findViewById(R.id.list);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("Rain".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+				row = list.getChildAt(i);
+			}
+		}
+		row.findViewById(R.id.btn).performClick();
+		Dialog byMobile = ShadowDialog.getLatestDialog();
+		// on mobile data the app asks first
+		if (byMobile instanceof YesNoDialog && byMobile.isShowing()) {
+			byMobile.findViewById(R.id.btn_ok).performClick();
+		}
+		AppHost.run(2000);
+		AppHost.screenshot(select);
+		File file = new File(SelectMusicActivity.SLEEP_MUSIC_DIR, rainId + ".mp3");
+		assertEquals(rain.length, file.length());
+		assertTrue(AppHost.service().isPlaying());
+		select.findViewById(R.id.iv_left).performClick();
+		assertTrue(select.isFinishing());
+		shadowOf(model).receiveResult(new Intent(model, SelectMusicActivity.class), shadowOf(select).getResultCode(),
+				shadowOf(select).getResultIntent());
+
+		// 30 minutes of it
+		model.findViewById(R.id.continuetime).performClick();
+		Dialog time = ShadowDialog.getLatestDialog();
+		((WheelView) time.findViewById(R.id.wv_data)).setCurrentItem(2);
+		time.findViewById(R.id.submit).performClick();
+		model.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		assertTrue(model.isFinishing());
+		assertFalse(AppHost.service().isPlaying());
+		Map<String, Object> saved = AppHost.cloud().user("helper@example.com").aiding;
+		System.out.println("AIDING " + saved);
+		assertEquals(rainId, saved.get("musicSeqid"));
+		assertEquals(30, saved.get("aidingTime"));
+		assertEquals(0, saved.get("smartStopFlag"));
 	}
 }
