@@ -45,7 +45,9 @@ import cloud.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -258,5 +260,14 @@ public class AlarmsHelperTest {
 		assertEquals(rainId, saved.get("musicSeqid"));
 		assertEquals(30, saved.get("aidingTime"));
 		assertEquals(0, saved.get("smartStopFlag"));
+	}
+
+	@Test
+	public void alarmScreenWithoutClockJustCloses() throws Exception {
+		AppHost.start();
+		ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class).setup();
+		assertTrue(alarm.get().isFinishing());
+		alarm.destroy();
+		assertFalse(AppHost.service().isPlaying());
 	}
 }
