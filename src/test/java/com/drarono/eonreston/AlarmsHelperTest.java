@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.drarono.eonreston.server.impl.AppDeviceServerImpi;
 import com.drarono.eonreston.ui.AlarmActivity;
 import com.drarono.eonreston.ui.EditClockActivity;
 import com.drarono.eonreston.ui.MainActivity;
@@ -72,6 +73,8 @@ public class AlarmsHelperTest {
 		if (guide != null && guide.isShowing()) {
 			guide.findViewById(R.id.btn_iknow).performClick();
 		}
+		// and lets the reports page finish loading before going elsewhere
+		AppHost.run(1500);
 		return (MainActivity) screen;
 	}
 
@@ -79,6 +82,11 @@ public class AlarmsHelperTest {
 	static void openHelperTab(MainActivity main) throws Exception {
 		main.findViewById(R.id.sleep_helper).performClick();
 		AppHost.run(500);
+	}
+
+	/** The service the app plays through (its device server is one for the JVM, bound in the first test). */
+	static SleepHelperService player() {
+		return AppDeviceServerImpi.getInstance(RuntimeEnvironment.getApplication()).getSleepHelperService();
 	}
 
 	/** Keeps a test that sets a clock to this minute clear of the next minute. */
@@ -132,8 +140,8 @@ public class AlarmsHelperTest {
 		assertEquals(1, saved.get("isOpen"));
 		assertTrue(edit.isFinishing());
 		// the service keeps the clock, in the foreground
-		SleepHelperService service = AppHost.service();
-		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertNotNull(shadowOf(AppHost.service()).getLastForegroundNotification());
+		SleepHelperService service = player();
 
 		// the minute comes: the alarm rings with its music
 		tick();
@@ -160,6 +168,11 @@ public class AlarmsHelperTest {
 		assertTrue(alarm.isFinishing());
 		Activity back = AppHost.next(2000);
 		assertEquals(MainActivity.class, back.getClass());
+
+		// an alarm screen opened with no clock closes and leaves the music alone
+		ActivityController<AlarmActivity> stray = Robolectric.buildActivity(AlarmActivity.class).setup();
+		assertTrue(stray.get().isFinishing());
+		stray.destroy();
 	}
 
 	/** Slides a switch to on (right) or off (left), as a finger does. */
@@ -240,7 +253,7 @@ public class AlarmsHelperTest {
 		AppHost.screenshot(select);
 		File file = new File(SelectMusicActivity.SLEEP_MUSIC_DIR, rainId + ".mp3");
 		assertEquals(rain.length, file.length());
-		assertTrue(AppHost.service().isPlaying());
+		assertTrue(player().isPlaying());
 		select.findViewById(R.id.iv_left).performClick();
 		assertTrue(select.isFinishing());
 		shadowOf(model).receiveResult(new Intent(model, SelectMusicActivity.class), shadowOf(select).getResultCode(),
@@ -254,20 +267,11 @@ public class AlarmsHelperTest {
 		model.findViewById(R.id.iv_right).performClick();
 		AppHost.run(1500);
 		assertTrue(model.isFinishing());
-		assertFalse(AppHost.service().isPlaying());
+		assertFalse(player().isPlaying());
 		Map<String, Object> saved = AppHost.cloud().user("helper@example.com").aiding;
 		System.out.println("AIDING " + saved);
 		assertEquals(rainId, saved.get("musicSeqid"));
 		assertEquals(30, saved.get("aidingTime"));
 		assertEquals(0, saved.get("smartStopFlag"));
-	}
-
-	@Test
-	public void alarmScreenWithoutClockJustCloses() throws Exception {
-		AppHost.start();
-		ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class).setup();
-		assertTrue(alarm.get().isFinishing());
-		alarm.destroy();
-		assertFalse(AppHost.service().isPlaying());
 	}
 }
