@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import cloud.CloudServer;
 
@@ -73,6 +75,13 @@ public final class AppHost {
 		app.readSharedPreferences();
 		// a phone: external storage mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the phone's media player plays any sound it is given, for a minute
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
@@ -101,6 +110,11 @@ public final class AppHost {
 		((java.util.Collection<?>) stack.get(null)).clear();
 		HttpUtil.clearCookie();
 		GlobalInfo.clearCache();
+	}
+
+	/** The app's SleepHelperService, as the system created it. */
+	public static SleepHelperService service() {
+		return service.get();
 	}
 
 	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */

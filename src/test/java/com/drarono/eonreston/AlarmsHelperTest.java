@@ -1,0 +1,277 @@
+package com.drarono.eonreston;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.drarono.eonreston.server.impl.AppDeviceServerImpi;
+import com.drarono.eonreston.ui.AlarmActivity;
+import com.drarono.eonreston.ui.EditClockActivity;
+import com.drarono.eonreston.ui.MainActivity;
+import com.drarono.eonreston.ui.SelectMusicActivity;
+import com.drarono.eonreston.ui.SleepHelperModelActivity;
+import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.view.YesNoDialog;
+import com.drarono.eonreston.view.wheelview.WheelView;
+import com.drarono.eonreston.ui.SleepRemindActivity;
+import com.drarono.eonreston.ui.SmartClockActivity;
+import com.drarono.eonreston.ui.SplashActivity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import cloud.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsHelperTest {
+
+	/** Starts the app with a saved account and follows it to the main screen. */
+	static MainActivity login(String account) throws Exception {
+		AppHost.start();
+		AppHost.cloud().addAccount(account, "secret1", "Sleeper");
+		AppHost.saveLogin(account, "secret1");
+		AppHost.launch(SplashActivity.class);
+		Activity screen = AppHost.next(5000);
+		while (screen != null && !(screen instanceof MainActivity)) {
+			screen = AppHost.next(10000);
+		}
+		// the monitoring guide comes up over the live page once; the user reads it and closes it
+		AppHost.run(1500);
+		Dialog guide = ShadowDialog.getLatestDialog();
+		if (guide != null && guide.isShowing()) {
+			guide.findViewById(R.id.btn_iknow).performClick();
+		}
+		// and lets the reports page finish loading before going elsewhere
+		AppHost.run(1500);
+		return (MainActivity) screen;
+	}
+
+	/** Opens the sleep helper tab from the left menu. */
+	static void openHelperTab(MainActivity main) throws Exception {
+		main.findViewById(R.id.sleep_helper).performClick();
+		AppHost.run(500);
+	}
+
+	/** The service the app plays through (its device server is one for the JVM, bound in the first test). */
+	static SleepHelperService player() {
+		return AppDeviceServerImpi.getInstance(RuntimeEnvironment.getApplication()).getSleepHelperService();
+	}
+
+	/** Keeps a test that sets a clock to this minute clear of the next minute. */
+	static void awayFromMinuteEnd() throws InterruptedException {
+		int sec = Calendar.getInstance().get(Calendar.SECOND);
+		if (sec > 40) {
+			Thread.sleep((61 - sec) * 1000L);
+		}
+	}
+
+	/** The system's minute tick, as it reaches the receivers registered for it. */
+	static void tick() throws InterruptedException {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		AppHost.run(200);
+	}
+
+	/** What the system tells of the running task: the app's, with the given screen on top of the main screen. */
+	static void runningTask(Activity top) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top.getComponentName();
+		task.baseActivity = new ComponentName(top, MainActivity.class);
+		shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** Drags a view to the right by dx, as a finger does. */
+	static void drag(View v, int dx) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+	}
+
+	@Test
+	public void clockSavedRungSnoozedAndDismissed() throws Exception {
+		MainActivity main = login("clock@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.smart_clock).performClick();
+		Activity list = AppHost.next(3000);
+		AppHost.run(1000);
+		awayFromMinuteEnd();
+		list.findViewById(R.id.iv_right).performClick();
+		Activity edit = AppHost.next(3000);
+		assertEquals(EditClockActivity.class, edit.getClass());
+		// the new clock is set to now, every day; the user saves it
+		edit.findViewById(R.id.iv_right).performClick();
+		AppHost.run(2000);
+		Calendar now = Calendar.getInstance();
+		Map<String, Object> saved = AppHost.cloud().user("clock@example.com").clocks.values().iterator().next();
+		assertEquals(now.get(Calendar.HOUR_OF_DAY), saved.get("hour"));
+		assertEquals(now.get(Calendar.MINUTE), saved.get("minute"));
+		assertEquals(1, saved.get("isOpen"));
+		assertTrue(edit.isFinishing());
+		// the service keeps the clock, in the foreground
+		assertNotNull(shadowOf(AppHost.service()).getLastForegroundNotification());
+		SleepHelperService service = player();
+
+		// the minute comes: the alarm rings with its music
+		tick();
+		Activity alarm = AppHost.next(3000);
+		assertEquals(AlarmActivity.class, alarm.getClass());
+		AppHost.run(500);
+		AppHost.screenshot(alarm);
+		assertTrue(service.isPlaying());
+
+		// a tap snoozes it for its 5 minutes, then it rings again
+		alarm.findViewById(R.id.parent).performClick();
+		AppHost.run(1500);
+		assertFalse(service.isPlaying());
+		assertTrue(((TextView) alarm.findViewById(R.id.tv_tips)).getText().toString().contains("-4:5"));
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
+		assertTrue(service.isPlaying());
+		assertEquals(alarm.getString(R.string.click_sleep), ((TextView) alarm.findViewById(R.id.tv_tips)).getText().toString());
+
+		// dragging the handle away dismisses it: the music stops, the main screen comes back
+		runningTask(alarm);
+		drag(alarm.findViewById(R.id.close_alarm), 300);
+		AppHost.run(500);
+		assertFalse(service.isPlaying());
+		assertTrue(alarm.isFinishing());
+		Activity back = AppHost.next(2000);
+		assertEquals(MainActivity.class, back.getClass());
+
+		// an alarm screen opened with no clock closes and leaves the music alone
+		ActivityController<AlarmActivity> stray = Robolectric.buildActivity(AlarmActivity.class).setup();
+		assertTrue(stray.get().isFinishing());
+		stray.destroy();
+	}
+
+	/** Slides a switch to on (right) or off (left), as a finger does. */
+	static void slide(View v, boolean on) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, on ? v.getWidth() - 1 : 0, 1, 0));
+	}
+
+	@Test
+	public void reminderSavedPostedAndArmedForNextWeek() throws Exception {
+		MainActivity main = login("remind@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.sleep_remind).performClick();
+		Activity remind = AppHost.next(3000);
+		assertEquals(SleepRemindActivity.class, remind.getClass());
+		slide(remind.findViewById(R.id.sleep_remind_switch), true);
+		((WheelView) remind.findViewById(R.id.minute)).setCurrentItem(30);
+		AppHost.screenshot(remind);
+		remind.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		assertTrue(remind.isFinishing());
+		Map<String, Object> saved = AppHost.cloud().user("remind@example.com").remind;
+		assertEquals(1, saved.get("flag"));
+		assertEquals(30, saved.get("minute"));
+
+		// armed for every day of the week, each one weekly
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(7, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(23, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+
+		// its time comes: the notification is posted, and that day's alarm stays for the next week
+		alarms.fireAlarm(alarm);
+		AppHost.run(200);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertEquals(main.getString(R.string.notify_sleep_remind_title), shadowOf(n).getContentTitle());
+		assertEquals(7, alarms.getScheduledAlarms().size());
+		assertEquals(alarm.getTriggerAtMs() + AlarmManager.INTERVAL_DAY * 7, alarms.getScheduledAlarms().get(6).getTriggerAtMs());
+	}
+
+	@Test
+	public void helperMusicDownloadedPlayedAndSettingSaved() throws Exception {
+		byte[] rain = new byte[4000];
+		Arrays.fill(rain, (byte) 7);
+		int rainId = AppHost.cloud().addMusic(false, "Rain", "mp3", rain);
+		MainActivity main = login("helper@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.sleep_model).performClick();
+		Activity model = AppHost.next(3000);
+		assertEquals(SleepHelperModelActivity.class, model.getClass());
+		AppHost.run(1000);
+
+		// the music list of the cloud: the new track is downloaded from its file host and played
+		model.findViewById(R.id.select_music).performClick();
+		Activity select = AppHost.next(3000);
+		assertEquals(SelectMusicActivity.class, select.getClass());
+		AppHost.run(500);
+		ListView list = (ListView) select.findViewById(R.id.list);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("Rain".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+				row = list.getChildAt(i);
+			}
+		}
+		row.findViewById(R.id.btn).performClick();
+		Dialog byMobile = ShadowDialog.getLatestDialog();
+		// on mobile data the app asks first
+		if (byMobile instanceof YesNoDialog && byMobile.isShowing()) {
+			byMobile.findViewById(R.id.btn_ok).performClick();
+		}
+		AppHost.run(2000);
+		AppHost.screenshot(select);
+		File file = new File(SelectMusicActivity.SLEEP_MUSIC_DIR, rainId + ".mp3");
+		assertEquals(rain.length, file.length());
+		assertTrue(player().isPlaying());
+		select.findViewById(R.id.iv_left).performClick();
+		assertTrue(select.isFinishing());
+		shadowOf(model).receiveResult(new Intent(model, SelectMusicActivity.class), shadowOf(select).getResultCode(),
+				shadowOf(select).getResultIntent());
+
+		// 30 minutes of it
+		model.findViewById(R.id.continuetime).performClick();
+		Dialog time = ShadowDialog.getLatestDialog();
+		((WheelView) time.findViewById(R.id.wv_data)).setCurrentItem(2);
+		time.findViewById(R.id.submit).performClick();
+		model.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		assertTrue(model.isFinishing());
+		assertFalse(player().isPlaying());
+		Map<String, Object> saved = AppHost.cloud().user("helper@example.com").aiding;
+		System.out.println("AIDING " + saved);
+		assertEquals(rainId, saved.get("musicSeqid"));
+		assertEquals(30, saved.get("aidingTime"));
+		assertEquals(0, saved.get("smartStopFlag"));
+	}
+}
