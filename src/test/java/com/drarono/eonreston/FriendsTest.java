@@ -206,7 +206,8 @@ public class FriendsTest {
 		assertEquals(3, new SummaryDao().getAllSummary(kai).size());
 		report.findViewById(R.id.day_report).performClick();
 		MainActivity day = (MainActivity) AppHost.next(1000);
-		AppHost.run(2000);
+		// the day pager loads the nights on a thread that takes at least 300 ms of real time
+		until(() -> day.findViewById(R.id.tv_score) != null && text(day, R.id.tv_score).length() > 0);
 		assertEquals(kai, SleepApplication.getScreenManager().getCurrentUserMemberID());
 		assertEquals("Kai", text(day, R.id.tv_friend_name));
 		assertTrue(text(day, R.id.tv_score).matches("\\d+"));
