@@ -9,19 +9,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.drarono.eonreston.server.impl.AppDeviceServerImpi;
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.help.SleepHelperService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import cloud.CloudServer;
 
@@ -35,6 +46,9 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<Activity, ActivityController<? extends Activity>>();
+	/** The phone's accelerometer (SensorManager.getDefaultSensor(TYPE_ACCELEROMETER)). */
+	public static Sensor accelerometer;
 
 	private AppHost() {
 	}
@@ -58,6 +72,18 @@ public final class AppHost {
 				.putString("HTML5_WEB", c.getWebUrl())
 				.commit();
 		app.readSharedPreferences();
+		// a phone: external storage mounted, an accelerometer, a player for any sound (3 s); a new process: no server
+		// singleton left from another test
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(3000, 0);
+			}
+		});
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		ReflectionHelpers.setStaticField(AppDeviceServerImpi.class, "instance", null);
+		controllers.clear();
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
@@ -75,7 +101,14 @@ public final class AppHost {
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The controller of an activity this host started, to pause, resume or stop it as the system would. */
+	public static ActivityController<? extends Activity> controller(Activity activity) {
+		return controllers.get(activity);
 	}
 
 	public static Activity launch(Class<? extends Activity> cls) throws Exception {

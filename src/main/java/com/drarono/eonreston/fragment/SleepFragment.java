@@ -1794,15 +1794,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 		break;
 		
 		case R.id.img_can_click_startsleep:
-			if (deviceServer instanceof AppDeviceServerImpi) {
-				bindDeviceDialog = new YesNoDialog(getActivity());
-				bindDeviceDialog.setInfo(0, R.string.goto_bind_device);
-				bindDeviceDialog.setBtnLabel(R.string.ok,
-						R.string.cancel);
-				bindDeviceDialog.setOnYesBtnClickListener(onBtnYesClick);
-				bindDeviceDialog.show();
-				break;
-			}else if( deviceServer!=null&&deviceServer instanceof OnlyNoxServer&& 
+			if( deviceServer!=null&&deviceServer instanceof OnlyNoxServer&& 
 					( !NetWorkUtil.isNetworkConnected(mainActivity)||  !deviceServer.isNoxOnline())){
 
 				onlyNoxWithNoNetOrNox(); 
