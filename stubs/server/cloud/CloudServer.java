@@ -56,7 +56,7 @@ public class CloudServer {
 	/** Friend requests "from>to" -> 1 pending, 3 ignored, 5 friends once and deleted. */
 	final Map<String, Integer> requests = new HashMap<String, Integer>();
 	/** Uploaded nights {summary, detail, analysis} and remarks, by member id then start time. */
-	public final Map<Integer, TreeMap<Integer, Map<String, Object>>> nights = new HashMap<Integer, TreeMap<Integer, Map<String, Object>>>();
+	final Map<Integer, TreeMap<Integer, Map<String, Object>>> nights = new HashMap<Integer, TreeMap<Integer, Map<String, Object>>>();
 	final Map<Integer, TreeMap<Integer, Map<String, Object>>> remarks = new HashMap<Integer, TreeMap<Integer, Map<String, Object>>>();
 	/** Held upgrade packages (newestApp / deviceVersions entries) and music (allMusic* entries). */
 	final List<Map<String, Object>> apps = new ArrayList<Map<String, Object>>();
