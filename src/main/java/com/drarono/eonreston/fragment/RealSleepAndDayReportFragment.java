@@ -358,7 +358,8 @@ public class RealSleepAndDayReportFragment extends Fragment {
                             @Override
                             public void run() {
                                 boolean hasExceptions = MainActivity.exceptDrawable.size() > 0;
-                                if (monitorGuide == null) {
+                                // The page may have been left (another tab) in the half second.
+                                if (monitorGuide == null && getActivity() != null) {
                                     monitorGuide = new MonitorGuide(getActivity(), hasExceptions);
                                     monitorGuide.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
