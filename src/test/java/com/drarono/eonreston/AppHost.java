@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,11 +18,15 @@ import android.view.View;
 import com.drarono.eonreston.server.impl.AppDeviceServerImpi;
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.utils.GlobalInfo;
+import com.drarono.eonreston.utils.HttpUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.IdentityHashMap;
+import java.util.ArrayList;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -32,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import cloud.CloudServer;
 
@@ -46,7 +50,8 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
-	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<Activity, ActivityController<? extends Activity>>();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+			new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 	/** The phone's accelerometer (SensorManager.getDefaultSensor(TYPE_ACCELEROMETER)). */
 	public static Sensor accelerometer;
 
@@ -63,7 +68,9 @@ public final class AppHost {
 
 	/** Writes the TestModel preferences that point the app at the stand-ins and lets the application read them. */
 	public static SleepApplication start() throws Exception {
+		stop();
 		CloudServer c = cloud();
+		freshProcess();
 		SleepApplication app = (SleepApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("TestModel", Context.MODE_PRIVATE).edit()
 				.putString("WebUrl", c.getApiUrl())
@@ -72,23 +79,54 @@ public final class AppHost {
 				.putString("HTML5_WEB", c.getWebUrl())
 				.commit();
 		app.readSharedPreferences();
-		// a phone: external storage mounted, an accelerometer, a player for any sound (3 s); a new process: no server
-		// singleton left from another test
+		// a phone: external storage mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the phone's media player plays any sound it is given, for a minute
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(3000, 0);
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			}
 		});
+		// and an accelerometer
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-		ReflectionHelpers.setStaticField(AppDeviceServerImpi.class, "instance", null);
-		controllers.clear();
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
 				service.get().onBind(null));
 		return app;
+	}
+
+	/** Ends the run as the system ends a process: the activities it launched are destroyed (a test ends with it). */
+	public static void stop() {
+		for (ActivityController<? extends Activity> a : new ArrayList<ActivityController<? extends Activity>>(controllers.values())) {
+			// those of a former test went with its application
+			if (!a.get().isDestroyed() && a.get().getApplication() == RuntimeEnvironment.getApplication()) {
+				a.pause().stop().destroy();
+			}
+		}
+		controllers.clear();
+	}
+
+	/**
+	 * A new process for each run in this JVM: the app's static screen stack, session and current user of an earlier
+	 * test are dropped (the screens of an earlier test are gone with its looper).
+	 */
+	private static void freshProcess() throws Exception {
+		Field stack = SleepApplication.class.getDeclaredField("activityStack");
+		stack.setAccessible(true);
+		((java.util.Collection<?>) stack.get(null)).clear();
+		HttpUtil.clearCookie();
+		Field server = AppDeviceServerImpi.class.getDeclaredField("instance");
+		server.setAccessible(true);
+		server.set(null, null);
+		GlobalInfo.clearCache();
+	}
+
+	/** The app's SleepHelperService, as the system created it. */
+	public static SleepHelperService service() {
+		return service.get();
 	}
 
 	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */
@@ -101,14 +139,22 @@ public final class AppHost {
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-		controllers.put(controller.get(), controller);
-		return controller.get();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
+		return c.get();
 	}
 
-	/** The controller of an activity this host started, to pause, resume or stop it as the system would. */
+	/** The controller of an activity this host started, to pause or resume it as the system would. */
 	public static ActivityController<? extends Activity> controller(Activity activity) {
 		return controllers.get(activity);
+	}
+
+	/** Does the system's part for an activity that has finished: pauses, stops and destroys it. */
+	public static void closeFinished(Activity activity) {
+		ActivityController<? extends Activity> c = controllers.remove(activity);
+		if (c != null && activity.isFinishing()) {
+			c.pause().stop().destroy();
+		}
 	}
 
 	public static Activity launch(Class<? extends Activity> cls) throws Exception {
@@ -141,6 +187,12 @@ public final class AppHost {
 			run(50);
 		}
 		return null;
+	}
+
+	/** Hands a finished activity's result to the activity that started it for that result, as the system does. */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
 	}
 
 	/** Draws the activity's window into target/screens/NN-name.png. */
