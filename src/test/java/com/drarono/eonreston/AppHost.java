@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import cloud.CloudServer;
 
@@ -58,6 +59,8 @@ public final class AppHost {
 				.putString("HTML5_WEB", c.getWebUrl())
 				.commit();
 		app.readSharedPreferences();
+		// frames come at the pace of the clock, as a display's vsync does (else an endless animation never lets time pass)
+		ShadowChoreographer.setPaused(true);
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
