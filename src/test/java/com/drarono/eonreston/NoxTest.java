@@ -1,0 +1,152 @@
+package com.drarono.eonreston;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.drarono.eonreston.bean.Summary;
+import com.drarono.eonreston.dao.SummaryDao;
+import com.drarono.eonreston.server.DeviceServer;
+import com.drarono.eonreston.server.impl.LightAndRODeviceServer;
+import com.drarono.eonreston.server.impl.OnlyNoxServer;
+import com.drarono.eonreston.ui.LightColorSetActivity;
+import com.drarono.eonreston.ui.LightSelectModelActivity;
+import com.drarono.eonreston.ui.MainActivity;
+import com.drarono.eonreston.ui.SleepApplication;
+import com.drarono.eonreston.ui.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import cloud.CloudServer;
+import cloud.Nox;
+
+/** The Nox through the cloud's socket server, from the start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NoxTest {
+
+	private static String email;
+
+	/** Makes an account with a Nox (and a RestOn paired to it if restOnId is given) and logs in from the start. */
+	static MainActivity start(String noxId, String restOnId) throws Exception {
+		AppHost.start();
+		CloudServer cloud = AppHost.cloud();
+		email = noxId.toLowerCase() + "@example.com";
+		cloud.addAccount(email, "secret1", "Nox");
+		cloud.addDevice(email, 2, noxId, "1.0");
+		if (restOnId != null) {
+			cloud.addDevice(email, 1, restOnId, "1.0");
+		}
+		AppHost.saveLogin(email, "secret1");
+		AppHost.launch(SplashActivity.class);
+		Activity screen = AppHost.next(5000);
+		while (screen != null && !(screen instanceof MainActivity)) {
+			screen = AppHost.next(10000);
+		}
+		return (MainActivity) screen;
+	}
+
+	/** Runs the app until the device server is connected and logged in (state 65), for up to 30 s. */
+	static DeviceServer connected() throws Exception {
+		for (long t0 = System.currentTimeMillis(); System.currentTimeMillis() - t0 < 30000;) {
+			DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
+			if (server != null && server.getConnState() == 65) {
+				return server;
+			}
+			AppHost.run(100);
+		}
+		throw new AssertionError("not connected");
+	}
+
+	@Test
+	public void connectsAndLogsIn() throws Exception {
+		start("NOX0000000001", null);
+		DeviceServer server = connected();
+		assertTrue(server instanceof OnlyNoxServer);
+		assertTrue(AppHost.cloud().getSocketServer().isLoggedIn(AppHost.cloud().user(email).id));
+	}
+
+	@Test
+	public void liveRoomValuesReachTheSleepPage() throws Exception {
+		MainActivity main = start("NOX0000000002", null);
+		connected();
+		TextView temp = (TextView) main.findViewById(R.id.value_eTemp);
+		for (long t0 = System.currentTimeMillis(); !temp.getText().toString().matches("\\d+") && System.currentTimeMillis() - t0 < 20000;) {
+			AppHost.run(200);
+		}
+		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000002");
+		assertEquals(nox.temp100(System.currentTimeMillis() / 1000) / 100.0, Integer.parseInt(temp.getText().toString()), 1);
+	}
+
+	@Test
+	public void lightModeColourAndBrightnessReachTheNox() throws Exception {
+		MainActivity main = start("NOX0000000003", null);
+		connected();
+		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000003");
+		main.findViewById(R.id.tv_light_set).performClick();
+		Activity modes = AppHost.next(3000);
+		assertEquals(LightSelectModelActivity.class, modes.getClass());
+		AppHost.run(1000);
+		modes.findViewById(R.id.tb_rgb_cycle_light).performClick();
+		AppHost.run(2000);
+		assertTrue(nox.lightOn);
+		assertEquals(2, nox.lightMode);
+		modes.findViewById(R.id.tv_rgb_light).performClick();
+		Activity colour = AppHost.next(3000);
+		assertEquals(LightColorSetActivity.class, colour.getClass());
+		AppHost.run(1000);
+		SeekBar hue = (SeekBar) colour.findViewById(R.id.sb_color);
+		hue.setProgress(512 + 128);
+		shadowOf(hue).getOnSeekBarChangeListener().onStopTrackingTouch(hue);
+		SeekBar level = (SeekBar) colour.findViewById(R.id.sb_light);
+		level.setProgress(40);
+		shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
+		AppHost.run(2000);
+		assertEquals("0,255,128 at 40", nox.red + "," + nox.green + "," + nox.blue + " at " + nox.brightness);
+		colour.findViewById(R.id.iv_left).performClick();
+		AppHost.run(2000);
+		assertEquals(1, nox.lightMode);
+		assertTrue(((ToggleButton) modes.findViewById(R.id.tb_rgb_light)).isChecked());
+		modes.findViewById(R.id.tb_rgb_light).performClick();
+		AppHost.run(2000);
+		assertFalse(nox.lightOn);
+	}
+
+	@Test
+	public void nightWithNoxAndRestOnIsStored() throws Exception {
+		MainActivity main = start("NOX0000000004", "RESTON0000004");
+		assertTrue(connected() instanceof LightAndRODeviceServer);
+		AppHost.run(3000);
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000004");
+		TextView value = (TextView) main.findViewById(R.id.tv_value_heart);
+		for (long t0 = System.currentTimeMillis(); !value.getText().toString().matches("\\d+") && System.currentTimeMillis() - t0 < 30000;) {
+			AppHost.run(200);
+		}
+		assertEquals(1, nox.collectType);
+		int heart = Integer.parseInt(value.getText().toString());
+		assertEquals(nox.heart(System.currentTimeMillis() / 1000), heart, 2);
+		synchronized (AppHost.cloud()) {
+			nox.collectStart -= 3600; // an hour's night
+		}
+		main.findViewById(R.id.iv_getup).performClick();
+		int member = AppHost.cloud().user(email).id;
+		Summary night = null;
+		for (long t0 = System.currentTimeMillis(); night == null && System.currentTimeMillis() - t0 < 30000;) {
+			AppHost.run(200);
+			night = new SummaryDao().queryLastData(member, true);
+		}
+		assertEquals(1, AppHost.cloud().nights(member).size());
+		assertEquals("RESTON0000004", night.getDeviceId());
+		assertEquals(60, night.getRecordCount());
+	}
+}
