@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -15,9 +17,11 @@ import com.drarono.eonreston.dao.SummaryDao;
 import com.drarono.eonreston.server.DeviceServer;
 import com.drarono.eonreston.server.impl.LightAndRODeviceServer;
 import com.drarono.eonreston.server.impl.OnlyNoxServer;
+import com.drarono.eonreston.ui.ClockSleepActivity;
 import com.drarono.eonreston.ui.LightColorSetActivity;
 import com.drarono.eonreston.ui.LightSelectModelActivity;
 import com.drarono.eonreston.ui.MainActivity;
+import com.drarono.eonreston.ui.NoxDetailActivity;
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.SplashActivity;
 
@@ -148,5 +152,29 @@ public class NoxTest {
 		assertEquals(1, AppHost.cloud().nights(member).size());
 		assertEquals("RESTON0000004", night.getDeviceId());
 		assertEquals(60, night.getRecordCount());
+	}
+
+	@Test
+	public void clockSleepFromNoxDetailsReachesTheNox() throws Exception {
+		MainActivity main = start("NOX0000000005", null);
+		connected();
+		main.findViewById(R.id.mydevice).performClick();
+		AppHost.run(2000);
+		main.findViewById(R.id.layout_nox).performClick();
+		Activity detail = AppHost.next(3000);
+		assertEquals(NoxDetailActivity.class, detail.getClass());
+		detail.findViewById(R.id.layout_sleepclock).performClick();
+		Activity clock = AppHost.next(3000);
+		assertEquals(ClockSleepActivity.class, clock.getClass());
+		View slip = clock.findViewById(R.id.sb_switch_clock_sleep);
+		slip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		slip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1000, 1, 0));
+		clock.findViewById(R.id.iv_right).performClick();
+		for (long t0 = System.currentTimeMillis(); !clock.isFinishing() && System.currentTimeMillis() - t0 < 10000;) {
+			AppHost.run(200);
+		}
+		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000005");
+		assertTrue(nox.clockSleep);
+		assertTrue(clock.isFinishing());
 	}
 }
