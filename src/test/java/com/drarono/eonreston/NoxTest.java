@@ -23,6 +23,7 @@ import com.drarono.eonreston.ui.LightSelectModelActivity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.NoxDetailActivity;
 import com.drarono.eonreston.ui.SleepApplication;
+import com.drarono.eonreston.ui.SocketUpdateActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 
 import org.junit.Test;
@@ -176,5 +177,22 @@ public class NoxTest {
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000005");
 		assertTrue(nox.clockSleep);
 		assertTrue(clock.isFinishing());
+	}
+
+	@Test
+	public void firmwareUpdateOverTheSocket() throws Exception {
+		AppHost.cloud().addFirmware(2, "1.2", "Nox 1.2", false, new byte[4096]);
+		MainActivity main = start("NOX0000000006", null);
+		connected();
+		Activity update = AppHost.next(10000);
+		assertEquals(SocketUpdateActivity.class, update.getClass());
+		update.findViewById(R.id.btn_upgrede).performClick();
+		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000006");
+		for (long t0 = System.currentTimeMillis(); !"1.2".equals(nox.version) && System.currentTimeMillis() - t0 < 10000;) {
+			AppHost.run(200);
+		}
+		AppHost.run(2000);
+		assertEquals("1.2", nox.version);
+		assertEquals(update.getString(R.string.dev_upgrade_success), ((TextView) update.findViewById(R.id.tv_msg)).getText().toString());
 	}
 }
