@@ -1778,7 +1778,7 @@ public class LightAndRODeviceServer extends DeviceServer {
                 message.what = 1002;
                 message.arg1 = noxSoundId;
                 message.arg2 = noxLoadProgress;
-                message.obj = noxLoadResult;
+                message.obj = (int) noxLoadResult;
                 handler.sendMessage(message);
             }
         }
