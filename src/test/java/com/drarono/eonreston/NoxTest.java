@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import cloud.CloudServer;
 import cloud.Nox;
@@ -44,6 +45,8 @@ public class NoxTest {
 	/** Makes an account with a Nox (and a RestOn paired to it if restOnId is given) and logs in from the start. */
 	static MainActivity start(String noxId, String restOnId) throws Exception {
 		AppHost.start();
+		// frames at the pace of the clock, as a display's vsync: the night's endless animations would otherwise never let time pass
+		ShadowChoreographer.setPaused(true);
 		CloudServer cloud = AppHost.cloud();
 		email = noxId.toLowerCase() + "@example.com";
 		cloud.addAccount(email, "secret1", "Nox");

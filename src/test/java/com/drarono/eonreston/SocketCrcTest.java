@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The long socket's frames as SleepSocket reads them. */
 @RunWith(RobolectricTestRunner.class)
-public class SocketFrameTest {
+public class SocketCrcTest {
 
 	@Test
 	public void replyWithBadCrcIsDropped() throws Exception {
