@@ -107,8 +107,6 @@ public class SelectDeviceActivity extends BaseActivity {
 			ivLeft.setVisibility(View.GONE);
 			btnNoDevice.setVisibility(View.VISIBLE);
 		}
-		// The Nox row is always hidden, so its click branch below cannot fire from this layout.
-		layoutNox.setVisibility(View.GONE);
 	}
 
 	@Override
