@@ -90,7 +90,7 @@ public class ConfigureLuna1Activity extends BaseActivity {
 				if (null != wifiInfo.getSSID()) {
 					ssid = wifiInfo.getSSID().replace("\"", "");
 				}
-				if (ssid.equals("Pelrerex Nox")) {
+				if (ssid.startsWith("Pelrerex Nox")) {
 					DialogUtil.showTips(mContext, R.string.tips_connect_family_wifi);
 				} else {
 					Intent intent = new Intent(mContext, SetWiFiPwdActivity.class);
