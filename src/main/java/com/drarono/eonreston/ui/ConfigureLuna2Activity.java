@@ -494,7 +494,7 @@ public class ConfigureLuna2Activity extends BaseActivity {
 		int size = existingConfigs == null ? 0 : existingConfigs.size();
 		if (size > 0) {
 			for (WifiConfiguration existingConfig : existingConfigs) {
-				if (existingConfig.SSID.equals(ssid)) {
+				if (existingConfig.SSID.replace("\"", "").equals(ssid.replace("\"", ""))) {
 					return existingConfig;
 				}
 			}
