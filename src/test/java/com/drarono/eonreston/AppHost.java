@@ -110,6 +110,12 @@ public final class AppHost {
 		return null;
 	}
 
+	/** Hands the result a finished activity set to the activity that started it for a result. */
+	public static void returnResult(Activity started, Activity caller) {
+		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+				shadowOf(started).getResultIntent());
+	}
+
 	/** Draws the activity's window into target/screens/NN-name.png. */
 	public static File screenshot(Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
