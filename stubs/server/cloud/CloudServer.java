@@ -48,6 +48,8 @@ public class CloudServer {
 
 	// State, guarded by this object's lock.
 	int nextId = 1000, nextSeq = 1;
+	/** Music ids 1 (sleep) and 2 (alarm) are the tracks built into the app; held music comes after them. */
+	int nextMusic = 3;
 	final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	final Map<String, User.Device> devices = new LinkedHashMap<String, User.Device>();
 	/** Session tokens: "sid:" + sid and "remember:" + remember, both naming the user. */
@@ -207,6 +209,11 @@ public class CloudServer {
 		return url;
 	}
 
+	/** Withdraws every held app package: the update check offers none again. */
+	public synchronized void removeAppPackages() {
+		apps.clear();
+	}
+
 	/**
 	 * Holds a device firmware (devType 1 RestOn/Pillow, 2 Nox) with version "M.m" for the update
 	 * check; crcBin is the CRC32 of the image, crcDes that of the description. Returns its URL.
@@ -221,7 +228,7 @@ public class CloudServer {
 
 	/** Holds a sleep-helper (clock false) or alarm (clock true) music file; returns its seqid. */
 	public synchronized int addMusic(boolean clock, String name, String format, byte[] data) {
-		int seq = nextSeq++;
+		int seq = nextMusic++;
 		String url = putFile("music/" + seq + "." + format, data);
 		(clock ? clockMusic : sleepMusic).add(Json.obj("seqid", seq, "format", format, "filePath", url,
 				"name", name, "size", data.length));
@@ -240,6 +247,20 @@ public class CloudServer {
 	/** Stores nights as /pro/data/history/upload does (a JSON array of {summary, detail, analysis}). */
 	public synchronized int addNights(String historyListJson) {
 		return api.storeNights(historyListJson, null);
+	}
+
+	/** Stores a profile's remarks as /pro/data/remark/upload does (a JSON array of RemarkBean). */
+	@SuppressWarnings("unchecked")
+	public synchronized void addRemarks(int memberId, String remarkListJson) {
+		for (Object o : (List<Object>) Json.parse(remarkListJson)) {
+			Map<String, Object> b = (Map<String, Object>) o;
+			b.put("memberId", (long) memberId);
+			TreeMap<Integer, Map<String, Object>> m = remarks.get(memberId);
+			if (m == null) {
+				remarks.put(memberId, m = new TreeMap<Integer, Map<String, Object>>());
+			}
+			m.put(((Number) b.get("startTime")).intValue(), b);
+		}
 	}
 
 	public synchronized User user(String email) {

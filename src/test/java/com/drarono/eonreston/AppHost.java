@@ -9,19 +9,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.utils.GlobalInfo;
+import com.drarono.eonreston.utils.HttpUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import cloud.CloudServer;
 
@@ -35,6 +46,8 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+			new WeakHashMap<Activity, ActivityController<? extends Activity>>();
 
 	private AppHost() {
 	}
@@ -49,7 +62,9 @@ public final class AppHost {
 
 	/** Writes the TestModel preferences that point the app at the stand-ins and lets the application read them. */
 	public static SleepApplication start() throws Exception {
+		stop();
 		CloudServer c = cloud();
+		freshProcess();
 		SleepApplication app = (SleepApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("TestModel", Context.MODE_PRIVATE).edit()
 				.putString("WebUrl", c.getApiUrl())
@@ -58,11 +73,48 @@ public final class AppHost {
 				.putString("HTML5_WEB", c.getWebUrl())
 				.commit();
 		app.readSharedPreferences();
+		// a phone: external storage mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the phone's media player plays any sound it is given, for a minute
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
 				service.get().onBind(null));
 		return app;
+	}
+
+	/** Ends the run as the system ends a process: the activities it launched are destroyed (a test ends with it). */
+	public static void stop() {
+		for (ActivityController<? extends Activity> a : new ArrayList<ActivityController<? extends Activity>>(controllers.values())) {
+			// those of a former test went with its application
+			if (!a.get().isDestroyed() && a.get().getApplication() == RuntimeEnvironment.getApplication()) {
+				a.pause().stop().destroy();
+			}
+		}
+		controllers.clear();
+	}
+
+	/**
+	 * A new process for each run in this JVM: the app's static screen stack, session and current user of an earlier
+	 * test are dropped (the screens of an earlier test are gone with its looper).
+	 */
+	private static void freshProcess() throws Exception {
+		Field stack = SleepApplication.class.getDeclaredField("activityStack");
+		stack.setAccessible(true);
+		((java.util.Collection<?>) stack.get(null)).clear();
+		HttpUtil.clearCookie();
+		GlobalInfo.clearCache();
+	}
+
+	/** The app's SleepHelperService, as the system created it. */
+	public static SleepHelperService service() {
+		return service.get();
 	}
 
 	/** Saves an account and password as a earlier login would have, so that the splash logs in by itself. */
@@ -75,7 +127,17 @@ public final class AppHost {
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	/** Does the system's part for an activity that has finished: pauses, stops and destroys it. */
+	public static void closeFinished(Activity activity) {
+		ActivityController<? extends Activity> c = controllers.remove(activity);
+		if (c != null && activity.isFinishing()) {
+			c.pause().stop().destroy();
+		}
 	}
 
 	public static Activity launch(Class<? extends Activity> cls) throws Exception {
@@ -110,10 +172,10 @@ public final class AppHost {
 		return null;
 	}
 
-	/** Hands the result a finished activity set to the activity that started it for a result. */
-	public static void returnResult(Activity started, Activity caller) {
-		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-				shadowOf(started).getResultIntent());
+	/** Hands a finished activity's result to the activity that started it for that result, as the system does. */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
 	}
 
 	/** Draws the activity's window into target/screens/NN-name.png. */
