@@ -60,6 +60,7 @@ public class NoxSetupTest {
 		if (nox != null) {
 			nox.switchOff();
 		}
+		AppHost.stop();
 	}
 
 	@Test
@@ -92,7 +93,9 @@ public class NoxSetupTest {
 		Activity hand = AppHost.next(2000);
 		assertEquals(HandSettingActivity.class, hand.getClass());
 		// the user joins the Nox's hotspot in the phone's settings
-		wm.addNetwork(new WifiConfiguration());
+		WifiConfiguration hotspot = new WifiConfiguration();
+		hotspot.SSID = "\"" + nox.hotspot() + "\"";
+		wm.addNetwork(hotspot);
 		phoneOn(nox.hotspot(), WifiNox.ADDRESS);
 		hand.findViewById(R.id.btn_next).performClick();
 		Activity input = AppHost.next(2000);
