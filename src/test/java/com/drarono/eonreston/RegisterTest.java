@@ -129,8 +129,10 @@ public class RegisterTest {
 
 	/** The message of the tip (DialogUtil.showTips) shown last. */
 	static String tip() throws Exception {
-		for (int t = 0; t < 3000; t += 50) {
+		// the server's answer takes real time: each step waits some too
+		for (int t = 0; t < 6000; t += 50) {
 			AppHost.run(50);
+			Thread.sleep(20);
 			Dialog d = ShadowDialog.getLatestDialog();
 			TextView m = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.tv_message);
 			if (m != null) {
