@@ -101,9 +101,24 @@ public final class AppHost {
 	/** Ends the run as the system ends a process: the activities it launched are destroyed (a test ends with it). */
 	public static void stop() {
 		for (ActivityController<? extends Activity> a : new ArrayList<ActivityController<? extends Activity>>(controllers.values())) {
-			// those of a former test went with its application
-			if (!a.get().isDestroyed() && a.get().getApplication() == RuntimeEnvironment.getApplication()) {
+			if (a.get().isDestroyed()) {
+				continue;
+			}
+			if (a.get().getApplication() == RuntimeEnvironment.getApplication()) {
 				a.pause().stop().destroy();
+			} else {
+				// those of a former test too: their handlers and threads would still run in this one
+				try {
+					a.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// its application is gone
+				}
+			}
+			// their windows go too, or the next run's frames would still lay them out
+			try {
+				a.get().getWindowManager().removeViewImmediate(a.get().getWindow().getDecorView());
+			} catch (RuntimeException e) {
+				// not shown any more
 			}
 		}
 		controllers.clear();

@@ -92,7 +92,7 @@ public class LoginTest {
 		AppHost.cloud().addAccount("refused@example.com", "secret1", "Refused");
 		Activity login = welcomeToLogin();
 		login(login, "refused@example.com", "wrong11");
-		AppHost.run(2000);
+		// tip() waits for it: the tip lasts 1.5 s of the app's clock, which a background SystemClock.sleep also moves
 		assertEquals("wrong password", RegisterTest.tip());
 		assertEquals(null, AppHost.next(3000));
 		assertEquals("", prefs().getString("password", ""));
