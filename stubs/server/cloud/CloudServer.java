@@ -219,6 +219,11 @@ public class CloudServer {
 		return url;
 	}
 
+	/** Withdraws a device firmware from the update check. */
+	public synchronized void removeFirmware(int devType) {
+		firmwares.remove(devType);
+	}
+
 	/** Holds a sleep-helper (clock false) or alarm (clock true) music file; returns its seqid. */
 	public synchronized int addMusic(boolean clock, String name, String format, byte[] data) {
 		int seq = nextSeq++;
@@ -265,6 +270,11 @@ public class CloudServer {
 	public synchronized User deviceOwner(String deviceId) {
 		User.Device d = devices.get(deviceId);
 		return d == null ? null : d.owner;
+	}
+
+	/** A bound device (its version and owner), null when unbound. */
+	public synchronized User.Device device(String deviceId) {
+		return devices.get(deviceId);
 	}
 
 	// ---- state helpers ----

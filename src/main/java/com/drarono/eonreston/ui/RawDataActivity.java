@@ -47,7 +47,7 @@ public class RawDataActivity extends Activity implements View.OnClickListener {
     private DeviceServer server;
 
     private final byte ActionResult = 0;
-    private final byte REALTIME = 1;
+    private final byte REALTIME = 3;
     private ParseRawData parse;
 
     private int x;
