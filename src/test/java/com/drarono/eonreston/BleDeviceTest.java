@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarono.eonreston.bean.BleDevice;
 import com.drarono.eonreston.bean.Summary;
 import com.drarono.eonreston.dao.SummaryDao;
+import com.drarono.eonreston.server.DeviceServer;
 import com.drarono.eonreston.server.impl.OnlyRODeviceServerImpi;
 import com.drarono.eonreston.ui.AddBleDeviceActivity;
 import com.drarono.eonreston.ui.AutoStartActivity;
@@ -38,10 +40,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -59,10 +63,9 @@ public class BleDeviceTest {
 		GlobalInfo.bleVerInfo.newVerCode = 0; // as a new process of the app would start
 	}
 
-	@org.junit.Before
-	public void log() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+	@Before
+	public void frames() {
+		ShadowChoreographer.setPaused(true); // frames as the clock moves: the sleep page animates without end
 	}
 
 	/** Logs the account in from the splash and returns the main screen. */
@@ -253,5 +256,54 @@ public class BleDeviceTest {
 		AppHost.run(15000);
 		assertEquals("1.1", sensor.getVersion());
 		assertEquals("1.1", AppHost.cloud().device("R100000000006").version);
+	}
+
+	@Test
+	public void bindFailsWhenNothingIsFoundOrTheDeviceIsBoundElsewhere() throws Exception {
+		MainActivity main = startLoggedIn("nobind@example.com");
+		AppHost.cloud().addAccount("other@example.com", "secret1", "Other");
+		AppHost.cloud().addDevice("other@example.com", 3, "P100000000007", "1.0");
+		main.findViewById(R.id.mydevice).performClick();
+		AppHost.run(1000);
+		main.findViewById(R.id.iv_right).performClick();
+		AppHost.next(2000).findViewById(R.id.layout_item1).performClick();
+		AppHost.next(2000).findViewById(R.id.btn_next).performClick();
+		Activity search = AppHost.next(2000);
+		AppHost.run(11000); // a whole scan finds nothing
+		ListView list = (ListView) search.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(search.getString(R.string.scan_fail), ((BleDevice) list.getAdapter().getItem(0)).deviceName);
+		BleSensor taken = new BleSensor("C0:FF:EE:00:00:07", "P100000000007", (short) 3).switchOn();
+		list.performItemClick(null, 0, 0); // scans again
+		AppHost.run(1000);
+		assertEquals("P100000000007", ((BleDevice) list.getAdapter().getItem(0)).deviceId);
+		list.performItemClick(null, 0, 0);
+		AppHost.run(2000);
+		assertEquals("other@example.com", AppHost.cloud().device("P100000000007").owner.email);
+		assertNull(GlobalInfo.userInfo.bleDevice);
+		assertFalse(taken.isConnected());
+		assertNull(AppHost.next(1000));
+	}
+
+	@Test
+	public void aLostLinkDuringTheNightKeepsTheNightOnTheDevice() throws Exception {
+		BleSensor sensor = new BleSensor("C0:FF:EE:00:00:08", "R100000000008", (short) 1);
+		MainActivity main = connected("lost@example.com", sensor);
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		AppHost.run(5000);
+		sensor.dropLink();
+		AppHost.run(5000);
+		DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
+		assertEquals(67, server.getConnState());
+		assertFalse(MainActivity.exceptDrawable.isEmpty()); // the no-link notice
+		assertTrue(sensor.isCollecting());
+		main.findViewById(R.id.img_can_click_startsleep).performClick(); // connects again
+		AppHost.run(8000);
+		assertEquals(65, server.getConnState());
+		assertEquals(1, server.getCollectState());
+		sensor.passTime(6 * 3600);
+		main.findViewById(R.id.iv_getup).performClick();
+		AppHost.run(15000);
+		assertEquals(1, AppHost.cloud().nights(AppHost.cloud().user("lost@example.com").id).size());
 	}
 }
