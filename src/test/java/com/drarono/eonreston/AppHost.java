@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.drarono.eonreston.server.impl.AppDeviceServerImpi;
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.help.SleepHelperService;
 import com.drarono.eonreston.utils.GlobalInfo;
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import cloud.CloudServer;
@@ -48,6 +52,8 @@ public final class AppHost {
 	private static ServiceController<SleepHelperService> service;
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
 			new WeakHashMap<Activity, ActivityController<? extends Activity>>();
+	/** The phone's accelerometer (SensorManager.getDefaultSensor(TYPE_ACCELEROMETER)). */
+	public static Sensor accelerometer;
 
 	private AppHost() {
 	}
@@ -82,6 +88,9 @@ public final class AppHost {
 				return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			}
 		});
+		// and an accelerometer
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		// the system creates the app's service for a bind or a start and hands its binder to the binder
 		service = Robolectric.buildService(SleepHelperService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
@@ -109,6 +118,9 @@ public final class AppHost {
 		stack.setAccessible(true);
 		((java.util.Collection<?>) stack.get(null)).clear();
 		HttpUtil.clearCookie();
+		Field server = AppDeviceServerImpi.class.getDeclaredField("instance");
+		server.setAccessible(true);
+		server.set(null, null);
 		GlobalInfo.clearCache();
 	}
 
@@ -130,6 +142,11 @@ public final class AppHost {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		controllers.put(c.get(), c);
 		return c.get();
+	}
+
+	/** The controller of an activity this host started, to pause or resume it as the system would. */
+	public static ActivityController<? extends Activity> controller(Activity activity) {
+		return controllers.get(activity);
 	}
 
 	/** Does the system's part for an activity that has finished: pauses, stops and destroys it. */
