@@ -146,9 +146,12 @@ public class BleDeviceTest {
 		assertTrue(SleepApplication.getScreenManager().getDeviceServer() instanceof OnlyRODeviceServerImpi);
 		assertEquals("bind@example.com", AppHost.cloud().deviceOwner("R100000000001").email);
 		assertTrue(sensor.isConnected());
+		final Activity tab = back;
 		await(new Reached() {
 			public boolean yet() throws Exception {
-				return "1.0".equals(AppHost.cloud().device("R100000000001").version);
+				// the my-devices tab lists it, with its version and battery
+				return "1.0".equals(AppHost.cloud().device("R100000000001").version)
+						&& text(tab, R.id.tv_ble_ver).contains("1.0") && text(tab, R.id.tv_ble_battery).equals("80%");
 			}
 		});
 	}
@@ -178,11 +181,12 @@ public class BleDeviceTest {
 	}
 
 	/** Gets up on the sleep page: the night is downloaded from the device, analysed, stored and uploaded. */
-	private static List<Map<String, Object>> getUp(MainActivity main, final int member) throws Exception {
+	private static List<Map<String, Object>> getUp(final MainActivity main, final int member) throws Exception {
 		main.findViewById(R.id.iv_getup).performClick();
 		await(new Reached() {
 			public boolean yet() throws Exception {
-				return AppHost.cloud().nights(member).size() == 1;
+				View report = main.findViewById(R.id.viewReport); // the night's day report
+				return AppHost.cloud().nights(member).size() == 1 && report != null && report.isShown();
 			}
 		});
 		return AppHost.cloud().nights(member);
