@@ -104,15 +104,11 @@ public final class AppHost {
 			if (a.get().isDestroyed()) {
 				continue;
 			}
-			if (a.get().getApplication() == RuntimeEnvironment.getApplication()) {
+			// those of a former test too: their handlers and threads would still run in this one
+			try {
 				a.pause().stop().destroy();
-			} else {
-				// those of a former test too: their handlers and threads would still run in this one
-				try {
-					a.pause().stop().destroy();
-				} catch (RuntimeException e) {
-					// its application is gone
-				}
+			} catch (RuntimeException e) {
+				// a former test's application is gone
 			}
 			// their windows go too, or the next run's frames would still lay them out
 			try {
