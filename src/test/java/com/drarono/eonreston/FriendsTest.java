@@ -18,9 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drarono.eonreston.bean.Detail;
-import com.drarono.eonreston.bean.HistoryDwon_Data_bean;
-import com.drarono.eonreston.bean.Summary;
 import com.drarono.eonreston.dao.SummaryDao;
 import com.drarono.eonreston.ui.AboutFriendActivity;
 import com.drarono.eonreston.ui.DownHistoryActivity;
@@ -32,12 +29,9 @@ import com.drarono.eonreston.utils.GlobalInfo;
 import com.drarono.eonreston.view.ShareDialog;
 import com.drarono.eonreston.view.TipsDialog;
 import com.drarono.eonreston.view.YesNoDialog;
-import com.google.gson.Gson;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -195,7 +189,7 @@ public class FriendsTest {
 		cloud.addAccount("jo@example.com", "secret1", "Jo");
 		int kai = cloud.addAccount("kai@example.com", "secret1", "Kai");
 		cloud.makeFriends("jo@example.com", "kai@example.com");
-		cloud.addNights(nights(kai, 3));
+		cloud.addNights(ReportsTest.nights(kai, 3));
 		MainActivity main = logIn("jo@example.com");
 		Activity report = menuItem(main, 1);
 		AppHost.run(1000);
@@ -327,45 +321,5 @@ public class FriendsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Nights of a RestOn as its history upload holds them (not analysed yet), one a night up to yesterday. */
-	private static String nights(int memberId, int count) {
-		List<HistoryDwon_Data_bean> list = new ArrayList<HistoryDwon_Data_bean>();
-		int day = (int) (System.currentTimeMillis() / 1000 / 86400) * 86400;
-		for (int n = count; n >= 1; n--) {
-			int start = day - n * 86400 - 3 * 3600, minutes = 420;
-			Summary s = new Summary();
-			s.setMemberId(memberId);
-			s.setDeviceId("10A0000000001");
-			s.setSource(1);
-			s.setStartTime(start);
-			s.setTimeStep(60);
-			s.setRecordCount(minutes);
-			s.setTimezone(TimeZone.getDefault().getOffset(start * 1000L) / 1000);
-			Detail d = new Detail();
-			d.setMemberId(memberId);
-			d.setStartTime(start);
-			byte[] breath = new byte[minutes], status = new byte[minutes], value = new byte[minutes];
-			short[] heart = new short[minutes];
-			for (int m = 0; m < minutes; m++) {
-				double depth = (1 - Math.cos(2 * Math.PI * m / 90.0)) / 2;
-				breath[m] = (byte) Math.round(16 - 3 * depth + (m * 7 + n) % 3 - 1);
-				heart[m] = (short) Math.round(68 - 10 * depth + (m * 5 + n) % 5 - 2);
-				if (m < 10 || m % 97 == 0) {
-					status[m] = 4;
-					value[m] = 1;
-				}
-			}
-			d.setBreathRate(breath);
-			d.setHeartRate(heart);
-			d.setStatus(status);
-			d.setStatusValue(value);
-			HistoryDwon_Data_bean b = new HistoryDwon_Data_bean();
-			b.setSummary(s);
-			b.setDetail(d);
-			list.add(b);
-		}
-		return new Gson().toJson(list);
 	}
 }
