@@ -123,7 +123,7 @@ public class PhoneNightTest {
 	}
 
 	/** The phone's accelerometer: while the app listens, it delivers the phone's motion at 32 samples a second of the night, faster than real time. */
-	private static class Accelerometer extends Thread {
+	static class Accelerometer extends Thread {
 		volatile long delivered;
 		/** Samples of the motion, still before restlessFrom and after restlessTo (minutes). */
 		volatile int restlessFrom = Integer.MAX_VALUE, restlessTo = Integer.MAX_VALUE;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,24 +26,33 @@ import com.drarono.eonreston.bean.Summary;
 import com.drarono.eonreston.bean.RemarkBean;
 import com.drarono.eonreston.dao.RemarkBeanDao;
 import com.drarono.eonreston.dao.SummaryDao;
+import com.drarono.eonreston.dao.UpHistoryErrDao;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.view.calendar.Cell;
 import com.drarono.eonreston.view.calendar.PopCalendarView;
 import com.drarono.eonreston.ui.SplashActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The reports from the start: nights held by the cloud download after the log in and show as day, week and month reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +171,91 @@ public class ReportsTest {
 		assertEquals("slept well", sent.get("remark"));
 		assertEquals(80L, sent.get("level"));
 		assertTrue(remark.isFinishing());
+	}
+
+	@Test
+	public void theCloudsAdviceTextsDownloadAtTheLogInAndShowOnTheDayReport() throws Exception {
+		int uid = AppHost.cloud().addAccount("advice@example.com", "secret1", "Advice");
+		AppHost.cloud().addNights(nights(uid, 2));
+		// the cloud holds a newer set than the app's bundled one, with other night comments
+		String bundled = new String(Files.readAllBytes(Paths.get("src/main/assets/advice_comment.json")), "UTF-8");
+		JsonObject set = JsonParser.parseString(bundled).getAsJsonObject();
+		set.getAsJsonObject("data").addProperty("version", 2);
+		JsonObject night = set.getAsJsonObject("data").getAsJsonObject("zhAdvices").getAsJsonObject("Comment_night");
+		for (String tier : new String[] {"wonderful", "good", "normal", "poor"}) {
+			JsonArray texts = new JsonArray();
+			texts.add("cloud: " + tier);
+			night.add(tier, texts);
+		}
+		AppHost.cloud().setAdviceComment(set.toString());
+		try {
+			MainActivity main = logIn("advice@example.com");
+			int start = pickNight(main);
+			// the score opens its breakdown: the night's comment
+			shownPage(main).findViewById(R.id.tv_score).performClick();
+			AppHost.run(2000);
+			String advice = null;
+			for (Map<String, Object> n : AppHost.cloud().nights(uid)) {
+				if (num(n, "summary", "startTime") == start) {
+					advice = (String) ((Map<?, ?>) n.get("analysis")).get("advice");
+				}
+			}
+			String tier = JsonParser.parseString(advice).getAsJsonObject().get("comment").getAsString();
+			assertEquals("cloud: " + tier, text(shownPage(main), R.id.tv_comm_comment));
+		} finally {
+			// later tests get the bundled set again
+			AppHost.cloud().setAdviceComment(bundled);
+		}
+	}
+
+	@Test
+	public void aNightTheCloudMissedIsSentAgainAtTheNextLogIn() throws Exception {
+		int uid = AppHost.cloud().addAccount("offline@example.com", "secret1", "Offline");
+		MainActivity main = PhoneNightTest.mainScreen("offline@example.com", "secret1");
+		PhoneNightTest.Accelerometer sensor = new PhoneNightTest.Accelerometer();
+		sensor.start();
+		// the phone monitors: first its placement test (the phone is moved)
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		Activity guide = AppHost.next(3000);
+		AppHost.controller(main).pause();
+		sensor.restlessFrom = 0;
+		guide.findViewById(R.id.bt_test_start).performClick();
+		Thread.sleep(300);
+		AppHost.run(1000);
+		guide.findViewById(R.id.bt_test_start).performClick();
+		AppHost.run(500);
+		AppHost.controller(main).resume();
+		// the cloud cannot be reached through the night and when the night's record is made
+		AppHost.cloud().stop();
+		sensor.night(10, 20);
+		// the screen is off: no frames drawn
+		ShadowChoreographer.setPaused(true);
+		for (int m = 0; m < 30;) {
+			if (sensor.delivered / (32 * 60) > m) {
+				m++;
+				ShadowSystemClock.advanceBy(60, TimeUnit.SECONDS);
+				shadowOf(Looper.getMainLooper()).idle();
+			} else {
+				Thread.sleep(1);
+			}
+		}
+		main.findViewById(R.id.iv_getup).performClick();
+		Summary night = null;
+		for (int i = 0; i < 100 && night == null; i++) {
+			AppHost.run(200);
+			night = new SummaryDao().queryLastData(uid, false);
+		}
+		AppHost.run(1000);
+		assertEquals(1, new UpHistoryErrDao().queryDataByMemeberId(uid).size());
+		// the next start, with the cloud back: the log in sends the night
+		ShadowChoreographer.setPaused(false);
+		AppHost.cloud().start();
+		PhoneNightTest.mainScreen("offline@example.com", "secret1");
+		List<Map<String, Object>> held = AppHost.cloud().nights(uid);
+		assertEquals(1, held.size());
+		assertEquals(night.getStartTime(), num(held.get(0), "summary", "startTime"));
+		assertEquals(night.getRecordCount(), num(held.get(0), "summary", "recordCount"));
+		assertTrue(new UpHistoryErrDao().queryDataByMemeberId(uid).isEmpty());
 	}
 
 	/** Opens the calendar of the day reports, taps the newest day holding a night and returns the night's start. */
