@@ -91,8 +91,8 @@ public class ReportsTest {
 		main.OnClickBefore(null);
 		AppHost.run(5000);
 		assertEquals(String.valueOf(weekScore(uid, 1)), text(shownPage(main), R.id.tv_weekComm_Avg));
-		// the month report of the same nights
-		main.findViewById(R.id.btn_report_week).performClick();
+		// the month report of the same nights: the header's "Month report" (its switch button is hidden in these reports)
+		main.findViewById(R.id.tv_reportMonth).performClick();
 		AppHost.run(5000);
 		main.findViewById(R.id.rb_right_report).performClick();
 		AppHost.run(5000);
@@ -248,7 +248,6 @@ public class ReportsTest {
 		AppHost.run(1000);
 		assertEquals(1, new UpHistoryErrDao().queryDataByMemeberId(uid).size());
 		// the next start, with the cloud back: the log in sends the night
-		ShadowChoreographer.setPaused(false);
 		AppHost.cloud().start();
 		PhoneNightTest.mainScreen("offline@example.com", "secret1");
 		List<Map<String, Object>> held = AppHost.cloud().nights(uid);
