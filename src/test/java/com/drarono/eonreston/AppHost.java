@@ -209,6 +209,9 @@ public final class AppHost {
 	/** Draws the activity's window into target/screens/NN-name.png. */
 	public static File screenshot(Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
+		// a frame at the window's size first, as the phone's display draws each one: scrolls in flight (a pager's
+		// smooth scroll runs only in draw) end where they were going before the window is resized for the picture
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
 		int w = 1080, h = 1920;
 		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
