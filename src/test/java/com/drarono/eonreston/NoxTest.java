@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -25,6 +26,7 @@ import com.drarono.eonreston.ui.NoxDetailActivity;
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.SocketUpdateActivity;
 import com.drarono.eonreston.ui.SplashActivity;
+import com.drarono.eonreston.ui.WebViewUI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,6 +182,22 @@ public class NoxTest {
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000005");
 		assertTrue(nox.clockSleep);
 		assertTrue(clock.isFinishing());
+	}
+
+	@Test
+	public void manualFromNoxDetailsLoadsTheWebHostsPage() throws Exception {
+		MainActivity main = start("NOX0000000007", null);
+		connected();
+		main.findViewById(R.id.mydevice).performClick();
+		AppHost.run(2000);
+		main.findViewById(R.id.layout_nox).performClick();
+		AppHost.next(3000).findViewById(R.id.layout_tutorial).performClick();
+		Activity web = AppHost.next(2000);
+		assertEquals(WebViewUI.class, web.getClass());
+		assertEquals("Nox manual", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+		String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertEquals(AppHost.cloud().getWebUrl() + "/noxManual/?lang=zh", url);
+		assertTrue(RegisterTest.get(url).contains("Plug in the Nox"));
 	}
 
 	@Test
