@@ -15,7 +15,11 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.drarono.eonreston.server.DayServer;
+import com.drarono.eonreston.ui.AloneReportActivity;
+import com.drarono.eonreston.ui.DownHistoryActivity;
 import com.drarono.eonreston.ui.ImageCropActivity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.RegistMemberActivity;
@@ -26,6 +30,8 @@ import com.drarono.eonreston.utils.GlobalInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +139,36 @@ public class MenuTest {
 		assertTrue(page, page.contains("Rival") && page.contains("Ranker"));
 		((WebViewUI.Js2Android) shadowOf(view).getJavascriptInterface("pelrerex")).attentionFriend();
 		assertEquals(SearchFriendActivity.class, AppHost.next(2000).getClass());
+	}
+
+	@Test
+	public void rankingRowOpensTheFriendsNight() throws Exception {
+		CloudServer c = AppHost.cloud();
+		c.addAccount("leader@example.com", "secret1", "Leader");
+		int pal = c.addAccount("pal@example.com", "secret1", "Pal");
+		c.makeFriends("leader@example.com", "pal@example.com");
+		c.addNights(ReportsTest.nights(pal, 3));
+		MainActivity main = SettingsTest.toMain("leader@example.com", false);
+		AppHost.run(5000);
+		main.findViewById(R.id.tv_rank_friends).performClick();
+		WebView view = (WebView) AppHost.next(2000).findViewById(R.id.webView);
+		// the page's row of the friend calls the bridge with the friend and the start of the latest night
+		Matcher row = Pattern.compile("rankInfo\\('" + pal + "','(\\d+)'\\)").matcher(RegisterTest.get(shadowOf(view).getLastLoadedUrl()));
+		assertTrue(row.find());
+		((WebViewUI.Js2Android) shadowOf(view).getJavascriptInterface("pelrerex")).rankInfo(String.valueOf(pal), row.group(1));
+		Activity download = AppHost.next(2000);
+		assertEquals(DownHistoryActivity.class, download.getClass());
+		// the friend's nights download and are analysed on the phone, in real time
+		for (long t0 = System.currentTimeMillis(); !download.isFinishing() && System.currentTimeMillis() - t0 < 60000;) {
+			AppHost.run(200);
+		}
+		Activity report = AppHost.next(2000);
+		assertEquals(AloneReportActivity.class, report.getClass());
+		AppHost.run(3000);
+		DayServer.DataBean shown = ((AloneReportActivity) report).getDayDataBean();
+		assertEquals(pal, shown.getSumm().getMemberId());
+		assertEquals(Integer.parseInt(row.group(1)), shown.getSumm().getStartTime());
+		assertEquals("Pal", ((TextView) report.findViewById(R.id.tv_friend_name)).getText().toString());
+		assertTrue(((TextView) report.findViewById(R.id.tv_score)).getText().toString().matches("\\d+"));
 	}
 }
