@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drarono.eonreston.ui.AboutActivity;
 import com.drarono.eonreston.ui.AccountManageActivity;
@@ -73,6 +74,8 @@ public class SettingsTest {
 		main.findViewById(R.id.about).performClick();
 		Activity about = AppHost.next(2000);
 		assertEquals(AboutActivity.class, about.getClass());
+		// no newer package held: the update button says so
+		assertEquals(about.getString(R.string.bt_update_about), ((TextView) about.findViewById(R.id.bt_update_about)).getText().toString());
 		about.finish();
 
 		main.findViewById(R.id.btn_logout).performClick();

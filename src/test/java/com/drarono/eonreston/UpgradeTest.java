@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 import com.drarono.eonreston.ui.UpgradeActivity;
 
@@ -21,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The app upgrade: the splash's update check finds a newer package, which is downloaded and handed to the installer. */
+/**
+ * The app upgrade: the splash's update check finds a newer package, which is downloaded and handed to the installer;
+ * About offers it too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
@@ -49,6 +55,31 @@ public class UpgradeTest {
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		} finally {
+			AppHost.cloud().removeAppPackages();
+		}
+	}
+
+	@Test
+	public void aboutOffersTheNewerAppTheSplashFound() throws Exception {
+		SettingsTest.toMain("about@example.com"); // a former login
+		AppHost.cloud().addAppPackage(6, "1.6", "Week charts", false, new byte[100]);
+		try {
+			AppHost.launch(SplashActivity.class);
+			Activity upgrade = AppHost.next(5000);
+			assertEquals(UpgradeActivity.class, upgrade.getClass());
+			upgrade.findViewById(R.id.btn_ignore).performClick(); // not now
+			MainActivity main = (MainActivity) AppHost.next(2000);
+			AppHost.run(5000);
+			main.findViewById(R.id.setting).performClick();
+			AppHost.run(500);
+			main.findViewById(R.id.about).performClick();
+			Button update = (Button) AppHost.next(2000).findViewById(R.id.bt_update_about);
+			assertEquals("Upgrade to 1.6", update.getText().toString());
+			update.performClick();
+			Activity offered = AppHost.next(2000);
+			assertEquals(UpgradeActivity.class, offered.getClass());
+			assertEquals("New version 1.6", ((TextView) offered.findViewById(R.id.tv_title)).getText().toString());
 		} finally {
 			AppHost.cloud().removeAppPackages();
 		}
