@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.drarono.eonreston.bean.VersionInfo;
 import com.drarono.eonreston.server.impl.AppDeviceServerImpi;
 import com.drarono.eonreston.ui.SleepApplication;
 import com.drarono.eonreston.ui.help.SleepHelperService;
@@ -133,6 +134,10 @@ public final class AppHost {
 		server.setAccessible(true);
 		server.set(null, null);
 		GlobalInfo.clearCache();
+		// the update check's findings of a former run
+		GlobalInfo.appVerInfo = new VersionInfo();
+		GlobalInfo.bleVerInfo = new VersionInfo();
+		GlobalInfo.noxVerInfo = new VersionInfo();
 	}
 
 	/** The app's SleepHelperService, as the system created it. */
