@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -15,6 +17,7 @@ import android.widget.ToggleButton;
 import com.drarono.eonreston.bean.Summary;
 import com.drarono.eonreston.dao.SummaryDao;
 import com.drarono.eonreston.server.DeviceServer;
+import com.drarono.eonreston.server.impl.AppDeviceServerImpi;
 import com.drarono.eonreston.server.impl.LightAndRODeviceServer;
 import com.drarono.eonreston.server.impl.OnlyNoxServer;
 import com.drarono.eonreston.ui.ClockSleepActivity;
@@ -22,7 +25,9 @@ import com.drarono.eonreston.ui.LightColorSetActivity;
 import com.drarono.eonreston.ui.LightSelectModelActivity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.NoxDetailActivity;
+import com.drarono.eonreston.ui.SelectMusicActivity;
 import com.drarono.eonreston.ui.SleepApplication;
+import com.drarono.eonreston.ui.SleepHelperModelActivity;
 import com.drarono.eonreston.ui.SocketUpdateActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 import cloud.Nox;
@@ -73,6 +79,15 @@ public class NoxTest {
 			AppHost.run(100);
 		}
 		throw new AssertionError("not connected");
+	}
+
+	/** Opens the sleep page from the left menu and waits up to 10 s for its view id. */
+	static View sleepPage(MainActivity main, int id) throws Exception {
+		main.findViewById(R.id.sleep_realtime).performClick();
+		for (long t0 = System.currentTimeMillis(); main.findViewById(id) == null && System.currentTimeMillis() - t0 < 10000;) {
+			AppHost.run(200);
+		}
+		return main.findViewById(id);
 	}
 
 	@Test
@@ -197,5 +212,84 @@ public class NoxTest {
 		AppHost.run(2000);
 		assertEquals("1.2", nox.version);
 		assertEquals(update.getString(R.string.dev_upgrade_success), ((TextView) update.findViewById(R.id.tv_msg)).getText().toString());
+	}
+
+	@Test
+	public void helperMusicChosenAndSavedOnTheNox() throws Exception {
+		AppHost.cloud().addMusic(false, "Sea", "mp3", new byte[4000]);
+		int rainId = AppHost.cloud().addMusic(false, "Night rain", "mp3", new byte[4000]);
+		MainActivity main = start("NOX0000000007", null);
+		connected();
+		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000007");
+		main.findViewById(R.id.sleep_helper).performClick();
+		AppHost.run(500);
+		main.findViewById(R.id.sleep_model).performClick();
+		Activity model = AppHost.next(3000);
+		assertEquals(SleepHelperModelActivity.class, model.getClass());
+		AppHost.run(1000);
+		model.findViewById(R.id.select_music).performClick();
+		Activity select = AppHost.next(3000);
+		assertEquals(SelectMusicActivity.class, select.getClass());
+		AppHost.run(500);
+		// the Nox plays each track of the cloud's list: the chosen one is played on it
+		ListView list = (ListView) select.findViewById(R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if ("Night rain".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+				list.performItemClick(list.getChildAt(i), i, 0);
+			}
+		}
+		AppHost.run(1500);
+		assertEquals(rainId, nox.music);
+		select.findViewById(R.id.iv_left).performClick();
+		AppHost.returnResult(select, model);
+		model.findViewById(R.id.iv_right).performClick();
+		AppHost.run(2000);
+		assertTrue(model.isFinishing());
+		assertEquals(rainId, nox.helperMusic);
+		assertTrue(nox.helperMusicOn);
+	}
+
+	@Test
+	public void noxDetailsTemperatureUnitAndUnbind() throws Exception {
+		MainActivity main = start("NOX0000000008", null);
+		connected();
+		main.findViewById(R.id.mydevice).performClick();
+		AppHost.run(2000);
+		main.findViewById(R.id.layout_nox).performClick();
+		Activity detail = AppHost.next(3000);
+		assertEquals(NoxDetailActivity.class, detail.getClass());
+		// degrees Fahrenheit: saved on the account, and the sleep page shows the room in them
+		detail.findViewById(R.id.layout_temp).performClick();
+		ViewGroup units = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_content);
+		units.getChildAt(1).findViewById(R.id.btn_menu).performClick();
+		AppHost.run(2000);
+		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000008");
+		assertEquals(2, nox.tempUnit(AppHost.cloud()));
+		assertEquals("°F", ((TextView) detail.findViewById(R.id.tv_temp_unit)).getText().toString());
+		detail.findViewById(R.id.iv_left).performClick();
+		AppHost.closeFinished(detail);
+		TextView temp = (TextView) sleepPage(main, R.id.value_eTemp);
+		for (long t0 = System.currentTimeMillis(); !temp.getText().toString().matches("\\d+") && System.currentTimeMillis() - t0 < 20000;) {
+			AppHost.run(200);
+		}
+		double c = nox.temp100(System.currentTimeMillis() / 1000) / 100.0;
+		assertEquals(c * 1.8 + 32, Integer.parseInt(temp.getText().toString()), 2);
+		assertEquals(main.getString(R.string.Temp_unit_f), ((TextView) main.findViewById(R.id.unit_eTemp)).getText().toString());
+
+		// unbind: the cloud lets the Nox go and the app is back to no device
+		main.findViewById(R.id.mydevice).performClick();
+		AppHost.run(2000);
+		main.findViewById(R.id.layout_nox).performClick();
+		detail = AppHost.next(3000);
+		detail.findViewById(R.id.btn_unbind).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		for (long t0 = System.currentTimeMillis(); !detail.isFinishing() && System.currentTimeMillis() - t0 < 10000;) {
+			AppHost.run(200);
+		}
+		assertTrue(detail.isFinishing());
+		assertEquals(null, AppHost.cloud().deviceOwner("NOX0000000008"));
+		assertTrue(SleepApplication.getScreenManager().getDeviceServer() instanceof AppDeviceServerImpi);
+		AppHost.closeFinished(detail);
+		assertEquals(main.getString(R.string.not_bind_device), ((TextView) sleepPage(main, R.id.tv_startSleep_msg)).getText().toString());
 	}
 }
