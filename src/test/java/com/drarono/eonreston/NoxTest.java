@@ -201,7 +201,7 @@ public class NoxTest {
 
 	@Test
 	public void manualFromNoxDetailsLoadsTheWebHostsPage() throws Exception {
-		MainActivity main = start("NOX0000000007", null);
+		MainActivity main = start("NOX0000000009", null);
 		connected();
 		main.findViewById(R.id.mydevice).performClick();
 		AppHost.run(2000);
