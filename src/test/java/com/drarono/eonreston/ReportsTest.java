@@ -190,6 +190,10 @@ public class ReportsTest {
 		AppHost.cloud().setAdviceComment(set.toString());
 		try {
 			MainActivity main = logIn("advice@example.com");
+			// the day pager loads its nights in a thread that takes at least 300 ms of real time
+			for (int i = 0; i < 50 && main.findViewById(R.id.tv_score) == null; i++) {
+				AppHost.run(200);
+			}
 			int start = pickNight(main);
 			// the score opens its breakdown: the night's comment
 			shownPage(main).findViewById(R.id.tv_score).performClick();
@@ -212,6 +216,9 @@ public class ReportsTest {
 	public void aNightTheCloudMissedIsSentAgainAtTheNextLogIn() throws Exception {
 		int uid = AppHost.cloud().addAccount("offline@example.com", "secret1", "Offline");
 		MainActivity main = PhoneNightTest.mainScreen("offline@example.com", "secret1");
+		for (int i = 0; i < 50 && main.findViewById(R.id.img_can_click_startsleep) == null; i++) {
+			AppHost.run(200);
+		}
 		PhoneNightTest.Accelerometer sensor = new PhoneNightTest.Accelerometer();
 		sensor.start();
 		// the phone monitors: first its placement test (the phone is moved)
@@ -240,16 +247,18 @@ public class ReportsTest {
 			}
 		}
 		main.findViewById(R.id.iv_getup).performClick();
-		Summary night = null;
-		for (int i = 0; i < 100 && night == null; i++) {
-			AppHost.run(200);
-			night = new SummaryDao().queryLastData(uid, false);
+		// the night's record is made (after two seconds) and its upload fails: the app keeps it to send again
+		for (int i = 0; i < 100 && new UpHistoryErrDao().queryDataByMemeberId(uid).isEmpty(); i++) {
+			AppHost.run(1000);
 		}
-		AppHost.run(1000);
 		assertEquals(1, new UpHistoryErrDao().queryDataByMemeberId(uid).size());
+		Summary night = new SummaryDao().queryLastData(uid, false);
 		// the next start, with the cloud back: the log in sends the night
 		AppHost.cloud().start();
 		PhoneNightTest.mainScreen("offline@example.com", "secret1");
+		for (int i = 0; i < 100 && !new UpHistoryErrDao().queryDataByMemeberId(uid).isEmpty(); i++) {
+			AppHost.run(1000);
+		}
 		List<Map<String, Object>> held = AppHost.cloud().nights(uid);
 		assertEquals(1, held.size());
 		assertEquals(night.getStartTime(), num(held.get(0), "summary", "startTime"));
