@@ -3,6 +3,7 @@ package com.drarono.eonreston;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import com.drarono.eonreston.ui.EditClockActivity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.SelectMusicActivity;
 import com.drarono.eonreston.ui.SleepHelperModelActivity;
+import com.drarono.eonreston.ui.help.ClockHelper;
 import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.utils.GlobalInfo;
 import com.drarono.eonreston.view.YesNoDialog;
 import com.drarono.eonreston.view.wheelview.WheelView;
 import com.drarono.eonreston.ui.SleepRemindActivity;
@@ -59,8 +62,13 @@ public class AlarmsHelperTest {
 
 	/** Starts the app with a saved account and follows it to the main screen. */
 	static MainActivity login(String account) throws Exception {
-		AppHost.start();
 		AppHost.cloud().addAccount(account, "secret1", "Sleeper");
+		return relogin(account);
+	}
+
+	/** A fresh start of the app with an account already on the cloud, followed to the main screen. */
+	static MainActivity relogin(String account) throws Exception {
+		AppHost.start();
 		AppHost.saveLogin(account, "secret1");
 		AppHost.launch(SplashActivity.class);
 		Activity screen = AppHost.next(5000);
@@ -274,4 +282,66 @@ public class AlarmsHelperTest {
 		assertEquals(30, saved.get("aidingTime"));
 		assertEquals(0, saved.get("smartStopFlag"));
 	}
+
+	/** The clock list's first row, tapped. */
+	static Activity tapClock(Activity list) throws Exception {
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		return AppHost.next(3000);
+	}
+
+	/** Back on the clock list from the edit screen: the list resumes and reloads. */
+	static void backTo(Activity list, Activity edit) throws Exception {
+		AppHost.closeFinished(edit);
+		AppHost.controller(list).pause().resume();
+		AppHost.run(1000);
+	}
+
+	@Test
+	public void clockEditedAndDeleted() throws Exception {
+		MainActivity main = login("edit@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.smart_clock).performClick();
+		Activity list = AppHost.next(3000);
+		AppHost.run(1000);
+		list.findViewById(R.id.iv_right).performClick();
+		Activity edit = AppHost.next(3000);
+		edit.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		backTo(list, edit);
+		User user = AppHost.cloud().user("edit@example.com");
+		int seq = user.clocks.keySet().iterator().next();
+
+		// the row opens the clock: half an hour later, on weekdays only
+		edit = tapClock(list);
+		assertEquals(EditClockActivity.class, edit.getClass());
+		int minute = (GlobalInfo.clocks.get(0).minute + 30) % 60;
+		((WheelView) edit.findViewById(R.id.minute)).setCurrentItem(minute);
+		edit.findViewById(R.id.w6).performClick();
+		edit.findViewById(R.id.w7).performClick();
+		edit.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		backTo(list, edit);
+		AppHost.screenshot(list);
+		Map<String, Object> saved = user.clocks.get(seq);
+		assertEquals(1, user.clocks.size());
+		assertEquals(minute, saved.get("minute"));
+		assertEquals(0x1f, saved.get("weekday"));
+		assertEquals(minute, ClockHelper.getLocalClock().minute);
+		View row = ((ListView) list.findViewById(R.id.list)).getAdapter().getView(0, null, null);
+		assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().endsWith(":" + String.format("%02d", minute)));
+		assertEquals(list.getString(R.string.workday), ((TextView) row.findViewById(R.id.tv_selected)).getText().toString());
+
+		// and deletes it
+		edit = tapClock(list);
+		edit.findViewById(R.id.btn_delete).performClick();
+		AppHost.run(1500);
+		assertTrue(edit.isFinishing());
+		backTo(list, edit);
+		assertTrue(user.clocks.isEmpty());
+		assertTrue(GlobalInfo.clocks.isEmpty());
+		assertNull(ClockHelper.getLocalClock());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_guide).getVisibility());
+	}
+
 }
