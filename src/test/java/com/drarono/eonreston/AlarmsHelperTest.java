@@ -16,10 +16,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -54,7 +57,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,16 @@ public class AlarmsHelperTest {
 	static void openHelperTab(MainActivity main) throws Exception {
 		main.findViewById(R.id.sleep_helper).performClick();
 		AppHost.run(500);
+	}
+
+	/** Back to the sleep page from the left menu, once it is built again. */
+	static void sleepPage(MainActivity main) throws Exception {
+		main.findViewById(R.id.sleep_realtime).performClick();
+		for (int t = 0; t < 10000 && main.findViewById(R.id.img_can_click_startsleep) == null; t += 500) {
+			AppHost.run(500);
+		}
+		// it asks the service whether the helper plays (a second later)
+		AppHost.run(1500);
 	}
 
 	/** The service the app plays through (its device server is one for the JVM, bound in the first test). */
@@ -342,6 +357,152 @@ public class AlarmsHelperTest {
 		assertTrue(GlobalInfo.clocks.isEmpty());
 		assertNull(ClockHelper.getLocalClock());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_guide).getVisibility());
+	}
+
+
+	@Test
+	public void helperPlayedPausedResumedAndStoppedFromTheSleepPage() throws Exception {
+		// the placement guide was seen on an earlier night
+		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
+				.putBoolean("isLaunchAPP", true).commit();
+		MainActivity main = login("play@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.sleep_model).performClick();
+		Activity model = AppHost.next(3000);
+		AppHost.run(1000);
+		model.findViewById(R.id.continuetime).performClick();
+		Dialog time = ShadowDialog.getLatestDialog();
+		((WheelView) time.findViewById(R.id.wv_data)).setCurrentItem(1);
+		time.findViewById(R.id.submit).performClick();
+		model.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		assertEquals(15, AppHost.cloud().user("play@example.com").aiding.get("aidingTime"));
+		AppHost.closeFinished(model);
+
+		// the night starts; the sleep page's music switch plays the helper
+		sleepPage(main);
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		AppHost.run(1500);
+		CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
+		music.performClick();
+		AppHost.run(500);
+		assertTrue(player().isPlaying());
+
+		// choosing other music on the helper page pauses it; leaving that page resumes it
+		openHelperTab(main);
+		main.findViewById(R.id.sleep_model).performClick();
+		model = AppHost.next(3000);
+		AppHost.run(1000);
+		model.findViewById(R.id.select_music).performClick();
+		assertFalse(player().isPlaying());
+		Activity select = AppHost.next(3000);
+		AppHost.run(500);
+		select.findViewById(R.id.iv_left).performClick();
+		AppHost.closeFinished(select);
+		model.findViewById(R.id.iv_left).performClick();
+		AppHost.run(500);
+		assertTrue(model.isFinishing());
+		assertTrue(player().isPlaying());
+
+		// the switch stops it
+		sleepPage(main);
+		music = (CheckBox) main.findViewById(R.id.cb_music);
+		assertTrue(music.isChecked());
+		music.performClick();
+		AppHost.run(500);
+		assertFalse(player().isPlaying());
+
+		// played again, its 15 minutes end it, and the switch goes off
+		music.performClick();
+		AppHost.run(500);
+		assertTrue(player().isPlaying());
+		// (the phone's screen is off: no frames drawn)
+		ShadowChoreographer.setPaused(true);
+		shadowOf(Looper.getMainLooper()).idleFor(14, TimeUnit.MINUTES);
+		assertTrue(player().isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+		AppHost.run(200);
+		assertFalse(player().isPlaying());
+		assertFalse(music.isChecked());
+	}
+
+
+	/** The phone's accelerometer under the pillow: the given minutes of a still or a restless sleeper, 32 samples a second, faster than real time. */
+	static void motion(int minutes, boolean restless) throws InterruptedException {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		for (int n = 0; n < minutes * 60 * 32; n++) {
+			double s = n / 32.0;
+			float[] v = restless
+					? new float[] { (float) (3 * Math.sin(2 * Math.PI * 0.7 * s)), (float) (2 * Math.cos(2 * Math.PI * 0.4 * s)), (float) (9.2 + Math.sin(2 * Math.PI * 1.1 * s)) }
+					: new float[] { 0.05f, 0.02f, (float) (9.8 + 0.03 * Math.sin(2 * Math.PI * 0.25 * s)) };
+			sensors.sendSensorEventToListeners(new SensorEvent(AppHost.accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, n, v));
+			if (n % 32 == 31) {
+				Thread.sleep(1);
+			}
+		}
+		Thread.sleep(300);
+		AppHost.run(300);
+	}
+
+	@Test
+	public void smartClockRingsEarlyWhenTheSleeperWakesInItsWindow() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
+				.putBoolean("isLaunchAPP", true).commit();
+		MainActivity main = login("wake@example.com");
+		// the phone monitors the night
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		AppHost.run(1500);
+		assertTrue(AppHost.service().getAppRealTimeServer().getCollectState());
+		// (the sleep page's animations are not drawn)
+		ShadowChoreographer.setPaused(true);
+
+		// in bed, the sleeper sets a smart clock from the sleep page: 21 minutes on, waking up to 20 minutes early
+		main.findViewById(R.id.ll_needSetAlarm).performClick();
+		Activity list = AppHost.next(3000);
+		AppHost.run(1000);
+		list.findViewById(R.id.iv_right).performClick();
+		Activity edit = AppHost.next(3000);
+		awayFromMinuteEnd();
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, 21);
+		WheelView apm = (WheelView) edit.findViewById(R.id.apm);
+		if (apm.getVisibility() == View.VISIBLE) {
+			((WheelView) edit.findViewById(R.id.hour)).setCurrentItem((at.get(Calendar.HOUR) + 11) % 12);
+			apm.setCurrentItem(at.get(Calendar.AM_PM));
+		} else {
+			((WheelView) edit.findViewById(R.id.hour)).setCurrentItem(at.get(Calendar.HOUR_OF_DAY));
+		}
+		((WheelView) edit.findViewById(R.id.minute)).setCurrentItem(at.get(Calendar.MINUTE));
+		edit.findViewById(R.id.select_wakeup_timerange).performClick();
+		Dialog range = ShadowDialog.getLatestDialog();
+		((WheelView) range.findViewById(R.id.wv_data)).setCurrentItem(1);
+		range.findViewById(R.id.submit).performClick();
+		edit.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		Map<String, Object> saved = AppHost.cloud().user("wake@example.com").clocks.values().iterator().next();
+		assertEquals(at.get(Calendar.HOUR_OF_DAY), saved.get("hour"));
+		assertEquals(20, saved.get("smartOffset"));
+		AppHost.closeFinished(edit);
+		list.findViewById(R.id.iv_left).performClick();
+		AppHost.closeFinished(list);
+
+		// before the window: the sleeper tosses, then falls asleep; nothing rings
+		motion(1, true);
+		motion(11, false);
+		tick();
+		assertNull(AppHost.next(500));
+
+		// the window opens: asleep, still nothing; then the sleeper stirs and the clock rings, before its time
+		Thread.sleep((61 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
+		tick();
+		motion(2, false);
+		assertNull(AppHost.next(500));
+		motion(1, true);
+		Activity alarm = AppHost.next(3000);
+		assertEquals(AlarmActivity.class, alarm.getClass());
+		assertTrue(Calendar.getInstance().before(at));
+		AppHost.run(500);
+		assertTrue(player().isPlaying());
 	}
 
 }
