@@ -292,10 +292,14 @@ public class AlarmsHelperTest {
 		assertTrue(model.isFinishing());
 		assertFalse(player().isPlaying());
 		Map<String, Object> saved = AppHost.cloud().user("helper@example.com").aiding;
-		System.out.println("AIDING " + saved);
 		assertEquals(rainId, saved.get("musicSeqid"));
 		assertEquals(30, saved.get("aidingTime"));
 		assertEquals(0, saved.get("smartStopFlag"));
+
+		// the next start reads them back at its login
+		relogin("helper@example.com");
+		assertEquals(rainId, GlobalInfo.sleepConfig.musicId);
+		assertEquals(30, GlobalInfo.sleepConfig.continueTime);
 	}
 
 	/** The clock list's first row, tapped. */
@@ -427,21 +431,51 @@ public class AlarmsHelperTest {
 	}
 
 
-	/** The phone's accelerometer under the pillow: the given minutes of a still or a restless sleeper, 32 samples a second, faster than real time. */
-	static void motion(int minutes, boolean restless) throws InterruptedException {
-		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-		for (int n = 0; n < minutes * 60 * 32; n++) {
-			double s = n / 32.0;
-			float[] v = restless
-					? new float[] { (float) (3 * Math.sin(2 * Math.PI * 0.7 * s)), (float) (2 * Math.cos(2 * Math.PI * 0.4 * s)), (float) (9.2 + Math.sin(2 * Math.PI * 1.1 * s)) }
-					: new float[] { 0.05f, 0.02f, (float) (9.8 + 0.03 * Math.sin(2 * Math.PI * 0.25 * s)) };
-			sensors.sendSensorEventToListeners(new SensorEvent(AppHost.accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, n, v));
-			if (n % 32 == 31) {
-				Thread.sleep(1);
+	/**
+	 * The phone's accelerometer under the pillow: a still sleeper, a sample every 10 ms of real time, and on request
+	 * minutes of a still or restless sleeper at 32 samples a second of the night, faster than real time.
+	 */
+	static class Pillow extends Thread {
+		private final ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		private volatile boolean restless;
+		private volatile int fast;
+
+		Pillow() {
+			setDaemon(true);
+			start();
+		}
+
+		void sleeper(int minutes, boolean restless) throws InterruptedException {
+			this.restless = restless;
+			fast = minutes * 60 * 32;
+			while (fast > 0) {
+				Thread.sleep(5);
+			}
+			this.restless = false;
+			Thread.sleep(300);
+			AppHost.run(300);
+		}
+
+		public void run() {
+			for (long n = 0; !isInterrupted(); ) {
+				boolean burst = fast > 0, move = burst && restless;
+				for (int i = 0; i < (burst ? 32 : 1); i++, n++) {
+					double s = n / 32.0;
+					float[] v = move
+							? new float[] { (float) (3 * Math.sin(2 * Math.PI * 0.7 * s)), (float) (2 * Math.cos(2 * Math.PI * 0.4 * s)), (float) (9.2 + Math.sin(2 * Math.PI * 1.1 * s)) }
+							: new float[] { 0.05f, 0.02f, (float) (9.8 + 0.03 * Math.sin(2 * Math.PI * 0.25 * s)) };
+					sensors.sendSensorEventToListeners(new SensorEvent(AppHost.accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, n, v));
+				}
+				if (burst) {
+					fast -= 32;
+				}
+				try {
+					Thread.sleep(burst ? 1 : 10);
+				} catch (InterruptedException e) {
+					return;
+				}
 			}
 		}
-		Thread.sleep(300);
-		AppHost.run(300);
 	}
 
 	@Test
@@ -450,6 +484,7 @@ public class AlarmsHelperTest {
 				.putBoolean("isLaunchAPP", true).commit();
 		MainActivity main = login("wake@example.com");
 		// the phone monitors the night
+		Pillow pillow = new Pillow();
 		main.findViewById(R.id.img_can_click_startsleep).performClick();
 		AppHost.run(1500);
 		assertTrue(AppHost.service().getAppRealTimeServer().getCollectState());
@@ -487,17 +522,17 @@ public class AlarmsHelperTest {
 		AppHost.closeFinished(list);
 
 		// before the window: the sleeper tosses, then falls asleep; nothing rings
-		motion(1, true);
-		motion(11, false);
+		pillow.sleeper(1, true);
+		pillow.sleeper(13, false);
 		tick();
 		assertNull(AppHost.next(500));
 
 		// the window opens: asleep, still nothing; then the sleeper stirs and the clock rings, before its time
 		Thread.sleep((61 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
 		tick();
-		motion(2, false);
+		pillow.sleeper(2, false);
 		assertNull(AppHost.next(500));
-		motion(1, true);
+		pillow.sleeper(1, true);
 		Activity alarm = AppHost.next(3000);
 		assertEquals(AlarmActivity.class, alarm.getClass());
 		assertTrue(Calendar.getInstance().before(at));
