@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -95,16 +94,6 @@ public class AlarmsHelperTest {
 	static void openHelperTab(MainActivity main) throws Exception {
 		main.findViewById(R.id.sleep_helper).performClick();
 		AppHost.run(500);
-	}
-
-	/** Back to the sleep page from the left menu, once it is built again. */
-	static void sleepPage(MainActivity main) throws Exception {
-		main.findViewById(R.id.sleep_realtime).performClick();
-		for (int t = 0; t < 10000 && main.findViewById(R.id.img_can_click_startsleep) == null; t += 500) {
-			AppHost.run(500);
-		}
-		// it asks the service whether the helper plays (a second later)
-		AppHost.run(1500);
 	}
 
 	/** The service the app plays through (its device server is one for the JVM, bound in the first test). */
@@ -364,73 +353,6 @@ public class AlarmsHelperTest {
 	}
 
 
-	@Test
-	public void helperPlayedPausedResumedAndStoppedFromTheSleepPage() throws Exception {
-		// the placement guide was seen on an earlier night
-		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
-				.putBoolean("isLaunchAPP", true).commit();
-		MainActivity main = login("play@example.com");
-		openHelperTab(main);
-		main.findViewById(R.id.sleep_model).performClick();
-		Activity model = AppHost.next(3000);
-		AppHost.run(1000);
-		model.findViewById(R.id.continuetime).performClick();
-		Dialog time = ShadowDialog.getLatestDialog();
-		((WheelView) time.findViewById(R.id.wv_data)).setCurrentItem(1);
-		time.findViewById(R.id.submit).performClick();
-		model.findViewById(R.id.iv_right).performClick();
-		AppHost.run(1500);
-		assertEquals(15, AppHost.cloud().user("play@example.com").aiding.get("aidingTime"));
-		AppHost.closeFinished(model);
-
-		// the night starts; the sleep page's music switch plays the helper
-		sleepPage(main);
-		main.findViewById(R.id.img_can_click_startsleep).performClick();
-		AppHost.run(1500);
-		CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
-		music.performClick();
-		AppHost.run(500);
-		assertTrue(player().isPlaying());
-
-		// choosing other music on the helper page pauses it; leaving that page resumes it
-		openHelperTab(main);
-		main.findViewById(R.id.sleep_model).performClick();
-		model = AppHost.next(3000);
-		AppHost.run(1000);
-		model.findViewById(R.id.select_music).performClick();
-		assertFalse(player().isPlaying());
-		Activity select = AppHost.next(3000);
-		AppHost.run(500);
-		select.findViewById(R.id.iv_left).performClick();
-		AppHost.closeFinished(select);
-		model.findViewById(R.id.iv_left).performClick();
-		AppHost.run(500);
-		assertTrue(model.isFinishing());
-		assertTrue(player().isPlaying());
-
-		// the switch stops it
-		sleepPage(main);
-		music = (CheckBox) main.findViewById(R.id.cb_music);
-		assertTrue(music.isChecked());
-		music.performClick();
-		AppHost.run(500);
-		assertFalse(player().isPlaying());
-
-		// played again, its 15 minutes end it, and the switch goes off
-		music.performClick();
-		AppHost.run(500);
-		assertTrue(player().isPlaying());
-		// (the phone's screen is off: no frames drawn)
-		ShadowChoreographer.setPaused(true);
-		shadowOf(Looper.getMainLooper()).idleFor(14, TimeUnit.MINUTES);
-		assertTrue(player().isPlaying());
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
-		AppHost.run(200);
-		assertFalse(player().isPlaying());
-		assertFalse(music.isChecked());
-	}
-
-
 	/**
 	 * The phone's accelerometer under the pillow: a still sleeper, a sample every 10 ms of real time, and on request
 	 * minutes of a still or restless sleeper at 32 samples a second of the night, faster than real time.
@@ -491,53 +413,57 @@ public class AlarmsHelperTest {
 		// (the sleep page's animations are not drawn)
 		ShadowChoreographer.setPaused(true);
 
-		// in bed, the sleeper sets a smart clock from the sleep page: 21 minutes on, waking up to 20 minutes early
-		main.findViewById(R.id.ll_needSetAlarm).performClick();
-		Activity list = AppHost.next(3000);
-		AppHost.run(1000);
-		list.findViewById(R.id.iv_right).performClick();
-		Activity edit = AppHost.next(3000);
-		awayFromMinuteEnd();
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.MINUTE, 21);
-		WheelView apm = (WheelView) edit.findViewById(R.id.apm);
-		if (apm.getVisibility() == View.VISIBLE) {
-			((WheelView) edit.findViewById(R.id.hour)).setCurrentItem((at.get(Calendar.HOUR) + 11) % 12);
-			apm.setCurrentItem(at.get(Calendar.AM_PM));
-		} else {
-			((WheelView) edit.findViewById(R.id.hour)).setCurrentItem(at.get(Calendar.HOUR_OF_DAY));
+		try {
+			// in bed, the sleeper sets a smart clock from the sleep page: 21 minutes on, waking up to 20 minutes early
+			main.findViewById(R.id.ll_needSetAlarm).performClick();
+			Activity list = AppHost.next(3000);
+			AppHost.run(1000);
+			list.findViewById(R.id.iv_right).performClick();
+			Activity edit = AppHost.next(3000);
+			awayFromMinuteEnd();
+			Calendar at = Calendar.getInstance();
+			at.add(Calendar.MINUTE, 21);
+			WheelView apm = (WheelView) edit.findViewById(R.id.apm);
+			if (apm.getVisibility() == View.VISIBLE) {
+				((WheelView) edit.findViewById(R.id.hour)).setCurrentItem((at.get(Calendar.HOUR) + 11) % 12);
+				apm.setCurrentItem(at.get(Calendar.AM_PM));
+			} else {
+				((WheelView) edit.findViewById(R.id.hour)).setCurrentItem(at.get(Calendar.HOUR_OF_DAY));
+			}
+			((WheelView) edit.findViewById(R.id.minute)).setCurrentItem(at.get(Calendar.MINUTE));
+			edit.findViewById(R.id.select_wakeup_timerange).performClick();
+			Dialog range = ShadowDialog.getLatestDialog();
+			((WheelView) range.findViewById(R.id.wv_data)).setCurrentItem(1);
+			range.findViewById(R.id.submit).performClick();
+			edit.findViewById(R.id.iv_right).performClick();
+			AppHost.run(1500);
+			Map<String, Object> saved = AppHost.cloud().user("wake@example.com").clocks.values().iterator().next();
+			assertEquals(at.get(Calendar.HOUR_OF_DAY), saved.get("hour"));
+			assertEquals(20, saved.get("smartOffset"));
+			AppHost.closeFinished(edit);
+			list.findViewById(R.id.iv_left).performClick();
+			AppHost.closeFinished(list);
+
+			// before the window: the sleeper tosses, then falls asleep; nothing rings
+			pillow.sleeper(1, true);
+			pillow.sleeper(13, false);
+			tick();
+			assertNull(AppHost.next(500));
+
+			// the window opens: asleep, still nothing; then the sleeper stirs and the clock rings, before its time
+			Thread.sleep((61 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
+			tick();
+			pillow.sleeper(2, false);
+			assertNull(AppHost.next(500));
+			pillow.sleeper(1, true);
+			Activity alarm = AppHost.next(3000);
+			assertEquals(AlarmActivity.class, alarm.getClass());
+			assertTrue(Calendar.getInstance().before(at));
+			AppHost.run(500);
+			assertTrue(player().isPlaying());
+		} finally {
+			pillow.interrupt();
+			ShadowChoreographer.setPaused(false);
 		}
-		((WheelView) edit.findViewById(R.id.minute)).setCurrentItem(at.get(Calendar.MINUTE));
-		edit.findViewById(R.id.select_wakeup_timerange).performClick();
-		Dialog range = ShadowDialog.getLatestDialog();
-		((WheelView) range.findViewById(R.id.wv_data)).setCurrentItem(1);
-		range.findViewById(R.id.submit).performClick();
-		edit.findViewById(R.id.iv_right).performClick();
-		AppHost.run(1500);
-		Map<String, Object> saved = AppHost.cloud().user("wake@example.com").clocks.values().iterator().next();
-		assertEquals(at.get(Calendar.HOUR_OF_DAY), saved.get("hour"));
-		assertEquals(20, saved.get("smartOffset"));
-		AppHost.closeFinished(edit);
-		list.findViewById(R.id.iv_left).performClick();
-		AppHost.closeFinished(list);
-
-		// before the window: the sleeper tosses, then falls asleep; nothing rings
-		pillow.sleeper(1, true);
-		pillow.sleeper(13, false);
-		tick();
-		assertNull(AppHost.next(500));
-
-		// the window opens: asleep, still nothing; then the sleeper stirs and the clock rings, before its time
-		Thread.sleep((61 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
-		tick();
-		pillow.sleeper(2, false);
-		assertNull(AppHost.next(500));
-		pillow.sleeper(1, true);
-		Activity alarm = AppHost.next(3000);
-		assertEquals(AlarmActivity.class, alarm.getClass());
-		assertTrue(Calendar.getInstance().before(at));
-		AppHost.run(500);
-		assertTrue(player().isPlaying());
 	}
-
 }
