@@ -3,6 +3,7 @@ package com.drarono.eonreston;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +31,9 @@ import com.drarono.eonreston.ui.EditClockActivity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.SelectMusicActivity;
 import com.drarono.eonreston.ui.SleepHelperModelActivity;
+import com.drarono.eonreston.ui.help.ClockHelper;
 import com.drarono.eonreston.ui.help.SleepHelperService;
+import com.drarono.eonreston.utils.GlobalInfo;
 import com.drarono.eonreston.view.YesNoDialog;
 import com.drarono.eonreston.view.wheelview.WheelView;
 import com.drarono.eonreston.ui.SleepRemindActivity;
@@ -51,7 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +66,13 @@ public class AlarmsHelperTest {
 
 	/** Starts the app with a saved account and follows it to the main screen. */
 	static MainActivity login(String account) throws Exception {
-		AppHost.start();
 		AppHost.cloud().addAccount(account, "secret1", "Sleeper");
+		return relogin(account);
+	}
+
+	/** A fresh start of the app with an account already on the cloud, followed to the main screen. */
+	static MainActivity relogin(String account) throws Exception {
+		AppHost.start();
 		AppHost.saveLogin(account, "secret1");
 		AppHost.launch(SplashActivity.class);
 		Activity screen = AppHost.next(5000);
@@ -269,9 +281,189 @@ public class AlarmsHelperTest {
 		assertTrue(model.isFinishing());
 		assertFalse(player().isPlaying());
 		Map<String, Object> saved = AppHost.cloud().user("helper@example.com").aiding;
-		System.out.println("AIDING " + saved);
 		assertEquals(rainId, saved.get("musicSeqid"));
 		assertEquals(30, saved.get("aidingTime"));
 		assertEquals(0, saved.get("smartStopFlag"));
+
+		// the next start reads them back at its login
+		relogin("helper@example.com");
+		assertEquals(rainId, GlobalInfo.sleepConfig.musicId);
+		assertEquals(30, GlobalInfo.sleepConfig.continueTime);
+	}
+
+	/** The clock list's first row, tapped. */
+	static Activity tapClock(Activity list) throws Exception {
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		return AppHost.next(3000);
+	}
+
+	/** Back on the clock list from the edit screen: the list resumes and reloads. */
+	static void backTo(Activity list, Activity edit) throws Exception {
+		AppHost.closeFinished(edit);
+		AppHost.controller(list).pause().resume();
+		AppHost.run(1000);
+	}
+
+	@Test
+	public void clockEditedAndDeleted() throws Exception {
+		MainActivity main = login("edit@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.smart_clock).performClick();
+		Activity list = AppHost.next(3000);
+		AppHost.run(1000);
+		list.findViewById(R.id.iv_right).performClick();
+		Activity edit = AppHost.next(3000);
+		edit.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		backTo(list, edit);
+		User user = AppHost.cloud().user("edit@example.com");
+		int seq = user.clocks.keySet().iterator().next();
+
+		// the row opens the clock: half an hour later, on weekdays only
+		edit = tapClock(list);
+		assertEquals(EditClockActivity.class, edit.getClass());
+		int minute = (GlobalInfo.clocks.get(0).minute + 30) % 60;
+		((WheelView) edit.findViewById(R.id.minute)).setCurrentItem(minute);
+		edit.findViewById(R.id.w6).performClick();
+		edit.findViewById(R.id.w7).performClick();
+		edit.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		backTo(list, edit);
+		AppHost.screenshot(list);
+		Map<String, Object> saved = user.clocks.get(seq);
+		assertEquals(1, user.clocks.size());
+		assertEquals(minute, saved.get("minute"));
+		assertEquals(0x1f, saved.get("weekday"));
+		assertEquals(minute, ClockHelper.getLocalClock().minute);
+		View row = ((ListView) list.findViewById(R.id.list)).getAdapter().getView(0, null, null);
+		assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().endsWith(":" + String.format("%02d", minute)));
+		assertEquals(list.getString(R.string.workday), ((TextView) row.findViewById(R.id.tv_selected)).getText().toString());
+
+		// and deletes it
+		edit = tapClock(list);
+		edit.findViewById(R.id.btn_delete).performClick();
+		AppHost.run(1500);
+		assertTrue(edit.isFinishing());
+		backTo(list, edit);
+		assertTrue(user.clocks.isEmpty());
+		assertTrue(GlobalInfo.clocks.isEmpty());
+		assertNull(ClockHelper.getLocalClock());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_guide).getVisibility());
+	}
+
+
+	/**
+	 * The phone's accelerometer under the pillow: a still sleeper, a sample every 10 ms of real time, and on request
+	 * minutes of a still or restless sleeper at 32 samples a second of the night, faster than real time.
+	 */
+	static class Pillow extends Thread {
+		private final ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		private volatile boolean restless;
+		private volatile int fast;
+
+		Pillow() {
+			setDaemon(true);
+			start();
+		}
+
+		void sleeper(int minutes, boolean restless) throws InterruptedException {
+			this.restless = restless;
+			fast = minutes * 60 * 32;
+			while (fast > 0) {
+				Thread.sleep(5);
+			}
+			this.restless = false;
+			Thread.sleep(300);
+			AppHost.run(300);
+		}
+
+		public void run() {
+			for (long n = 0; !isInterrupted(); ) {
+				boolean burst = fast > 0, move = burst && restless;
+				for (int i = 0; i < (burst ? 32 : 1); i++, n++) {
+					double s = n / 32.0;
+					float[] v = move
+							? new float[] { (float) (3 * Math.sin(2 * Math.PI * 0.7 * s)), (float) (2 * Math.cos(2 * Math.PI * 0.4 * s)), (float) (9.2 + Math.sin(2 * Math.PI * 1.1 * s)) }
+							: new float[] { 0.05f, 0.02f, (float) (9.8 + 0.03 * Math.sin(2 * Math.PI * 0.25 * s)) };
+					sensors.sendSensorEventToListeners(new SensorEvent(AppHost.accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, n, v));
+				}
+				if (burst) {
+					fast -= 32;
+				}
+				try {
+					Thread.sleep(burst ? 1 : 10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	@Test
+	public void smartClockRingsEarlyWhenTheSleeperWakesInItsWindow() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
+				.putBoolean("isLaunchAPP", true).commit();
+		MainActivity main = login("wake@example.com");
+		// the phone monitors the night
+		Pillow pillow = new Pillow();
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		AppHost.run(1500);
+		assertTrue(AppHost.service().getAppRealTimeServer().getCollectState());
+		// (the sleep page's animations are not drawn)
+		ShadowChoreographer.setPaused(true);
+
+		try {
+			// in bed, the sleeper sets a smart clock from the sleep page: 21 minutes on, waking up to 20 minutes early
+			main.findViewById(R.id.ll_needSetAlarm).performClick();
+			Activity list = AppHost.next(3000);
+			AppHost.run(1000);
+			list.findViewById(R.id.iv_right).performClick();
+			Activity edit = AppHost.next(3000);
+			awayFromMinuteEnd();
+			Calendar at = Calendar.getInstance();
+			at.add(Calendar.MINUTE, 21);
+			WheelView apm = (WheelView) edit.findViewById(R.id.apm);
+			if (apm.getVisibility() == View.VISIBLE) {
+				((WheelView) edit.findViewById(R.id.hour)).setCurrentItem((at.get(Calendar.HOUR) + 11) % 12);
+				apm.setCurrentItem(at.get(Calendar.AM_PM));
+			} else {
+				((WheelView) edit.findViewById(R.id.hour)).setCurrentItem(at.get(Calendar.HOUR_OF_DAY));
+			}
+			((WheelView) edit.findViewById(R.id.minute)).setCurrentItem(at.get(Calendar.MINUTE));
+			edit.findViewById(R.id.select_wakeup_timerange).performClick();
+			Dialog range = ShadowDialog.getLatestDialog();
+			((WheelView) range.findViewById(R.id.wv_data)).setCurrentItem(1);
+			range.findViewById(R.id.submit).performClick();
+			edit.findViewById(R.id.iv_right).performClick();
+			AppHost.run(1500);
+			Map<String, Object> saved = AppHost.cloud().user("wake@example.com").clocks.values().iterator().next();
+			assertEquals(at.get(Calendar.HOUR_OF_DAY), saved.get("hour"));
+			assertEquals(20, saved.get("smartOffset"));
+			AppHost.closeFinished(edit);
+			list.findViewById(R.id.iv_left).performClick();
+			AppHost.closeFinished(list);
+
+			// before the window: the sleeper tosses, then falls asleep; nothing rings
+			pillow.sleeper(1, true);
+			pillow.sleeper(13, false);
+			tick();
+			assertNull(AppHost.next(500));
+
+			// the window opens: asleep, still nothing; then the sleeper stirs and the clock rings, before its time
+			Thread.sleep((61 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L);
+			tick();
+			pillow.sleeper(2, false);
+			assertNull(AppHost.next(500));
+			pillow.sleeper(1, true);
+			Activity alarm = AppHost.next(3000);
+			assertEquals(AlarmActivity.class, alarm.getClass());
+			assertTrue(Calendar.getInstance().before(at));
+			AppHost.run(500);
+			assertTrue(player().isPlaying());
+		} finally {
+			pillow.interrupt();
+			ShadowChoreographer.setPaused(false);
+		}
 	}
 }
