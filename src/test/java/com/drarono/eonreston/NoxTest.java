@@ -175,15 +175,21 @@ public class NoxTest {
 		assertEquals(60, night.getRecordCount());
 	}
 
-	@Test
-	public void clockSleepFromNoxDetailsReachesTheNox() throws Exception {
-		MainActivity main = start("NOX0000000005", null);
-		connected();
+	/** My devices -> the Nox row: its details screen. */
+	static Activity noxDetails(MainActivity main) throws Exception {
 		main.findViewById(R.id.mydevice).performClick();
 		AppHost.run(2000);
 		main.findViewById(R.id.layout_nox).performClick();
 		Activity detail = AppHost.next(3000);
 		assertEquals(NoxDetailActivity.class, detail.getClass());
+		return detail;
+	}
+
+	@Test
+	public void clockSleepFromNoxDetailsReachesTheNox() throws Exception {
+		MainActivity main = start("NOX0000000005", null);
+		connected();
+		Activity detail = noxDetails(main);
 		detail.findViewById(R.id.layout_sleepclock).performClick();
 		Activity clock = AppHost.next(3000);
 		assertEquals(ClockSleepActivity.class, clock.getClass());
@@ -203,10 +209,7 @@ public class NoxTest {
 	public void manualFromNoxDetailsLoadsTheWebHostsPage() throws Exception {
 		MainActivity main = start("NOX0000000009", null);
 		connected();
-		main.findViewById(R.id.mydevice).performClick();
-		AppHost.run(2000);
-		main.findViewById(R.id.layout_nox).performClick();
-		AppHost.next(3000).findViewById(R.id.layout_tutorial).performClick();
+		noxDetails(main).findViewById(R.id.layout_tutorial).performClick();
 		Activity web = AppHost.next(2000);
 		assertEquals(WebViewUI.class, web.getClass());
 		assertEquals("Nox manual", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
@@ -271,11 +274,7 @@ public class NoxTest {
 	public void noxDetailsTemperatureUnitAndUnbind() throws Exception {
 		MainActivity main = start("NOX0000000008", null);
 		connected();
-		main.findViewById(R.id.mydevice).performClick();
-		AppHost.run(2000);
-		main.findViewById(R.id.layout_nox).performClick();
-		Activity detail = AppHost.next(3000);
-		assertEquals(NoxDetailActivity.class, detail.getClass());
+		Activity detail = noxDetails(main);
 		// degrees Fahrenheit: saved on the account, and the sleep page shows the room in them
 		detail.findViewById(R.id.layout_temp).performClick();
 		ViewGroup units = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_content);
@@ -295,10 +294,7 @@ public class NoxTest {
 		assertEquals(main.getString(R.string.Temp_unit_f), ((TextView) main.findViewById(R.id.unit_eTemp)).getText().toString());
 
 		// unbind: the cloud lets the Nox go and the app is back to no device
-		main.findViewById(R.id.mydevice).performClick();
-		AppHost.run(2000);
-		main.findViewById(R.id.layout_nox).performClick();
-		detail = AppHost.next(3000);
+		detail = noxDetails(main);
 		detail.findViewById(R.id.btn_unbind).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		for (long t0 = System.currentTimeMillis(); !detail.isFinishing() && System.currentTimeMillis() - t0 < 10000;) {
