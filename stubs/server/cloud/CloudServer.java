@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 public class CloudServer {
-	private final int wantedPort;
+	private int wantedPort;
 	private HttpServer http;
 	private ExecutorService pool;
 	private final CloudApi api = new CloudApi(this);
@@ -102,6 +102,8 @@ public class CloudServer {
 			}
 		});
 		http.start();
+		// started again after a stop, it listens where it did
+		wantedPort = http.getAddress().getPort();
 		socket = new SocketServer(this).start();
 		return this;
 	}

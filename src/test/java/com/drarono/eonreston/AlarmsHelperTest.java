@@ -17,11 +17,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorEvent;
+import android.net.ConnectivityManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -465,5 +467,85 @@ public class AlarmsHelperTest {
 			pillow.interrupt();
 			ShadowChoreographer.setPaused(false);
 		}
+	}
+
+	@Test
+	public void helperPlayedStoppedPausedAndEndedByItsTime() throws Exception {
+		// the placement guide was seen on an earlier night, and the helper plays 15 minutes
+		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
+				.putBoolean("isLaunchAPP", true).commit();
+		AppHost.cloud().addAccount("play@example.com", "secret1", "Sleeper");
+		User user = AppHost.cloud().user("play@example.com");
+		user.aiding = new java.util.LinkedHashMap<String, Object>();
+		user.aiding.put("aidingTime", 15);
+		user.aiding.put("smartStopFlag", 0);
+		MainActivity main = relogin("play@example.com");
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		AppHost.run(1500);
+		// (the sleep page's animations are not drawn)
+		ShadowChoreographer.setPaused(true);
+		try {
+			// the sleep page's music switch plays the helper and stops it
+			CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
+			music.performClick();
+			AppHost.run(500);
+			assertTrue(player().isPlaying());
+			assertTrue(music.isChecked());
+			music.performClick();
+			AppHost.run(500);
+			assertFalse(player().isPlaying());
+			assertFalse(music.isChecked());
+
+			// played again, its 15 minutes end it, and the switch goes off
+			music.performClick();
+			AppHost.run(500);
+			shadowOf(Looper.getMainLooper()).idleFor(14, TimeUnit.MINUTES);
+			assertTrue(player().isPlaying());
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+			AppHost.run(200);
+			assertFalse(player().isPlaying());
+			assertFalse(music.isChecked());
+
+			// played again: choosing other music on the helper page pauses it, and leaving that page resumes it
+			music.performClick();
+			AppHost.run(500);
+			openHelperTab(main);
+			main.findViewById(R.id.sleep_model).performClick();
+			Activity model = AppHost.next(3000);
+			AppHost.run(1000);
+			model.findViewById(R.id.select_music).performClick();
+			assertFalse(player().isPlaying());
+			Activity select = AppHost.next(3000);
+			AppHost.run(500);
+			select.findViewById(R.id.iv_left).performClick();
+			AppHost.closeFinished(select);
+			model.findViewById(R.id.iv_left).performClick();
+			AppHost.run(500);
+			assertTrue(model.isFinishing());
+			assertTrue(player().isPlaying());
+		} finally {
+			ShadowChoreographer.setPaused(false);
+		}
+	}
+
+	@Test
+	public void reminderSavedOfflineIsSentWhenTheNetworkComesBack() throws Exception {
+		MainActivity main = login("resend@example.com");
+		openHelperTab(main);
+		main.findViewById(R.id.sleep_remind).performClick();
+		Activity remind = AppHost.next(3000);
+		slide(remind.findViewById(R.id.sleep_remind_switch), true);
+		// the cloud cannot be reached: the reminder is kept on the phone only
+		AppHost.cloud().stop();
+		remind.findViewById(R.id.iv_right).performClick();
+		AppHost.run(1500);
+		assertTrue(remind.isFinishing());
+		AppHost.cloud().start();
+		assertNull(AppHost.cloud().user("resend@example.com").remind);
+
+		// the network comes back: the main screen sends it
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.run(1500);
+		assertEquals(1, AppHost.cloud().user("resend@example.com").remind.get("flag"));
 	}
 }

@@ -546,5 +546,8 @@ public class Sleep_Top_Phone extends Sleep_Top {
     
     @Override
     public void sleepHelperChange(boolean lightState, boolean musiceState) {
+		cbMusic.setTag("wen");
+		cbMusic.setChecked(musiceState);
+		cbMusic.setTag(null);
     }
 }
