@@ -548,4 +548,33 @@ public class AlarmsHelperTest {
 		AppHost.run(1500);
 		assertEquals(1, AppHost.cloud().user("resend@example.com").remind.get("flag"));
 	}
+
+	@Test
+	public void helperOnSmartStopEndsTenMinutesAfterTheSleeperFallsAsleep() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
+				.putBoolean("isLaunchAPP", true).commit();
+		MainActivity main = login("smart@example.com");
+		assertTrue(GlobalInfo.sleepConfig.isSmartStop());
+		Pillow pillow = new Pillow();
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		AppHost.run(1500);
+		ShadowChoreographer.setPaused(true);
+		try {
+			CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
+			music.performClick();
+			AppHost.run(500);
+			// the sleeper tosses, then lies still until the phone finds them asleep
+			pillow.sleeper(1, true);
+			pillow.sleeper(13, false);
+			shadowOf(Looper.getMainLooper()).idleFor(9, TimeUnit.MINUTES);
+			assertTrue(player().isPlaying());
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+			AppHost.run(200);
+			assertFalse(player().isPlaying());
+			assertFalse(music.isChecked());
+		} finally {
+			pillow.interrupt();
+			ShadowChoreographer.setPaused(false);
+		}
+	}
 }
