@@ -342,6 +342,11 @@ public class AlarmsHelperTest {
 		assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().endsWith(":" + String.format("%02d", minute)));
 		assertEquals(list.getString(R.string.workday), ((TextView) row.findViewById(R.id.tv_selected)).getText().toString());
 
+		// its switch in the list turns it off
+		slide(((ListView) list.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.sb_switch), false);
+		AppHost.run(1500);
+		assertEquals(0, user.clocks.get(seq).get("isOpen"));
+
 		// and deletes it
 		edit = tapClock(list);
 		edit.findViewById(R.id.btn_delete).performClick();
