@@ -485,10 +485,10 @@ public class AlarmsHelperTest {
 		user.aiding.put("aidingTime", 15);
 		user.aiding.put("smartStopFlag", 0);
 		MainActivity main = relogin("play@example.com");
+		// (the screen is off through the night: the sleep page's animations are not drawn)
+		ShadowChoreographer.setPaused(true);
 		main.findViewById(R.id.img_can_click_startsleep).performClick();
 		AppHost.run(1500);
-		// (the sleep page's animations are not drawn)
-		ShadowChoreographer.setPaused(true);
 		try {
 			// the sleep page's music switch plays the helper and stops it
 			CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
@@ -561,9 +561,9 @@ public class AlarmsHelperTest {
 		MainActivity main = login("smart@example.com");
 		assertTrue(GlobalInfo.sleepConfig.isSmartStop());
 		Pillow pillow = new Pillow();
+		ShadowChoreographer.setPaused(true);
 		main.findViewById(R.id.img_can_click_startsleep).performClick();
 		AppHost.run(1500);
-		ShadowChoreographer.setPaused(true);
 		try {
 			CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
 			music.performClick();
