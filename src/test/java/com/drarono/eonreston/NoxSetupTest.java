@@ -271,6 +271,8 @@ public class NoxSetupTest {
 			if (next != null) {
 				return next;
 			}
+			// (the Nox and the radio work in real time, slower than the app's clock runs here)
+			Thread.sleep(100);
 		}
 		throw new AssertionError("no screen after the progress screen: "
 				+ ((TextView) progress.findViewById(R.id.tv_progress_title)).getText() + " / "
