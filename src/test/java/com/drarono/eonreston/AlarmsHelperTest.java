@@ -98,6 +98,31 @@ public class AlarmsHelperTest {
 		AppHost.run(500);
 	}
 
+	/** The row of the music picker's list that shows the named track. */
+	static View musicRow(Activity select, String name) {
+		ListView list = (ListView) select.findViewById(R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The screen goes off (the sleep page's animations are not drawn), the phone's night starts from the sleep page,
+	 * and the page's music switch plays the helper.
+	 */
+	static CheckBox nightWithTheHelper(MainActivity main) throws Exception {
+		ShadowChoreographer.setPaused(true);
+		main.findViewById(R.id.img_can_click_startsleep).performClick();
+		AppHost.run(1500);
+		CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
+		music.performClick();
+		AppHost.run(500);
+		return music;
+	}
+
 	/** The service the app plays through (its device server is one for the JVM, bound in the first test). */
 	static SleepHelperService player() {
 		return AppDeviceServerImpi.getInstance(RuntimeEnvironment.getApplication()).getSleepHelperService();
@@ -250,14 +275,7 @@ public class AlarmsHelperTest {
 		Activity select = AppHost.next(3000);
 		assertEquals(SelectMusicActivity.class, select.getClass());
 		AppHost.run(500);
-		ListView list = (ListView) select.findViewById(R.id.list);
-		View row = null;
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if ("Rain".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
-				row = list.getChildAt(i);
-			}
-		}
-		row.findViewById(R.id.btn).performClick();
+		musicRow(select, "Rain").findViewById(R.id.btn).performClick();
 		Dialog byMobile = ShadowDialog.getLatestDialog();
 		// on mobile data the app asks first
 		if (byMobile instanceof YesNoDialog && byMobile.isShowing()) {
@@ -485,15 +503,9 @@ public class AlarmsHelperTest {
 		user.aiding.put("aidingTime", 15);
 		user.aiding.put("smartStopFlag", 0);
 		MainActivity main = relogin("play@example.com");
-		// (the screen is off through the night: the sleep page's animations are not drawn)
-		ShadowChoreographer.setPaused(true);
-		main.findViewById(R.id.img_can_click_startsleep).performClick();
-		AppHost.run(1500);
 		try {
 			// the sleep page's music switch plays the helper and stops it
-			CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
-			music.performClick();
-			AppHost.run(500);
+			CheckBox music = nightWithTheHelper(main);
 			assertTrue(player().isPlaying());
 			assertTrue(music.isChecked());
 			music.performClick();
@@ -561,13 +573,8 @@ public class AlarmsHelperTest {
 		MainActivity main = login("smart@example.com");
 		assertTrue(GlobalInfo.sleepConfig.isSmartStop());
 		Pillow pillow = new Pillow();
-		ShadowChoreographer.setPaused(true);
-		main.findViewById(R.id.img_can_click_startsleep).performClick();
-		AppHost.run(1500);
 		try {
-			CheckBox music = (CheckBox) main.findViewById(R.id.cb_music);
-			music.performClick();
-			AppHost.run(500);
+			CheckBox music = nightWithTheHelper(main);
 			// the sleeper tosses, then lies still until the phone finds them asleep
 			pillow.sleeper(1, true);
 			pillow.sleeper(13, false);

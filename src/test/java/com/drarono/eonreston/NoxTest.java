@@ -242,8 +242,7 @@ public class NoxTest {
 		MainActivity main = start("NOX0000000007", null);
 		connected();
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000007");
-		main.findViewById(R.id.sleep_helper).performClick();
-		AppHost.run(500);
+		AlarmsHelperTest.openHelperTab(main);
 		main.findViewById(R.id.sleep_model).performClick();
 		Activity model = AppHost.next(3000);
 		assertEquals(SleepHelperModelActivity.class, model.getClass());
@@ -254,11 +253,8 @@ public class NoxTest {
 		AppHost.run(500);
 		// the Nox plays each track of the cloud's list: the chosen one is played on it
 		ListView list = (ListView) select.findViewById(R.id.list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if ("Night rain".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
-				list.performItemClick(list.getChildAt(i), i, 0);
-			}
-		}
+		View row = AlarmsHelperTest.musicRow(select, "Night rain");
+		list.performItemClick(row, list.indexOfChild(row), 0);
 		AppHost.run(1500);
 		assertEquals(rainId, nox.music);
 		select.findViewById(R.id.iv_left).performClick();
