@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app upgrade: the splash's update check finds a newer package, which is downloaded and handed to the installer;
- * About offers it too.
+ * the settings' version row and About offer it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -73,6 +74,9 @@ public class UpgradeTest {
 			AppHost.run(5000);
 			main.findViewById(R.id.setting).performClick();
 			AppHost.run(500);
+			assertEquals(View.VISIBLE, main.findViewById(R.id.iv_app_new).getVisibility());
+			main.findViewById(R.id.software_ver).performClick(); // the version row's marker
+			assertEquals(UpgradeActivity.class, AppHost.next(2000).getClass());
 			main.findViewById(R.id.about).performClick();
 			Button update = (Button) AppHost.next(2000).findViewById(R.id.bt_update_about);
 			assertEquals("Upgrade to 1.6", update.getText().toString());

@@ -122,9 +122,9 @@ public class SettingFragment extends Fragment implements OnClickListener {
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
         } else if (v == vSoftwareVer) {
-            // The upgrade screen opens only while the new-version tip is visible; otherwise the
+            // The upgrade screen opens only while the new-version marker is visible; otherwise the
             // tap does nothing.
-            if (vNewTips.getVisibility() == View.VISIBLE) {
+            if (vNewVer.getVisibility() == View.VISIBLE) {
                 Intent intent = new Intent(getActivity(), UpgradeActivity.class);
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
