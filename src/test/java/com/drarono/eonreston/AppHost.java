@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -25,8 +26,9 @@ import com.drarono.eonreston.utils.HttpUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
@@ -51,8 +53,9 @@ public final class AppHost {
 	private static CloudServer cloud;
 	private static int shots;
 	private static ServiceController<SleepHelperService> service;
+	/** The activities this host started, in the order they were started. */
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers =
-			new WeakHashMap<Activity, ActivityController<? extends Activity>>();
+			new LinkedHashMap<Activity, ActivityController<? extends Activity>>();
 	/** The phone's accelerometer (SensorManager.getDefaultSensor(TYPE_ACCELEROMETER)). */
 	public static Sensor accelerometer;
 
@@ -151,10 +154,38 @@ public final class AppHost {
 				.putString("account", account).putString("password", password).commit();
 	}
 
-	/** Starts an activity as the launcher or the system does for an intent: created, started, resumed, shown. */
+	/**
+	 * Starts an activity as the launcher or the system does for an intent: created, started, resumed, shown. For one
+	 * already running that is singleTask, or asked for with FLAG_ACTIVITY_CLEAR_TOP, the activities above it are
+	 * finished; the singleTask one then takes the intent through onNewIntent, the other is made anew.
+	 */
 	public static Activity launch(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		List<Activity> stack = new ArrayList<Activity>();
+		for (Activity a : controllers.keySet()) {
+			if (!a.isFinishing() && !a.isDestroyed()) {
+				stack.add(a);
+			}
+		}
+		Activity running = null;
+		for (Activity a : stack) {
+			if (a.getClass() == cls) {
+				running = a;
+			}
+		}
+		boolean singleTask = RuntimeEnvironment.getApplication().getPackageManager()
+				.getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+		if (running != null && (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+			for (Activity above : stack.subList(stack.indexOf(running) + (singleTask ? 1 : 0), stack.size())) {
+				above.finish();
+				closeFinished(above);
+			}
+			if (singleTask) {
+				controllers.get(running).pause().newIntent(intent).resume();
+				return running;
+			}
+		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		controllers.put(c.get(), c);
 		return c.get();

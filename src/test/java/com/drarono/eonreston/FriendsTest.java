@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -200,15 +201,24 @@ public class FriendsTest {
 		assertEquals(3, new SummaryDao().getAllSummary(kai).size());
 		report.findViewById(R.id.day_report).performClick();
 		MainActivity day = (MainActivity) AppHost.next(1000);
+		assertTrue(day == main && report.isDestroyed()); // the one main screen, the report above it closed
 		// the day pager loads the nights on a thread that takes at least 300 ms of real time
 		until(() -> day.findViewById(R.id.tv_score) != null && text(day, R.id.tv_score).length() > 0);
 		assertEquals(kai, SleepApplication.getScreenManager().getCurrentUserMemberID());
 		assertEquals("Kai", text(day, R.id.tv_friend_name));
 		assertTrue(text(day, R.id.tv_score).matches("\\d+"));
+		day.findViewById(R.id.iv_left_back).performClick(); // back to the friend's reports
+		report = AppHost.next(1000);
+		AppHost.run(1000);
+		assertEquals(kai, report.getIntent().getIntExtra("userId", 0));
 		report.findViewById(R.id.week_report).performClick();
 		MainActivity week = (MainActivity) AppHost.next(1000);
 		AppHost.run(2000);
 		assertEquals(week.getString(R.string.ReportWeekTitle), text(week, R.id.tv_label));
+		week.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		report = AppHost.next(1000);
+		AppHost.run(1000);
+		assertTrue(report instanceof FriendReportActivity);
 		report.findViewById(R.id.month_report).performClick();
 		MainActivity month = (MainActivity) AppHost.next(1000);
 		AppHost.run(2000);
