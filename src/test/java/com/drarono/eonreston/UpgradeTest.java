@@ -64,6 +64,7 @@ public class UpgradeTest {
 	@Test
 	public void aboutOffersTheNewerAppTheSplashFound() throws Exception {
 		SettingsTest.toMain("about@example.com"); // a former login
+		AppHost.start(); // the app started again
 		AppHost.cloud().addAppPackage(6, "1.6", "Week charts", false, new byte[100]);
 		try {
 			AppHost.launch(SplashActivity.class);
