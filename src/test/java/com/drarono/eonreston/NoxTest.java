@@ -117,6 +117,21 @@ public class NoxTest {
 		MainActivity main = start("NOX0000000003", null);
 		connected();
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000003");
+		// the sleep page's light switch, shown beside the music row that the Nox hides while no helper plays
+		ToggleButton light = (ToggleButton) sleepPage(main, R.id.btn_light);
+		AppHost.run(1000);
+		assertTrue(light.isShown());
+		light.performClick();
+		AppHost.run(2000);
+		assertTrue(nox.lightOn);
+		light.performClick();
+		AppHost.run(2000);
+		assertFalse(nox.lightOn);
+		light.performLongClick();
+		Activity held = AppHost.next(3000);
+		assertEquals(LightSelectModelActivity.class, held.getClass());
+		held.finish();
+		AppHost.closeFinished(held);
 		main.findViewById(R.id.tv_light_set).performClick();
 		Activity modes = AppHost.next(3000);
 		assertEquals(LightSelectModelActivity.class, modes.getClass());
@@ -221,17 +236,21 @@ public class NoxTest {
 	@Test
 	public void firmwareUpdateOverTheSocket() throws Exception {
 		AppHost.cloud().addFirmware(2, "1.2", "Nox 1.2", false, new byte[4096]);
-		MainActivity main = start("NOX0000000006", null);
+		AppHost.cloud().addFirmware(1, "1.1", "RestOn 1.1", false, new byte[4096]);
+		MainActivity main = start("NOX0000000006", "RESTON0000006");
 		connected();
 		Activity update = AppHost.next(10000);
 		assertEquals(SocketUpdateActivity.class, update.getClass());
 		update.findViewById(R.id.btn_upgrede).performClick();
+		// right after the log in, the Nox knows the account's RestOn: both are offered
+		assertEquals(update.getString(R.string.SocketUpdate_title, "(1/2)"), ((TextView) update.findViewById(R.id.tv_title)).getText().toString());
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000006");
-		for (long t0 = System.currentTimeMillis(); !"1.2".equals(nox.version) && System.currentTimeMillis() - t0 < 10000;) {
+		for (long t0 = System.currentTimeMillis(); !"1.2".equals(nox.version) && System.currentTimeMillis() - t0 < 20000;) {
 			AppHost.run(200);
 		}
 		AppHost.run(2000);
 		assertEquals("1.2", nox.version);
+		assertEquals("1.1", AppHost.cloud().device("RESTON0000006").version);
 		assertEquals(update.getString(R.string.dev_upgrade_success), ((TextView) update.findViewById(R.id.tv_msg)).getText().toString());
 	}
 
