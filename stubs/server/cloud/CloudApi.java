@@ -363,7 +363,8 @@ final class CloudApi {
 	private Object deviceList(User u) {
 		List<Object> l = new ArrayList<Object>();
 		for (User.Device d : s.devicesOf(u)) {
-			l.add(Json.obj("deviceType", d.type, "deviceId", d.id, "deviceName", d.name, "deviceVersion", d.version));
+			String version = d.type == 2 ? s.getSocketServer().nox(d.id).version : d.version; // a Nox tells its own
+			l.add(Json.obj("deviceType", d.type, "deviceId", d.id, "deviceName", d.name, "deviceVersion", version));
 		}
 		return ok(l);
 	}

@@ -351,6 +351,8 @@ public class CloudServer {
 		d.owner = u;
 		if (name != null && name.length() > 0) {
 			d.name = name;
+		} else if (d.name.isEmpty()) {
+			d.name = deviceId; // a bind that sends no name: the device shows its id
 		}
 		return d;
 	}

@@ -124,7 +124,7 @@ public class SocketServer {
 
 	// ---- for tests ----
 
-	/** The Nox with this id, made on first use (online, with the version its binding names). */
+	/** The Nox with this id, made on first use (online, with the version its binding names, paired with the RestOn or Pillow of its account). */
 	public Nox nox(String deviceId) {
 		synchronized (cloud) {
 			Nox n = noxes.get(deviceId);
@@ -133,6 +133,14 @@ public class SocketServer {
 				User.Device d = cloud.devices.get(deviceId);
 				if (d != null && d.version.length() > 0) {
 					n.version = d.version;
+				}
+				if (d != null && d.owner != null) {
+					for (User.Device b : cloud.devicesOf(d.owner)) {
+						if (b.type != 2) {
+							n.restOn = b.id;
+							n.restOnType = b.type;
+						}
+					}
 				}
 				noxes.put(deviceId, n);
 			}
