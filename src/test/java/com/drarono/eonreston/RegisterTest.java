@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -118,6 +119,18 @@ public class RegisterTest {
 			assertEquals(c[3], tip());
 		}
 		assertEquals("secret1", AppHost.cloud().user("taken@example.com").password);
+		// the check code is sent to a phone number only
+		View checkCode = form.findViewById(R.id.btn_checkcode);
+		assertTrue(checkCode.isShown());
+		type(form, "taken@", "", "");
+		checkCode.performClick();
+		assertEquals(form.getString(R.string.phone_number_error), tip());
+		type(form, "+4915112345678", "", "");
+		checkCode.performClick();
+		for (int t = 0; t < 100 && AppHost.cloud().mails.stream().noneMatch(m -> m.endsWith(" to +4915112345678")); t++) {
+			AppHost.run(100);
+		}
+		assertTrue(AppHost.cloud().mails.stream().anyMatch(m -> m.matches("check code \\d{6} to \\+4915112345678")));
 		assertEquals(null, AppHost.next(500));
 	}
 
