@@ -526,6 +526,7 @@ public class AlarmsHelperTest {
 			// played again: choosing other music on the helper page pauses it, and leaving that page resumes it
 			music.performClick();
 			AppHost.run(500);
+			assertTrue(player().isPlaying());
 			openHelperTab(main);
 			main.findViewById(R.id.sleep_model).performClick();
 			Activity model = AppHost.next(3000);

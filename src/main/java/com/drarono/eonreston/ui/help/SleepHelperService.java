@@ -452,6 +452,7 @@ public class SleepHelperService extends Service {
 		LogUtil.logSleepHelper(msg);
 		if(!isOver){
 			handler.removeCallbacks(stopSleepHelperTask);
+			GlobalInfo.sleepConfig.status = 0;
 			setSleepHelperPauseTime(0);
 			setSleepHelperOver(true);
 			stopMusic();
