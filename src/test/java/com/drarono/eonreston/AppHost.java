@@ -163,15 +163,11 @@ public final class AppHost {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		List<Activity> stack = new ArrayList<Activity>();
+		Activity running = null;
 		for (Activity a : controllers.keySet()) {
 			if (!a.isFinishing() && !a.isDestroyed()) {
 				stack.add(a);
-			}
-		}
-		Activity running = null;
-		for (Activity a : stack) {
-			if (a.getClass() == cls) {
-				running = a;
+				running = a.getClass() == cls ? a : running;
 			}
 		}
 		boolean singleTask = RuntimeEnvironment.getApplication().getPackageManager()
