@@ -82,7 +82,7 @@ public class AlarmsHelperTest {
 			screen = AppHost.next(10000);
 		}
 		// the monitoring guide comes up over the live page once; the user reads it and closes it
-		AppHost.run(1500);
+		AppHost.reportsLoaded(screen);
 		Dialog guide = ShadowDialog.getLatestDialog();
 		if (guide != null && guide.isShowing()) {
 			guide.findViewById(R.id.btn_iknow).performClick();
@@ -232,7 +232,7 @@ public class AlarmsHelperTest {
 		((WheelView) remind.findViewById(R.id.minute)).setCurrentItem(30);
 		AppHost.screenshot(remind);
 		remind.findViewById(R.id.iv_right).performClick();
-		AppHost.run(1500);
+		AppHost.until(() -> remind.isFinishing());
 		assertTrue(remind.isFinishing());
 		Map<String, Object> saved = AppHost.cloud().user("remind@example.com").remind;
 		assertEquals(1, saved.get("flag"));
@@ -556,14 +556,14 @@ public class AlarmsHelperTest {
 		// the cloud cannot be reached: the reminder is kept on the phone only
 		AppHost.cloud().stop();
 		remind.findViewById(R.id.iv_right).performClick();
-		AppHost.run(1500);
+		AppHost.until(() -> remind.isFinishing());
 		assertTrue(remind.isFinishing());
 		AppHost.cloud().start();
 		assertNull(AppHost.cloud().user("resend@example.com").remind);
 
 		// the network comes back: the main screen sends it
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		AppHost.run(1500);
+		AppHost.until(() -> AppHost.cloud().user("resend@example.com").remind != null);
 		assertEquals(1, AppHost.cloud().user("resend@example.com").remind.get("flag"));
 	}
 

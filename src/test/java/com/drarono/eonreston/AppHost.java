@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.drarono.eonreston.bean.VersionInfo;
@@ -30,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -217,6 +219,27 @@ public final class AppHost {
 			}
 			Thread.sleep(5);
 		}
+	}
+
+	/**
+	 * Runs the app in steps until the condition holds, for at most 30 s of real time: what the app's own threads, the
+	 * stand-ins and the devices produce comes in real time, whatever the app's clock says.
+	 */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		for (long t0 = System.currentTimeMillis(); !condition.call() && System.currentTimeMillis() - t0 < 30000;) {
+			run(50);
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Runs the main screen until its report pager has its pages (the nights load on a thread of the app's own), then
+	 * the second that the monitor guide, posted half a second after the live page is chosen, takes to show.
+	 */
+	public static void reportsLoaded(Activity main) throws Exception {
+		until(() -> main.findViewById(R.id.loopViewPager) != null
+				&& ((ViewPager) main.findViewById(R.id.loopViewPager)).getAdapter() != null);
+		run(1000);
 	}
 
 	/** Waits up to timeoutMillis of app time for the app to start an activity, then starts it. Null if it started none. */

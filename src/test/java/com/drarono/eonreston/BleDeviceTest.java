@@ -105,9 +105,7 @@ public class BleDeviceTest {
 		}
 		assertNotNull(screen);
 		// the sleep page settles (its monitor guide shows once)
-		for (int t = 0; t < 10000 && screen.findViewById(R.id.img_can_click_startsleep) == null; t += 500) {
-			AppHost.run(500);
-		}
+		AppHost.reportsLoaded(screen);
 		AppHost.run(1000);
 		return (MainActivity) screen;
 	}

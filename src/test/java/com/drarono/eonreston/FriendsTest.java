@@ -33,7 +33,6 @@ import com.drarono.eonreston.view.YesNoDialog;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +67,7 @@ public class FriendsTest {
 		Activity detail = AppHost.next(5000);
 		assertEquals("Bob", text(detail, R.id.tv_name));
 		detail.findViewById(R.id.btn_attention).performClick();
-		until(() -> shown(TipsDialog.class) != null);
+		AppHost.until(() -> shown(TipsDialog.class) != null);
 		shown(TipsDialog.class).findViewById(R.id.btn_ok).performClick();
 
 		main = logIn("bob@example.com");
@@ -76,11 +75,11 @@ public class FriendsTest {
 				shadowOf(main.findViewById(R.id.btn_notice).getBackground()).getCreatedFromResId());
 		main.findViewById(R.id.btn_notice).performClick();
 		Activity requests = AppHost.next(2000);
-		until(() -> count(requests) > 0);
+		AppHost.until(() -> count(requests) > 0);
 		View row = row(requests, 0);
 		assertEquals("Ann", text(row, R.id.tv_name));
 		row.findViewById(R.id.btn_accept).performClick();
-		until(() -> count(requests) == 0);
+		AppHost.until(() -> count(requests) == 0);
 		assertTrue(cloud.user(bob).friends.contains(ann));
 		assertEquals("Ann", GlobalInfo.getFriend(ann).getDisplayName());
 
@@ -97,21 +96,21 @@ public class FriendsTest {
 		MainActivity main = logIn("dana@example.com");
 		main.findViewById(R.id.btn_notice).performClick();
 		Activity requests = AppHost.next(2000);
-		until(() -> count(requests) > 0);
+		AppHost.until(() -> count(requests) > 0);
 		// the row's swipe menu holds one item, "delete"
 		ViewGroup row = (ViewGroup) row(requests, 0);
 		assertEquals("Carl", text(row, R.id.tv_name));
 		ViewGroup menu = (ViewGroup) row.getChildAt(1);
 		assertEquals(requests.getString(R.string.delete), ((TextView) menu.getChildAt(0)).getText().toString());
 		menu.getChildAt(0).performClick();
-		until(() -> count(requests) == 0);
+		AppHost.until(() -> count(requests) == 0);
 		assertEquals(0, count(requests));
 		assertTrue(cloud.user(dana).friends.isEmpty());
 		// the cloud no longer lists it
 		main.findViewById(R.id.btn_notice).performClick();
 		Activity again = AppHost.next(2000);
 		View list = again.findViewById(R.id.listView_SwipeMenuListView);
-		until(() -> list.getVisibility() == View.GONE);
+		AppHost.until(() -> list.getVisibility() == View.GONE);
 		assertEquals(View.GONE, list.getVisibility());
 	}
 
@@ -172,7 +171,7 @@ public class FriendsTest {
 		assertEquals(search.getString(R.string.search_friend_err), tip());
 		account.setText("nobody@example.com");
 		search.findViewById(R.id.iv_search).performClick();
-		until(() -> "account does not exist".equals(tip()));
+		AppHost.until(() -> "account does not exist".equals(tip()));
 		assertEquals("account does not exist", tip());
 		assertNull(AppHost.next(0));
 		// a user with a Nox alone uses a device of the company too
@@ -203,7 +202,7 @@ public class FriendsTest {
 		MainActivity day = (MainActivity) AppHost.next(1000);
 		assertTrue(day == main && report.isDestroyed()); // the one main screen, the report above it closed
 		// the day pager loads the nights on a thread that takes at least 300 ms of real time
-		until(() -> day.findViewById(R.id.tv_score) != null && text(day, R.id.tv_score).length() > 0);
+		AppHost.until(() -> day.findViewById(R.id.tv_score) != null && text(day, R.id.tv_score).length() > 0);
 		assertEquals(kai, SleepApplication.getScreenManager().getCurrentUserMemberID());
 		assertEquals("Kai", text(day, R.id.tv_friend_name));
 		assertTrue(text(day, R.id.tv_score).matches("\\d+"));
@@ -259,21 +258,13 @@ public class FriendsTest {
 		while (screen != null && !(screen instanceof MainActivity)) {
 			screen = AppHost.next(10000);
 		}
-		// the main screen loads its reports
-		AppHost.run(2000);
+		AppHost.reportsLoaded(screen);
 		return (MainActivity) screen;
 	}
 
-	/** Runs the app until the screen closes (at most 20 s). */
-	private static void closed(Activity screen) throws InterruptedException {
-		until(() -> screen.isFinishing());
-	}
-
-	/** Runs the app until the condition holds, at most 20 s. */
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			AppHost.run(100);
-		}
+	/** Runs the app until the screen closes. */
+	private static void closed(Activity screen) throws Exception {
+		AppHost.until(() -> screen.isFinishing());
 	}
 
 	/** The rows of the friend requests list. */

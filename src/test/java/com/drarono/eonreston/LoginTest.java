@@ -130,8 +130,10 @@ public class LoginTest {
 		login.findViewById(R.id.btn_ok).performClick();
 		assertEquals(login.getString(R.string.account_not_exists), RegisterTest.tip());
 		input.setText("forgot@example.com");
+		Dialog refused = ShadowDialog.getLatestDialog();
 		login.findViewById(R.id.btn_ok).performClick();
-		AppHost.run(1000);
+		// the cloud sends the mail, and its answer opens the tip that says so
+		AppHost.until(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
 		assertTrue(AppHost.cloud().mails.contains("password reset link to forgot@example.com"));
 		Dialog tips = ShadowDialog.getLatestDialog();
 		tips.findViewById(R.id.btn_ok).performClick();

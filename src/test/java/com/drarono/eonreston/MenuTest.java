@@ -75,7 +75,8 @@ public class MenuTest {
 		shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
 		profile.findViewById(R.id.iv_right).performClick();
-		AppHost.run(3000);
+		AppHost.until(() -> "Renamed".equals(AppHost.cloud().user("avatar@example.com").nickname)
+				&& !AppHost.cloud().user("avatar@example.com").avatar.isEmpty());
 		User u = AppHost.cloud().user("avatar@example.com");
 		assertEquals("Renamed", u.nickname);
 		assertTrue(u.avatar.startsWith(AppHost.cloud().getFileUrl()));

@@ -189,7 +189,7 @@ public class NoxSetupTest {
 		address.setText("203.0.113.10");
 		port.setText("8071");
 		dialog.findViewById(R.id.btn_save).performClick();
-		AppHost.run(1000);
+		AppHost.until(() -> nox.serverPort == 8071);
 		assertEquals("203.0.113.10", nox.serverHost);
 		assertEquals(8071, nox.serverPort);
 		assertTrue(!dialog.isShowing());
@@ -290,7 +290,8 @@ public class NoxSetupTest {
 	}
 
 	private void assertBoundAndOnline(CloudServer cloud, String email) throws Exception {
-		AppHost.run(1000);
+		AppHost.until(() -> cloud.user(email).equals(cloud.deviceOwner(id)) && cloud.getSocketServer().nox(id).online
+				&& "Home".equals(cloud.user(email).ext.get("wifiName")));
 		assertEquals(cloud.user(email), cloud.deviceOwner(id));
 		assertTrue(cloud.getSocketServer().nox(id).online);
 		assertEquals(id, GlobalInfo.userInfo.nox.deviceId);

@@ -40,6 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import cloud.CloudServer;
 import cloud.Nox;
 
@@ -68,6 +71,7 @@ public class NoxTest {
 		while (screen != null && !(screen instanceof MainActivity)) {
 			screen = AppHost.next(10000);
 		}
+		AppHost.reportsLoaded(screen);
 		return (MainActivity) screen;
 	}
 
@@ -81,6 +85,29 @@ public class NoxTest {
 			AppHost.run(100);
 		}
 		throw new AssertionError("not connected");
+	}
+
+	/**
+	 * Runs the app until it has awaited no answer from the Nox (its socket held no open request) for 300 ms of real
+	 * time: the Nox answers within tens of milliseconds, and an answer, or a notice the Nox sends, may ask again.
+	 */
+	static void answered() throws Exception {
+		Object socket = field(LightAndRODeviceServer.class, SleepApplication.getScreenManager().getDeviceServer(), "socket");
+		Object requests = field(socket.getClass(), socket, "cachUtils");
+		Map<?, ?> open = (Map<?, ?>) field(requests.getClass(), requests, "hashmap");
+		long[] asked = { System.currentTimeMillis() };
+		AppHost.until(() -> {
+			if (!open.isEmpty()) {
+				asked[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - asked[0] > 300;
+		});
+	}
+
+	private static Object field(Class<?> cls, Object of, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(of);
 	}
 
 	/** Opens the sleep page from the left menu and waits up to 10 s for its view id. */
@@ -119,25 +146,26 @@ public class NoxTest {
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000003");
 		// the sleep page's light switch, shown beside the music row that the Nox hides while no helper plays
 		ToggleButton light = (ToggleButton) sleepPage(main, R.id.btn_light);
-		AppHost.run(1000);
+		answered();
 		assertTrue(light.isShown());
 		light.performClick();
-		AppHost.run(2000);
+		AppHost.until(() -> nox.lightOn);
 		assertTrue(nox.lightOn);
+		answered();
 		light.performClick();
-		AppHost.run(2000);
+		AppHost.until(() -> !nox.lightOn);
 		assertFalse(nox.lightOn);
 		light.performLongClick();
 		Activity held = AppHost.next(3000);
 		assertEquals(LightSelectModelActivity.class, held.getClass());
-		held.finish();
+		held.findViewById(R.id.iv_left).performClick();
 		AppHost.closeFinished(held);
 		main.findViewById(R.id.tv_light_set).performClick();
 		Activity modes = AppHost.next(3000);
 		assertEquals(LightSelectModelActivity.class, modes.getClass());
 		AppHost.run(1000);
 		modes.findViewById(R.id.tb_rgb_cycle_light).performClick();
-		AppHost.run(2000);
+		AppHost.until(() -> nox.lightOn && nox.lightMode == 2);
 		assertTrue(nox.lightOn);
 		assertEquals(2, nox.lightMode);
 		modes.findViewById(R.id.tv_rgb_light).performClick();
@@ -150,14 +178,16 @@ public class NoxTest {
 		SeekBar level = (SeekBar) colour.findViewById(R.id.sb_light);
 		level.setProgress(40);
 		shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
-		AppHost.run(2000);
+		AppHost.until(() -> nox.blue == 128 && nox.brightness == 40);
 		assertEquals("0,255,128 at 40", nox.red + "," + nox.green + "," + nox.blue + " at " + nox.brightness);
 		colour.findViewById(R.id.iv_left).performClick();
-		AppHost.run(2000);
+		ToggleButton colourMode = (ToggleButton) modes.findViewById(R.id.tb_rgb_light);
+		AppHost.until(() -> nox.lightMode == 1 && colourMode.isChecked());
 		assertEquals(1, nox.lightMode);
-		assertTrue(((ToggleButton) modes.findViewById(R.id.tb_rgb_light)).isChecked());
-		modes.findViewById(R.id.tb_rgb_light).performClick();
-		AppHost.run(2000);
+		assertTrue(colourMode.isChecked());
+		answered();
+		colourMode.performClick();
+		AppHost.until(() -> !nox.lightOn);
 		assertFalse(nox.lightOn);
 	}
 
@@ -248,10 +278,11 @@ public class NoxTest {
 		for (long t0 = System.currentTimeMillis(); !"1.2".equals(nox.version) && System.currentTimeMillis() - t0 < 20000;) {
 			AppHost.run(200);
 		}
-		AppHost.run(2000);
+		TextView msg = (TextView) update.findViewById(R.id.tv_msg);
+		AppHost.until(() -> msg.getText().toString().equals(update.getString(R.string.dev_upgrade_success)));
 		assertEquals("1.2", nox.version);
 		assertEquals("1.1", AppHost.cloud().device("RESTON0000006").version);
-		assertEquals(update.getString(R.string.dev_upgrade_success), ((TextView) update.findViewById(R.id.tv_msg)).getText().toString());
+		assertEquals(update.getString(R.string.dev_upgrade_success), msg.getText().toString());
 	}
 
 	@Test
@@ -274,12 +305,12 @@ public class NoxTest {
 		ListView list = (ListView) select.findViewById(R.id.list);
 		View row = AlarmsHelperTest.musicRow(select, "Night rain");
 		list.performItemClick(row, list.indexOfChild(row), 0);
-		AppHost.run(1500);
+		AppHost.until(() -> nox.music == rainId);
 		assertEquals(rainId, nox.music);
 		select.findViewById(R.id.iv_left).performClick();
 		AppHost.returnResult(select, model);
 		model.findViewById(R.id.iv_right).performClick();
-		AppHost.run(2000);
+		AppHost.until(() -> model.isFinishing() && nox.helperMusicOn);
 		assertTrue(model.isFinishing());
 		assertEquals(rainId, nox.helperMusic);
 		assertTrue(nox.helperMusicOn);
@@ -294,10 +325,11 @@ public class NoxTest {
 		detail.findViewById(R.id.layout_temp).performClick();
 		ViewGroup units = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_content);
 		units.getChildAt(1).findViewById(R.id.btn_menu).performClick();
-		AppHost.run(2000);
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000008");
+		TextView unit = (TextView) detail.findViewById(R.id.tv_temp_unit);
+		AppHost.until(() -> nox.tempUnit(AppHost.cloud()) == 2 && "°F".equals(unit.getText().toString()));
 		assertEquals(2, nox.tempUnit(AppHost.cloud()));
-		assertEquals("°F", ((TextView) detail.findViewById(R.id.tv_temp_unit)).getText().toString());
+		assertEquals("°F", unit.getText().toString());
 		detail.findViewById(R.id.iv_left).performClick();
 		AppHost.closeFinished(detail);
 		TextView temp = (TextView) sleepPage(main, R.id.value_eTemp);

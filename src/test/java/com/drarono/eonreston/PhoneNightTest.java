@@ -85,11 +85,8 @@ public class PhoneNightTest {
 		assertTrue(black.isFinishing());
 
 		main.findViewById(R.id.iv_getup).performClick();
-		TextView score = null;
-		for (int i = 0; i < 300 && (score == null || !score.isShown()); i++) {
-			AppHost.run(200);
-			score = (TextView) main.findViewById(R.id.tv_score);
-		}
+		AppHost.until(() -> main.findViewById(R.id.tv_score) != null && main.findViewById(R.id.tv_score).isShown());
+		TextView score = (TextView) main.findViewById(R.id.tv_score);
 		Summary summ = new SummaryDao().queryLastData(userId, true);
 		// the phone kept monitoring (still) until the get-up tap, a minute or so after the 240 of the script
 		assertTrue(summ.getRecordCount() >= 240 && summ.getRecordCount() <= 245);
@@ -118,7 +115,7 @@ public class PhoneNightTest {
 			screen = AppHost.next(10000);
 		}
 		assertNotNull(screen);
-		AppHost.run(2000);
+		AppHost.reportsLoaded(screen);
 		return (MainActivity) screen;
 	}
 

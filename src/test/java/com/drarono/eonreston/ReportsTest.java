@@ -153,6 +153,7 @@ public class ReportsTest {
 		held.setSystemRemark("[\"coffeeDrinking\"]");
 		AppHost.cloud().addRemarks(uid, new Gson().toJson(new RemarkBean[] {held}));
 		MainActivity main = logIn("remark@example.com");
+		AppHost.until(() -> new RemarkBeanDao().queryByStartTime(first).getRemark() != null);
 		assertEquals("too much coffee", new RemarkBeanDao().queryByStartTime(first).getRemark());
 		// a remark on a night picked in the calendar
 		int start = pickNight(main);
@@ -359,6 +360,7 @@ public class ReportsTest {
 			Activity next = AppHost.next(30000);
 			screen = next == null ? screen : next;
 		}
+		AppHost.reportsLoaded(screen);
 		return (MainActivity) screen;
 	}
 

@@ -43,7 +43,7 @@ public class SettingsTest {
 		type(change, "wrong11", "newpwd1", "newpwd1");
 		assertEquals("the old password is wrong", RegisterTest.tip());
 		type(change, "secret1", "newpwd1", "newpwd1");
-		AppHost.run(2500);
+		AppHost.until(() -> change.isFinishing());
 		assertEquals("newpwd1", AppHost.cloud().user("pwd@example.com").password);
 		assertEquals("newpwd1", LoginTest.prefs().getString("password", ""));
 		assertTrue(change.isFinishing());
@@ -127,6 +127,7 @@ public class SettingsTest {
 			screen = AppHost.next(10000);
 		}
 		assertNotNull(screen);
+		AppHost.reportsLoaded(screen);
 		return (MainActivity) screen;
 	}
 }
