@@ -127,7 +127,6 @@ public class WifiNox {
 		try {
 			out = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(ADDRESS), 0));
 			byte[] id = deviceId.getBytes(StandardCharsets.US_ASCII);
-			long lastReply = 0;
 			while (true) {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				in.receive(p);
@@ -145,9 +144,8 @@ public class WifiNox {
 				if (!joined) {
 					join(ssid, pwd);
 				}
-				// on the network: tell the phone where it is, a few times a second while it sends
-				if (joined && System.currentTimeMillis() - lastReply > 100) {
-					lastReply = System.currentTimeMillis();
+				// on the network: tell the phone where it is, for each datagram it sends
+				if (joined) {
 					out.send(new DatagramPacket(id, id.length, p.getAddress(), REPLY_PORT));
 				}
 			}

@@ -189,7 +189,7 @@ public class NoxSetupTest {
 		address.setText("203.0.113.10");
 		port.setText("8071");
 		dialog.findViewById(R.id.btn_save).performClick();
-		AppHost.until(() -> nox.serverPort == 8071);
+		AppHost.until(() -> nox.serverPort == 8071 && !dialog.isShowing());
 		assertEquals("203.0.113.10", nox.serverHost);
 		assertEquals(8071, nox.serverPort);
 		assertTrue(!dialog.isShowing());
