@@ -84,6 +84,7 @@ public class MenuTest {
 
 		// the next start logs in again and reads both back
 		SettingsTest.restart();
+		AppHost.until(() -> "Renamed".equals(GlobalInfo.userInfo.nickname) && u.avatar.equals(GlobalInfo.userInfo.picUrl));
 		assertEquals("Renamed", GlobalInfo.userInfo.nickname);
 		assertEquals(u.avatar, GlobalInfo.userInfo.picUrl);
 	}
