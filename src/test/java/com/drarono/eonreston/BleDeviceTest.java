@@ -73,12 +73,9 @@ public class BleDeviceTest {
 		boolean yet() throws Exception;
 	}
 
-	/** Runs the app until it is reached; the device works in real time, so this waits on it, up to a minute of app time. */
+	/** Runs the app until it is reached (the device works in real time, so this waits on it), then asserts it. */
 	private static void await(Reached r) throws Exception {
-		for (int t = 0; t < 60000 && !r.yet(); t += 500) {
-			AppHost.run(500);
-			Thread.sleep(50);
-		}
+		AppHost.until(r::yet);
 		assertTrue(r.yet());
 	}
 
@@ -106,7 +103,6 @@ public class BleDeviceTest {
 		assertNotNull(screen);
 		// the sleep page settles (its monitor guide shows once)
 		AppHost.reportsLoaded(screen);
-		AppHost.run(1000);
 		return (MainActivity) screen;
 	}
 

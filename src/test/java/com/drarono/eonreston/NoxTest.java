@@ -275,9 +275,6 @@ public class NoxTest {
 		// right after the log in, the Nox knows the account's RestOn: both are offered
 		assertEquals(update.getString(R.string.SocketUpdate_title, "(1/2)"), ((TextView) update.findViewById(R.id.tv_title)).getText().toString());
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000006");
-		for (long t0 = System.currentTimeMillis(); !"1.2".equals(nox.version) && System.currentTimeMillis() - t0 < 20000;) {
-			AppHost.run(200);
-		}
 		TextView msg = (TextView) update.findViewById(R.id.tv_msg);
 		AppHost.until(() -> msg.getText().toString().equals(update.getString(R.string.dev_upgrade_success)));
 		assertEquals("1.2", nox.version);
