@@ -51,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import cloud.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,11 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsHelperTest {
+
+	@After
+	public void closeScreens() {
+		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
+	}
 
 	/** Starts the app with a saved account and follows it to the main screen. */
 	static MainActivity login(String account) throws Exception {

@@ -58,6 +58,11 @@ import devices.BleSensor;
 public class BleDeviceTest {
 
 	@After
+	public void closeScreens() {
+		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
+	}
+
+	@After
 	public void noFirmware() throws Exception {
 		AppHost.cloud().removeFirmware(1);
 		GlobalInfo.bleVerInfo.newVerCode = 0; // as a new process of the app would start

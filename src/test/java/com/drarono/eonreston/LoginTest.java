@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.drarono.eonreston.ui.DownHistoryActivity;
 import com.drarono.eonreston.ui.Login1Activity;
 import com.drarono.eonreston.ui.Login2Activity;
 import com.drarono.eonreston.ui.MainActivity;
@@ -25,6 +26,7 @@ import com.drarono.eonreston.utils.GlobalInfo;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,11 @@ import cloud.User;
 /** Log in from the welcome screen or by itself from the splash; forgot password; choosing the main profile. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+	@After
+	public void closeScreens() {
+		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
+	}
 
 	@Test
 	public void manualLoginLoadsTheWholeAccount() throws Exception {
@@ -70,7 +77,7 @@ public class LoginTest {
 		login(login, "full@example.com", "");
 		assertEquals(login.getString(R.string.pwd_empty), RegisterTest.tip());
 		login(login, "full@example.com", "secret1");
-		Activity main = AppHost.next(10000);
+		Activity main = main();
 		assertEquals(MainActivity.class, main.getClass());
 
 		assertEquals(u.id, GlobalInfo.userInfo.userId);
@@ -104,7 +111,7 @@ public class LoginTest {
 		AppHost.cloud().addAccount("offline@example.com", "secret1", "Offline");
 		Activity login = welcomeToLogin();
 		login(login, "offline@example.com", "secret1");
-		assertEquals(MainActivity.class, AppHost.next(10000).getClass());
+		assertEquals(MainActivity.class, main().getClass());
 
 		// the next start has no network: the saved account opens offline
 		GlobalInfo.userInfo.clear();
@@ -113,7 +120,7 @@ public class LoginTest {
 		AppHost.launch(SplashActivity.class);
 		Activity next = AppHost.next(5000);
 		assertEquals(Login2Activity.class, next.getClass());
-		assertEquals(MainActivity.class, AppHost.next(10000).getClass());
+		assertEquals(MainActivity.class, main().getClass());
 		assertEquals("Offline", GlobalInfo.userInfo.nickname);
 		AppHost.run(5000); // the report page settles before the run ends
 	}
@@ -188,6 +195,15 @@ public class LoginTest {
 		Activity login = AppHost.next(2000);
 		assertEquals(Login2Activity.class, login.getClass());
 		return login;
+	}
+
+	/**
+	 * The screen the login opens next, past the history download: Login2Activity goes through DownHistoryActivity when
+	 * the history count has not come back within its half second, which it then leaves for the main screen.
+	 */
+	private static Activity main() throws Exception {
+		Activity screen = AppHost.next(10000);
+		return screen instanceof DownHistoryActivity ? AppHost.next(10000) : screen;
 	}
 
 	static void login(Activity login, String email, String pwd) {

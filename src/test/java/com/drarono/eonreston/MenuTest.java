@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import cloud.User;
 /** The left menu: the profile and avatar, family members, the friends ranking. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+
+	@After
+	public void closeScreens() {
+		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
+	}
 
 	@Test
 	public void profileAndAvatarAreSavedAndReadBackAtTheNextLogin() throws Exception {
@@ -82,7 +88,8 @@ public class MenuTest {
 		assertTrue(u.avatar.startsWith(AppHost.cloud().getFileUrl()));
 		assertTrue(RegisterTest.get(u.avatar).length() > 0);
 
-		// the next start logs in again and reads both back
+		// the next start logs in again and reads both back, once the profile has closed after its "Saved" tip
+		AppHost.until(() -> profile.isFinishing());
 		SettingsTest.restart();
 		AppHost.until(() -> "Renamed".equals(GlobalInfo.userInfo.nickname) && u.avatar.equals(GlobalInfo.userInfo.picUrl));
 		assertEquals("Renamed", GlobalInfo.userInfo.nickname);

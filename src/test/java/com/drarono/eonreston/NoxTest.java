@@ -33,6 +33,7 @@ import com.drarono.eonreston.ui.SocketUpdateActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 import com.drarono.eonreston.ui.WebViewUI;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ import cloud.Nox;
 public class NoxTest {
 
 	private static String email;
+
+	@After
+	public void closeScreens() {
+		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
+	}
 
 	/** Makes an account with a Nox (and a RestOn paired to it if restOnId is given) and logs in from the start. */
 	static MainActivity start(String noxId, String restOnId) throws Exception {

@@ -8,6 +8,7 @@ import com.drarono.eonreston.ui.Login1Activity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The start through SplashActivity, as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void closeScreens() {
+		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
+	}
 
 	@Test
 	public void freshInstallShowsTheWelcomeScreen() throws Exception {

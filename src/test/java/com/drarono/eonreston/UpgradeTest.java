@@ -18,6 +18,7 @@ import com.drarono.eonreston.ui.UpgradeActivity;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
+
+	@After
+	public void closeScreens() {
+		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
+	}
 
 	@Test
 	public void newerAppIsDownloadedAndInstalled() throws Exception {
