@@ -119,9 +119,7 @@ public class NoxTest {
 	/** Opens the sleep page from the left menu and waits up to 10 s for its view id. */
 	static View sleepPage(MainActivity main, int id) throws Exception {
 		main.findViewById(R.id.sleep_realtime).performClick();
-		for (long t0 = System.currentTimeMillis(); main.findViewById(id) == null && System.currentTimeMillis() - t0 < 10000;) {
-			AppHost.run(200);
-		}
+		AppHost.until(() -> main.findViewById(id) != null);
 		return main.findViewById(id);
 	}
 
@@ -138,9 +136,7 @@ public class NoxTest {
 		MainActivity main = start("NOX0000000002", null);
 		connected();
 		TextView temp = (TextView) main.findViewById(R.id.value_eTemp);
-		for (long t0 = System.currentTimeMillis(); !temp.getText().toString().matches("\\d+") && System.currentTimeMillis() - t0 < 20000;) {
-			AppHost.run(200);
-		}
+		AppHost.until(() -> temp.getText().toString().matches("\\d+"));
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000002");
 		assertEquals(nox.temp100(System.currentTimeMillis() / 1000) / 100.0, Integer.parseInt(temp.getText().toString()), 1);
 	}
@@ -205,9 +201,7 @@ public class NoxTest {
 		main.findViewById(R.id.img_can_click_startsleep).performClick();
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000004");
 		TextView value = (TextView) main.findViewById(R.id.tv_value_heart);
-		for (long t0 = System.currentTimeMillis(); !value.getText().toString().matches("\\d+") && System.currentTimeMillis() - t0 < 30000;) {
-			AppHost.run(200);
-		}
+		AppHost.until(() -> value.getText().toString().matches("\\d+"));
 		assertEquals(1, nox.collectType);
 		int heart = Integer.parseInt(value.getText().toString());
 		assertEquals(nox.heart(System.currentTimeMillis() / 1000), heart, 2);
@@ -216,11 +210,8 @@ public class NoxTest {
 		}
 		main.findViewById(R.id.iv_getup).performClick();
 		int member = AppHost.cloud().user(email).id;
-		Summary night = null;
-		for (long t0 = System.currentTimeMillis(); night == null && System.currentTimeMillis() - t0 < 30000;) {
-			AppHost.run(200);
-			night = new SummaryDao().queryLastData(member, true);
-		}
+		AppHost.until(() -> new SummaryDao().queryLastData(member, true) != null);
+		Summary night = new SummaryDao().queryLastData(member, true);
 		assertEquals(1, AppHost.cloud().nights(member).size());
 		assertEquals("RESTON0000004", night.getDeviceId());
 		assertEquals(60, night.getRecordCount());
@@ -248,9 +239,7 @@ public class NoxTest {
 		slip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		slip.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1000, 1, 0));
 		clock.findViewById(R.id.iv_right).performClick();
-		for (long t0 = System.currentTimeMillis(); !clock.isFinishing() && System.currentTimeMillis() - t0 < 10000;) {
-			AppHost.run(200);
-		}
+		AppHost.until(() -> clock.isFinishing());
 		Nox nox = AppHost.cloud().getSocketServer().nox("NOX0000000005");
 		assertTrue(nox.clockSleep);
 		assertTrue(clock.isFinishing());
@@ -336,9 +325,7 @@ public class NoxTest {
 		detail.findViewById(R.id.iv_left).performClick();
 		AppHost.closeFinished(detail);
 		TextView temp = (TextView) sleepPage(main, R.id.value_eTemp);
-		for (long t0 = System.currentTimeMillis(); !temp.getText().toString().matches("\\d+") && System.currentTimeMillis() - t0 < 20000;) {
-			AppHost.run(200);
-		}
+		AppHost.until(() -> temp.getText().toString().matches("\\d+"));
 		double c = nox.temp100(System.currentTimeMillis() / 1000) / 100.0;
 		assertEquals(c * 1.8 + 32, Integer.parseInt(temp.getText().toString()), 2);
 		assertEquals(main.getString(R.string.Temp_unit_f), ((TextView) main.findViewById(R.id.unit_eTemp)).getText().toString());
@@ -347,9 +334,7 @@ public class NoxTest {
 		detail = noxDetails(main);
 		detail.findViewById(R.id.btn_unbind).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		for (long t0 = System.currentTimeMillis(); !detail.isFinishing() && System.currentTimeMillis() - t0 < 10000;) {
-			AppHost.run(200);
-		}
+		AppHost.until(detail::isFinishing);
 		assertTrue(detail.isFinishing());
 		assertEquals(null, AppHost.cloud().deviceOwner("NOX0000000008"));
 		assertTrue(SleepApplication.getScreenManager().getDeviceServer() instanceof AppDeviceServerImpi);
