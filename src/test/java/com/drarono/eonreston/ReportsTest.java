@@ -238,10 +238,11 @@ public class ReportsTest {
 		AppHost.run(1000);
 		guide.findViewById(R.id.bt_test_start).performClick();
 		AppHost.run(500);
+		// the night's samples count from zero before the resume starts the night and its listener
+		sensor.night(10, 20);
 		AppHost.controller(main).resume();
 		// the cloud cannot be reached through the night and when the night's record is made
 		AppHost.cloud().stop();
-		sensor.night(10, 20);
 		// the screen is off: no frames drawn
 		ShadowChoreographer.setPaused(true);
 		for (int m = 0; m < 30;) {
