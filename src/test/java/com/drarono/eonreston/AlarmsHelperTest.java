@@ -51,7 +51,6 @@ import java.util.concurrent.TimeUnit;
 
 import cloud.User;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,12 +64,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 /** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsHelperTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class AlarmsHelperTest extends AppHost.ScreenTest {
 
 	/** Starts the app with a saved account and follows it to the main screen. */
 	static MainActivity login(String account) throws Exception {

@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,6 +103,14 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SleepHelperService.class),
 				service.get().onBind(null));
 		return app;
+	}
+
+	/** A test that starts the app: its screens close in its own run, so none of its screens, handlers or loads runs on in the next test. */
+	public abstract static class ScreenTest {
+		@After
+		public void closeScreens() {
+			stop();
+		}
 	}
 
 	/** Ends the run as the system ends a process: the activities it launched are destroyed (a test ends with it). */

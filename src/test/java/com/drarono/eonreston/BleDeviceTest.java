@@ -55,12 +55,7 @@ import devices.BleSensor;
 /** RestOn and Pillow over BLE, from the start, against the BLE sensor stand-in and the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sleep page animates for as long as it monitors
-public class BleDeviceTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class BleDeviceTest extends AppHost.ScreenTest {
 
 	@After
 	public void noFirmware() throws Exception {

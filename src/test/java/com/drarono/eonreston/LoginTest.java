@@ -26,7 +26,6 @@ import com.drarono.eonreston.utils.GlobalInfo;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +37,7 @@ import cloud.User;
 
 /** Log in from the welcome screen or by itself from the splash; forgot password; choosing the main profile. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class LoginTest extends AppHost.ScreenTest {
 
 	@Test
 	public void manualLoginLoadsTheWholeAccount() throws Exception {

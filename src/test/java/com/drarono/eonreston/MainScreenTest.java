@@ -20,7 +20,6 @@ import com.drarono.eonreston.fragment.LoopFragment;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.view.HorizontalListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The main screen: its tabs through the left menu, the menu's entries, the header button, the exception bar, the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class MainScreenTest extends AppHost.ScreenTest {
 
 	@Test
 	public void tabsAndMenuEntriesOpenTheirScreens() throws Exception {

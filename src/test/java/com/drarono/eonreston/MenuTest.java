@@ -33,7 +33,6 @@ import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,12 +44,7 @@ import cloud.User;
 
 /** The left menu: the profile and avatar, family members, the friends ranking. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class MenuTest extends AppHost.ScreenTest {
 
 	@Test
 	public void profileAndAvatarAreSavedAndReadBackAtTheNextLogin() throws Exception {

@@ -33,7 +33,6 @@ import com.drarono.eonreston.ui.SocketUpdateActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 import com.drarono.eonreston.ui.WebViewUI;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,14 +49,9 @@ import cloud.Nox;
 /** The Nox through the cloud's socket server, from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NoxTest {
+public class NoxTest extends AppHost.ScreenTest {
 
 	private static String email;
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
 
 	/** Makes an account with a Nox (and a RestOn paired to it if restOnId is given) and logs in from the start. */
 	static MainActivity start(String noxId, String restOnId) throws Exception {

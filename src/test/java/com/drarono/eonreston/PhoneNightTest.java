@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +36,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** A night monitored by the phone alone: start, the placement test, the accelerometer night, get up, the day report. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneNightTest {
+public class PhoneNightTest extends AppHost.ScreenTest {
 
 	private static final int HZ = 32;
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
 
 	@Test
 	public void phoneNightFromStartToItsDayReport() throws Exception {

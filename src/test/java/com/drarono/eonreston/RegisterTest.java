@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +36,7 @@ import cloud.User;
 
 /** Register: welcome -> "I'm new" -> the form with its checks and the licence page -> the profile -> the device choice. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class RegisterTest extends AppHost.ScreenTest {
 
 	@Test
 	public void newUserRegistersFillsTheProfileAndChoosesADevice() throws Exception {

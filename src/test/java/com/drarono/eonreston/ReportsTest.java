@@ -46,7 +46,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,12 +56,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** The reports from the start: nights held by the cloud download after the log in and show as day, week and month reports. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class ReportsTest extends AppHost.ScreenTest {
 
 	@Test
 	public void nightsDownloadInPagesAndShowAsDayReports() throws Exception {

@@ -20,7 +20,6 @@ import com.drarono.eonreston.ui.UseSkillActivity;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,7 @@ import cloud.User;
 
 /** The settings tab: account management and password, feedback, usage tips, about, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class SettingsTest extends AppHost.ScreenTest {
 
 	@Test
 	public void changePasswordRefusesAWrongOldOne() throws Exception {

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.drarono.eonreston.ui.SplashActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class StartApp extends AppHost.ScreenTest {
 
 	@Test
 	public void start() throws Exception {

@@ -8,19 +8,13 @@ import com.drarono.eonreston.ui.Login1Activity;
 import com.drarono.eonreston.ui.MainActivity;
 import com.drarono.eonreston.ui.SplashActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start through SplashActivity, as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class StartTest extends AppHost.ScreenTest {
 
 	@Test
 	public void freshInstallShowsTheWelcomeScreen() throws Exception {

@@ -18,7 +18,6 @@ import com.drarono.eonreston.ui.UpgradeActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * the settings' version row and About offer it too.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeTest {
-
-	@After
-	public void closeScreens() {
-		AppHost.stop(); // in the test's own run: none of its screens, handlers or loads runs on in the next test
-	}
+public class UpgradeTest extends AppHost.ScreenTest {
 
 	@Test
 	public void newerAppIsDownloadedAndInstalled() throws Exception {
