@@ -47,6 +47,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import cloud.User;
@@ -427,18 +429,21 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 
 	@Test
 	public void smartClockRingsEarlyWhenTheSleeperWakesInItsWindow() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
-				.putBoolean("isLaunchAPP", true).commit();
-		MainActivity main = login("wake@example.com");
-		// the phone monitors the night
+		// the app takes a clock's window on today's date: the test runs where it is about noon, so the clock and its window fall on one day
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
 		Pillow pillow = new Pillow();
-		main.findViewById(R.id.img_can_click_startsleep).performClick();
-		AppHost.run(1500);
-		assertTrue(AppHost.service().getAppRealTimeServer().getCollectState());
-		// (the sleep page's animations are not drawn)
-		ShadowChoreographer.setPaused(true);
-
 		try {
+			RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
+					.putBoolean("isLaunchAPP", true).commit();
+			MainActivity main = login("wake@example.com");
+			// the phone monitors the night
+			main.findViewById(R.id.img_can_click_startsleep).performClick();
+			AppHost.run(1500);
+			assertTrue(AppHost.service().getAppRealTimeServer().getCollectState());
+			// (the sleep page's animations are not drawn)
+			ShadowChoreographer.setPaused(true);
+
 			// in bed, the sleeper sets a smart clock from the sleep page: 21 minutes on, waking up to 20 minutes early
 			main.findViewById(R.id.ll_needSetAlarm).performClick();
 			Activity list = AppHost.next(3000);
@@ -489,6 +494,7 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 		} finally {
 			pillow.interrupt();
 			ShadowChoreographer.setPaused(false);
+			TimeZone.setDefault(zone);
 		}
 	}
 

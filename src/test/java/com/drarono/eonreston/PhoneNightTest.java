@@ -85,7 +85,8 @@ public class PhoneNightTest extends AppHost.ScreenTest {
 		assertTrue(black.isFinishing());
 
 		main.findViewById(R.id.iv_getup).performClick();
-		AppHost.until(() -> main.findViewById(R.id.tv_score) != null && main.findViewById(R.id.tv_score).isShown());
+		// the score's page shows before the night has loaded into it
+		AppHost.until(() -> main.findViewById(R.id.tv_score) != null && ((TextView) main.findViewById(R.id.tv_score)).length() > 0);
 		TextView score = (TextView) main.findViewById(R.id.tv_score);
 		Summary summ = new SummaryDao().queryLastData(userId, true);
 		// the phone kept monitoring (still) until the get-up tap, a minute or so after the 240 of the script
