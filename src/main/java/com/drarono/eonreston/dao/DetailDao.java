@@ -64,9 +64,9 @@ public class DetailDao {
 				
 				if(list!=null&&list.size()>0){
 					detail = list.get(0);
-					// The returned object is the one parsed from saveInfo, so fields not rebuilt
-					// from the JSON (id, member, dates) are not copied over here.
-					detail=detail.parseJson(detail.getSaveInfo());
+					// The returned object is the one parsed from saveInfo, with the row's id,
+					// member and date fields copied back.
+					detail=Detail2Detail(detail);
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
