@@ -7,6 +7,7 @@ import com.drarono.eonreston.ui.SleepApplication;
 import com.j256.ormlite.android.AndroidDatabaseConnection;
 
 import java.sql.SQLException;
+import java.sql.Savepoint;
 
 /**
  * Saves one sleep record's summary, detail and analysis in that order.
@@ -17,17 +18,30 @@ public class TransactionUtil {
         SummaryDao summDao = new SummaryDao();
         DetailDao detailDao = new DetailDao();
         AnalysisDao analysisDao = new AnalysisDao();
-        // The connection object is built and not kept, so the three creates below are not tied to
-        // it.
-        new AndroidDatabaseConnection(SleepApplication.getScreenManager()
+        // The three creates below run in one transaction on the helper's writable database, so
+        // either all of them are saved or none is.
+        AndroidDatabaseConnection conn = new AndroidDatabaseConnection(SleepApplication.getScreenManager()
                 .getDBHelper().getWritableDatabase(), true);
+        Savepoint savePoint = null;
+        boolean done = false;
         try {
+            savePoint = conn.setSavePoint("transactionSave");
             summDao.create(summ);
             // Detail and analysis take the summary's time zone, so summ must not be null.
             detailDao.create(detail, summ.getTimezone());
             analysisDao.create(analy, summ.getTimezone());
+            done = true;
+            conn.commit(savePoint);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (!done && savePoint != null) {
+                try {
+                    conn.rollback(savePoint);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
