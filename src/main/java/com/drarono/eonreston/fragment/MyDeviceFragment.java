@@ -248,9 +248,10 @@ public class MyDeviceFragment extends Fragment implements OnClickListener {
 				tvBleVer.setText(getString(R.string.cur_firmware_ver,
 						GlobalInfo.bleVerInfo.curVerName));
 			}
-			// Reaching this call requires a non-null server: if initUI found no server but
-			// userInfo.bleDevice is set, this line throws a NullPointerException.
-			server.getDeviceBattery(cb, (short) 1);
+			// The battery is requested only when initUI found a device server.
+			if (server != null) {
+				server.getDeviceBattery(cb, (short) 1);
+			}
 		} else {
 			vBle.setVisibility(View.GONE);
 		}
@@ -408,7 +409,7 @@ public class MyDeviceFragment extends Fragment implements OnClickListener {
 			// The dialog is dismissed whatever the result, and it cannot be cancelled by the user
 			// meanwhile.
 			loadingDialog.dismiss();
-			if (result) {
+			if (result && isAdded()) {
 				initUI();
 			}
 		}
