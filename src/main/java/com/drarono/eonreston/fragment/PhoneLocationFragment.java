@@ -324,6 +324,7 @@ public class PhoneLocationFragment extends Fragment {
 				mediaPlayer.prepareAsync();// 异步准备
 			} else {
 				if (!isPlaying) {
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 					mediaPlayer.start();// 开始播放
 				}
 			}
