@@ -43,7 +43,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private View vNewTips, vNewVer;
     private View vAppForeground;
     private SlipButton sbAppMonitorForeground;
-    private KeyguardLock keyguardLock;
+    private static KeyguardLock keyguardLock;
     private KeyguardManager keyguardMgr;
     private SharedPreferences loginPref;
 
@@ -84,9 +84,10 @@ public class SettingFragment extends Fragment implements OnClickListener {
         BleDevice bleDevice = GlobalInfo.userInfo.bleDevice;
         vAppForeground.setVisibility(View.GONE);
         keyguardMgr = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
-        // Every view creation makes a new KeyguardLock, so a reenable call acts only on the lock
-        // made by this view instance.
-        keyguardLock = keyguardMgr.newKeyguardLock("unLock");
+        // The KeyguardLock is made once and kept across fragments and view creations, so a reenable
+        // call acts on the same lock that was disabled.
+        if (keyguardLock == null)
+            keyguardLock = keyguardMgr.newKeyguardLock("unLock");
         loginPref = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
         boolean appMonitorForeground = loginPref.getBoolean("appMonitorForeground", false);
         sbAppMonitorForeground.setChecked(appMonitorForeground);
@@ -183,6 +184,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
     };
     
     private void exit(){
+        keyguardLock.reenableKeyguard();
         HttpUtil.clearCookie();
         // Clearing the whole "login" file also drops appMonitorForeground, so the switch reads
         // false after the next login.
