@@ -853,6 +853,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 					if (deviceServer.getCollectState() == 1) {
 						deviceServer.lookRealData(true,
 								deviceServer.getDeviceState(), lookRealDataCB);
+						executeSuccess = 0;
 						sleepHandler.obtainMessage(STARTSLEEPANIM)
 								.sendToTarget();
 					} else {
@@ -1659,7 +1660,6 @@ public class SleepFragment extends Fragment implements OnClickListener {
 						case 0:
 							// The callback results are still pending here, so the posted
 							// executeResultStr is the previous value. arg1 2 only hides the hint.
-							deviceServer.realtimeAction(true, collectCB);
 							sleepHandler.obtainMessage(StartSleepErr, 2, 0,
 									executeResultStr).sendToTarget();
 							break;
@@ -1717,7 +1717,7 @@ public class SleepFragment extends Fragment implements OnClickListener {
 				BaseClock autoStart = GlobalInfo.userInfo.bleDevice.autoStart;
 				// On the minute tick that matches the auto-start time, the device is marked as
 				// already collecting and a start tap is simulated 500 ms later.
-				if (autoStart.enable == 1) {
+				if (showAutoStartTips(autoStart)) {
 					Calendar calendar = Calendar.getInstance();
 					calendar.set(Calendar.SECOND, 0);
 					calendar.set(Calendar.MILLISECOND, 0);
@@ -2138,6 +2138,9 @@ public class SleepFragment extends Fragment implements OnClickListener {
 			sleep_top.onResume();
 		}
 
+		if (deviceServer == null) {
+			return;
+		}
 		LogUtil.showMsg(TAG + " onResume------------server:" + deviceServer
 				+ ",connS:" + deviceServer.getConnState() + ",collS:"
 				+ deviceServer.getCollectState() + ",refuse:"
@@ -2347,7 +2350,6 @@ public class SleepFragment extends Fragment implements OnClickListener {
 							+ deviceCollectState);
 					switch (deviceCollectState) {
 					case 0:
-						deviceServer.realtimeAction(true, collectCB);
 						sleepHandler.obtainMessage(StartSleepErr, 2, 0,
 								executeResultStr).sendToTarget();
 						break;
