@@ -334,8 +334,11 @@ public class WeekBrowseFragment extends  BaseFragment {
 							List<DayServer.DataBean> lastDatas=weekServer.queryWeekData(year, week,  memberId,sex);
 							if(lastDatas!=null&&lastDatas.size()>0){
 								for(int i=0;i<lastDatas.size();i++){
-									lastWeekTimes+=lastDatas.get(i).getAnaly().getDuration();
-									analysis_last.add(lastDatas.get(i).getAnaly());
+									Analysis lastAnalysis = lastDatas.get(i).getAnaly();
+									if(lastAnalysis != null){
+										lastWeekTimes+=lastAnalysis.getDuration();
+										analysis_last.add(lastAnalysis);
+									}
 								}
 								int lastSize=lastDatas.size();
 								if(lastSize == 0){
