@@ -146,13 +146,14 @@ public class Sleep_Top_Nox extends Sleep_Top {
 
     @Override
     public void setConnState() {
-        SleepLog.e(getClass(), "setConnState:" + server.getConnState());
         if (server == null) {
             canClickStartSleep.setTag(null);
             showMsgStart.setVisibility(View.VISIBLE);
             showMsgStart.setText(R.string.deviceNoConn);
             toggleBtn.setEnabled(false);
+            return;
         }
+        SleepLog.e(getClass(), "setConnState:" + server.getConnState());
         // Connection state 67 means the device is not connected. Both switches are reset silently
         // through the "ron" tag, and the environment fetch is allowed to restart on the next
         // firstGetEnviron.
