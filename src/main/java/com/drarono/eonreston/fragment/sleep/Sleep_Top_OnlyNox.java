@@ -306,7 +306,7 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 						}
 					}
 					return (clockArrayList.get(i) - minutes);
-				} else if (smartClock.repeat[0] == 1) {
+				} else {
 					// 一周后的同一时刻
 					if ((minutes <= clockArrayList.get(i) + 10080) && (minutes + 1440 > clockArrayList.get(i) + 10080)) {
 						return (clockArrayList.get(i) + 10080 - minutes);
@@ -343,9 +343,9 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 				LogCustom.i(TAG, "--setClockArrayList---end001--clockArrayList: " + clockArrayList);
 			} else {
 				// A one-shot alarm is placed today if it is still ahead, otherwise tomorrow. On
-				// Sunday, tomorrow is day index 7, which is minute 10080 or more.
-				// calculateLeaveTime still reaches it, because Sunday's minutes plus 1440 go past
-				// 10080.
+				// Sunday, tomorrow is day index 0 (Monday).
+				// calculateLeaveTime still reaches it on Sunday through its one-week-later check,
+				// and on Monday directly.
 				if (smartClock.enable == 1) {
 					// This call also sets dayOfWeek as a side effect, and the branches below rely
 					// on it.
@@ -361,7 +361,7 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 						}
 					} else {
 						if (dayOfWeek == 1) {
-							clockArrayList.add(timeTransformMinutes(7, smartClock.hour, smartClock.minute));
+							clockArrayList.add(timeTransformMinutes(0, smartClock.hour, smartClock.minute));
 						} else {
 							clockArrayList.add(timeTransformMinutes(dayOfWeek - 1, smartClock.hour, smartClock.minute));
 						}
