@@ -47,7 +47,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 				// device command is sent.
 				if(!"wen".equals(buttonView.getTag())){
 					// The first argument is 0 to turn music on and 2 to turn it off. A successful
-					// result is reported to the UI as playing through message 6004.
+					// result reports the requested state to the UI through message 6004.
 					appDeviceServerImpi.actionSleepHelper(isChecked?(byte)0:(byte)2, (byte)-1, (byte)-1, musicCB);
 				}
 				break;
@@ -64,7 +64,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 			LogUtil.showMsg(TAG+" musicCB res:"+result);
 			if(result==0){
 				Message msg = handler.obtainMessage(6004);
-				msg.arg1 = 1;
+				msg.arg1 = cbMusic.isChecked() ? 1 : 0;
 				handler.sendMessage(msg);
 			}
 		}
@@ -222,6 +222,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 		// The list is replaced, not cleared, every time the clock is shown. Index i of repeat is
 		// the week-day offset from Monday.
 		this.clockArrayList=new ArrayList<Integer>();
+		dayOfWeek=NOWEEK;
 		for (int i = 0; i < smartClock.repeat.length; i++) {
 			if(smartClock.repeat[i]==1){
 				this.clockArrayList.add(timeTransformMinutes(i,smartClock.hour, smartClock.minute));
