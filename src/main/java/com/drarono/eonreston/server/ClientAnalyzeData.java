@@ -165,6 +165,9 @@ public class ClientAnalyzeData {
         Analysis analysis = AnalyzeData(startTime, TimeZone, sex, offset,
                 detail.getBreathRate(), heartRate, detail.getStatus(),
                 detail.getStatusValue(), summ.getMemberId(), summ.getSource());
+        if (analysis == null) {
+            return;
+        }
         detail.setSleepState(analysis.getSleepState());
         summ.setScore(analysis.getScale());
         summ.setArithmeticVer(ArithmeticVer);
@@ -233,7 +236,7 @@ public class ClientAnalyzeData {
         detail.setSaveInfo("");
         hisDownBean.setDetail(detail);
         // Timezone still given in hours: convert to seconds
-        if(summ.getTimezone() < 100){
+        if(Math.abs(summ.getTimezone()) < 100){
             summ.setTimezone(summ.getTimezone() * 3600);
         }
         hisDownBean.setSummary(summ);
