@@ -235,7 +235,7 @@ public class DayServer {
 					) {
 				analy = Adao.queryData(
 						summ.getMemberId(), summ.getStartTime());
-				if (analy == null || detail.getSleepState() == null) {
+				if (analy == null || (detail != null && detail.getSleepState() == null)) {
 					SleepAnalysis sleepAnaly = anysisList(summ, detail,SleepApplication.getScreenManager().getCurrentUserSex());
 					if (sleepAnaly != null) { // 分析后写入Detail
 						detail.setSleepState(sleepAnaly.SleepStages);
