@@ -259,7 +259,7 @@ public class DetailServer {
 							}
 						}
 			 
-		 }else{
+		 }else if(!SleepInUP.isEmpty()){
 			 leaveBed.add(new CvPoint(SleepInUP.get(0).getX(),SleepInUP.get(0).getY(),
 							  SleepInUP.get(0).getStatus(),0));
 			leaveBed.add(new CvPoint(SleepInUP.get(SleepInUP.size()-1).getX(),SleepInUP.get(SleepInUP.size()-1).getY(),
