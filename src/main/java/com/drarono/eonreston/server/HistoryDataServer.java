@@ -52,7 +52,7 @@ public class HistoryDataServer {
      * hasPages counts pages parsed by parseAndInsert. hasLoadCount counts records stored. Both are
      * written from pool threads and read by the waiting loop in downHistory.
      */
-    int hasPages, hasLoadCount;
+    volatile int hasPages, hasLoadCount;
     public static final int DownImg = 0;
     public static final int DownErr = 1;
     /**
@@ -167,6 +167,10 @@ public class HistoryDataServer {
             }
             // Pages are fetched one by one on this thread. Parsing is handed to the pool, and
             // those tasks stay parked until the last page sets poolStatus to 2.
+            if (executor.isShutdown()) {
+                executor = new ThreadPoolExecutor(10 /* core pool size */, 10, 200,
+                        TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+            }
             for (; page <= totalPages; ++page) {
 
                 LogCustom.w(TAG, "----downHistory----------page: " + page + "   totalPages: " + totalPages + "  poolStatus: " + poolStatus);
@@ -177,16 +181,16 @@ public class HistoryDataServer {
                 // and the download stops here.
                 if (poolStatus == 3) {
                     // 下载出错
+                    executor.shutdown();
                     if (null != historyDownHander) {
-                        executor.shutdown();
+                        historyDownHander.sendEmptyMessage(1);
                     }
-                    historyDownHander.sendEmptyMessage(1);
                     return totalPages;
                 }
             }
 
             // shutdown still runs the tasks already queued and only refuses new ones. That is why
-            // this object's executor cannot serve a second downHistory call.
+            // a shut-down executor is replaced before the next downHistory call fetches pages.
             executor.shutdown();
             // 看是否吧个数都跑完了
             while (true) {
@@ -214,7 +218,9 @@ public class HistoryDataServer {
                 // a page still count that page as done.
                 if (hasPages == totalPages) {
                     // 下载成功
-                    historyDownHander.obtainMessage(0, 0, 0).sendToTarget();
+                    if (null != historyDownHander) {
+                        historyDownHander.obtainMessage(0, 0, 0).sendToTarget();
+                    }
                     LogCustom.e(TAG, "----downHistory----------break---end：" + System.currentTimeMillis());
                     LogCustom.e(TAG, "----downHistory----------break---用时time：" + (System.currentTimeMillis() - startTime));
                     break;
@@ -630,7 +636,9 @@ public class HistoryDataServer {
 
         // This is incremented once per call whatever the outcome, including for empty or
         // unparsable pages, so downHistory's wait can finish.
-        hasPages++;
+        synchronized (this) {
+            hasPages++;
+        }
 
         LogCustom.e(TAG, "****parseAndInsert***2***Thread.currentThread().getId(): " + Thread.currentThread().getId() + "    System.currentTimeMillis():  " + System.currentTimeMillis());
     }
