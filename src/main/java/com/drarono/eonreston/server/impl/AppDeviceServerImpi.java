@@ -328,7 +328,7 @@ public class AppDeviceServerImpi extends DeviceServer {
 			public void run() {
 				
 				// The delay lets the real-time server finish its last result before it is read;
-				// appRealTimeServer must already be bound or this thread fails.
+				// if appRealTimeServer is not bound, no report is produced.
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e1) {
@@ -336,10 +336,11 @@ public class AppDeviceServerImpi extends DeviceServer {
 				}
 				int result = 0;
 				
-				 Algorithm_OUT_ACT out_ACT = appRealTimeServer.getSleepResult();
-				 if (appRealTimeServer.getSleepCount() > 0) {
+				 AppRealtimeServer server = appRealTimeServer;
+				 Algorithm_OUT_ACT out_ACT = server != null ? server.getSleepResult() : null;
+				 if (server != null && server.getSleepCount() > 0) {
 					 ClientAnalyzeData cad = new ClientAnalyzeData(); 			//用于生成报告日志数据的类 
-					 cad.analyzeAppRealData(appRealTimeServer.getStartTime(), SleepApplication.getScreenManager().getCurrentUserMemberID(), "", out_ACT, null, null, null, null);
+					 cad.analyzeAppRealData(server.getStartTime(), SleepApplication.getScreenManager().getCurrentUserMemberID(), "", out_ACT, null, null, null, null);
 					 result = 1;
 				 }
 				 
