@@ -87,15 +87,16 @@ public class AppRealtimeServer {
 										+ ",flag:" + in.Flag_Control;
 								boolean res = LogUtil.logAppMonitor(log);
 								LogUtil.showMsg(TAG + " " + log + ",fail:" + failCount);
-								// When the monitor log write fails, a toast is shown from this
-								// worker thread; it needs its own Looper, and Looper.loop() blocks
-								// here, so the lines after it are not reached while the loop runs.
+								// When the monitor log write fails, a toast is posted to the main
+								// Looper and collection on this worker thread stops.
 								if (!res) {
-									Looper.prepare();
-									Toast.makeText(sleepService,
-											R.string.sdcard_not_available,
-											Toast.LENGTH_LONG).show();
-									Looper.loop();
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										public void run() {
+											Toast.makeText(sleepService,
+													R.string.sdcard_not_available,
+													Toast.LENGTH_LONG).show();
+										}
+									});
 									writeOver = true;
 									writeThread = null;
 									break;
@@ -313,7 +314,6 @@ public class AppRealtimeServer {
 			// Signals the worker to exit its loop; the queue is cleared so no stale samples feed
 			// the next session.
 			writeOver = true;
-			writeThread = null;
 			dataQueue.clear();
 			sleepService.stopSleep(isTest);
 			sleepJni.SleepOver();
