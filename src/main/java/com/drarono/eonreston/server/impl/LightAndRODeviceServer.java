@@ -121,15 +121,15 @@ public class LightAndRODeviceServer extends DeviceServer {
                 //网络出错，重新连接
                 resStr = res.getString(R.string.SocketBreak);
                 DeviceServer server = SleepApplication.getScreenManager().getDeviceServer();
-                if (server != null) {
+                if (server != null && server.getConnState() != 66) {
                     String deviceId = "";
                     if (GlobalInfo.userInfo.nox != null) {
                         deviceId = GlobalInfo.userInfo.nox.deviceId;
 
                     }
                     // Translating the socket-break code also starts a reconnect and login as a
-                    // side effect. changeSocketIsNotLive translates this code on every check that
-                    // finds the socket down, so each such check starts a new ConnAndLogin.
+                    // side effect. Checks made while a ConnAndLogin is connecting (state 66) do
+                    // not start another one.
                     server.ConnAndLogin(SleepConfig.SOCKETADRESS, SleepConfig.SOCKETPORT, deviceId, null);
                 }
                 break;
@@ -806,11 +806,11 @@ public class LightAndRODeviceServer extends DeviceServer {
                     short result = ByteUtils.byte2short(bean.getMsgContent(), 0);
                     if (result == 0) {
                         // Byte 18 of the reply is reported as the collect state. SleepStartTime
-                        // reads the four bytes starting at that same offset.
+                        // reads the four bytes that follow it.
                         setCollectState(bean.getMsgContent()[18], true);
                         callBack.sleepCallBack(0, bean.getMsgContent()[18]);
                         SleepFragment.SleepStartTime = ByteUtils
-                                .byte2Int(bean.getMsgContent(), 18);
+                                .byte2Int(bean.getMsgContent(), 19);
                     } else {
                         // Any non-zero result records a collect state of -1.
                         setCollectState((byte) -1, true);
