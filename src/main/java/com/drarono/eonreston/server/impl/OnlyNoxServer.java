@@ -300,6 +300,7 @@ public class OnlyNoxServer extends LightAndRODeviceServer{
 	 */
 	public void realtimeActionNotCallNox(boolean isBegin, final SleepCallBack cb){
 		if(isBegin){
+			initLabel();
 			TraceLog.LogAction((short)2001,111);				
 			setCollectState((byte)1, false) ;
 			appDeviceServerImpi.getAppRealTimeServer().setCallBack(appRealTimeCB);
@@ -363,8 +364,8 @@ public class OnlyNoxServer extends LightAndRODeviceServer{
 							setCollectState((byte)0, false) ;
 							int size = appDeviceServerImpi.getAppRealTimeServer().getSleepCount();
 							
-							// Only userInfo is checked; nox is used as if it were present.
-							if (size > 0 && GlobalInfo.userInfo != null){
+							// Upload runs only when both userInfo and its nox record are present.
+							if (size > 0 && GlobalInfo.userInfo != null && GlobalInfo.userInfo.nox != null){
 								notifyServerDownEnvrioment(GlobalInfo.userInfo.nox.deviceId, (short)2, 
 											 GlobalInfo.userInfo.userId, appDeviceServerImpi.getAppRealTimeServer().getStartTime(), 
 											 size,this);
