@@ -460,10 +460,11 @@ public class OnlyRODeviceServerImpi extends DeviceServer {
                 if (getConnState() == 67)
                     return;
                 // closeServer sets state 67 and through setConnState sets loginTaskComplete to
-                // true, so the branch below runs only if closeServer did not already clear it.
+                // true, so whether a login was pending is read before it runs.
+                boolean loginPending = !loginTaskComplete;
                 closeServer();
                 TraceLog.ThreadRemarkAction(TraceLog.ConnBle, 8);
-                if (!loginTaskComplete) {
+                if (loginPending) {
                     loginTaskComplete = true;
                     mHandler.removeCallbacks(connectTimeoutTask);
                     SleepCallBack cb = listeners.get(0);
