@@ -92,6 +92,7 @@ public class AlarmActivity extends BaseActivity {
 	private Runnable greedySleep = new Runnable() {
 		@Override
 		public void run() {
+			isGreedySleep=true;
 			server.stopPlayMusic((byte) 2, clock.musicId, null);
 			// greedyTime holds minutes as a string. It is turned into seconds for the countdown,
 			// and one snooze cycle is used up.
@@ -193,6 +194,7 @@ public class AlarmActivity extends BaseActivity {
 		PowerManager pm=(PowerManager) getSystemService(Context.POWER_SERVICE);
 	    wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | 
 	            PowerManager.ACQUIRE_CAUSES_WAKEUP,TAG);
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		activityManger = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		
@@ -201,6 +203,7 @@ public class AlarmActivity extends BaseActivity {
 		if(clock==null)	{
 			// nothing rang: nothing to close when the screen goes
 			clockOver = true;
+			wakeLock.release();
 			finish();
 			return;
 		}
