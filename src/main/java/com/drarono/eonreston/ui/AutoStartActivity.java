@@ -293,7 +293,7 @@ public class AutoStartActivity extends BaseActivity {
 				loading.show();
 				server.setAutoMonite(config, callBack,GlobalInfo.userInfo.bleDevice.getDeviceType());
 			}else if(server instanceof LightAndRODeviceServer){
-				if(server instanceof LightAndRODeviceServer && !server.isNoxOnline()){//保存时，本APP与灯连接，但灯无法连接网络
+				if(server.getConnState() != 65){//保存时，灯在线，但设备未连接
 					String device="";
 					if(GlobalInfo.userInfo.bleDevice.getDeviceType()==1){//设备开启静息时的提示
 					    device=getString(R.string.reston);
