@@ -38,6 +38,7 @@ public class DayReportActivity extends BaseFragActivity {
 	 * findSleepTime; the boolean picks the area.
 	 */
 	public void initReport_Summ(){
+		findSleepTime = getIntent().getIntExtra(DayReportShouSLeepTime, findSleepTime);
 		// 顶部
 		DaySummaryFragment summFrag = new DaySummaryFragment();
 		summFrag.setFindSleepTime(findSleepTime);
