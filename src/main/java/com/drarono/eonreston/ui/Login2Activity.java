@@ -888,6 +888,7 @@ public class Login2Activity extends BaseActivity {
                                         GlobalInfo.clocks.clear();
                                         if(clockCount>0)
                                         {
+                                            ClockHelper.cancelAlarm(mContext);
                                             for(int i=0;i<clockCount;i++)
                                             {
                                                 SmartClock clock=JsonParser.parseClock(jarr.optJSONObject(i));
@@ -895,8 +896,6 @@ public class Login2Activity extends BaseActivity {
                                                 ClockHelper.saveClock2Local(clock);
                                                 if(ClockHelper.isValidClock(clock, System.currentTimeMillis())&&GlobalInfo.userInfo.nox==null)
                                                     ClockHelper.setAlarmClock(mContext, clock);
-                                                else
-                                                    ClockHelper.cancelAlarm(mContext);
                                             }
                                         }
 
