@@ -268,8 +268,8 @@ public class NewFriendsActivity extends BaseActivity {
 							// The accept reply carries the full friend list, so the cached list is
 							// cleared and refilled rather than appended to.
 							GlobalInfo.friends.clear();
-							JSONArray jfriends = json.optJSONObject(
-									"data").optJSONArray(
+							JSONObject jdata = json.optJSONObject("data");
+							JSONArray jfriends = jdata == null ? null : jdata.optJSONArray(
 									"friends");
 							int fcount = jfriends == null ? 0 : jfriends
 									.length();
