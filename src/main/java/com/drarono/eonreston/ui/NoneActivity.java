@@ -96,7 +96,7 @@ public class NoneActivity extends BaseActivity {
 		networkEnable=NetWorkUtil.is3GConnected(mContext);
 
 		mAdapter=BluetoothAdapter.getDefaultAdapter();
-		btEnable=mAdapter.isEnabled();
+		btEnable=mAdapter!=null && mAdapter.isEnabled();
 
 		// The message content is ignored; any message sends the ScreenOffAction broadcast.
 		handler.sendEmptyMessageDelayed(0, 3000);
