@@ -175,6 +175,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
                     scaned = false;
                     // 添加搜索中提示
                     restonAdapter.addBleDevice(searchingTips);
+                    restonAdapter.removeTips(searchFailTips);
                     restonAdapter.notifyDataSetChanged();
                 }
             });
