@@ -218,7 +218,9 @@ public class SleepHelperModelActivity extends BaseActivity{
 		}else if(v==selectMusic){
 			// Sent before opening the music picker, with the current musicId and volume handed
 			// over so the picker starts from them.
-			server.actionSleepHelper((byte)0x03, (byte)0xff, (byte)0, null);
+			if(server!=null){
+				server.actionSleepHelper((byte)0x03, (byte)0xff, (byte)0, null);
+			}
 			Intent intent=new Intent(mContext,SelectMusicActivity.class);
 			intent.putExtra("from", "sleepHelper");
 			intent.putExtra("musicId", musicId);
@@ -450,11 +452,13 @@ public class SleepHelperModelActivity extends BaseActivity{
 	
 	private void adjustSeekBar(int progress) {
 		light = progress;
-		server.setLightIntenSity((byte)0x01, (byte)light, new SleepCallBack() {
-			@Override
-			public void sleepCallBack(int result, Object data) {
-			}
-		});
+		if(server!=null){
+			server.setLightIntenSity((byte)0x01, (byte)light, new SleepCallBack() {
+				@Override
+				public void sleepCallBack(int result, Object data) {
+				}
+			});
+		}
 	}
 	
 	private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
