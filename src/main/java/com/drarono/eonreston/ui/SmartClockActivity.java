@@ -34,6 +34,7 @@ import com.drarono.eonreston.view.SlipButton;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -165,6 +166,7 @@ public class SmartClockActivity extends BaseActivity {
 	class GetClockTask extends AsyncTask<Void, Void, Boolean> {
 
 		LoadingDialog loadingDialog;
+		List<SmartClock> loadedClocks = new ArrayList<SmartClock>();
 		@Override
 		protected void onPreExecute() {
 			loadingDialog = new LoadingDialog(mContext);
@@ -199,11 +201,11 @@ public class SmartClockActivity extends BaseActivity {
 							// still cleared and true is returned, so the screen shows no clocks
 							// and does not fall back to the local copy.
 							int clockCount = jarr==null?0:jarr.length();
-							GlobalInfo.clocks.clear();
+							loadedClocks.clear();
 							for(int i = 0; i < clockCount; i++){
 								JSONObject obj = jarr.optJSONObject(i);
 								SmartClock clock = JsonParser.parseClock(obj);
-								GlobalInfo.clocks.add(clock);
+								loadedClocks.add(clock);
 								ClockHelper.saveClock2Local(clock);
 							}
 							return true;
@@ -223,6 +225,10 @@ public class SmartClockActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (result) {
+				GlobalInfo.clocks.clear();
+				GlobalInfo.clocks.addAll(loadedClocks);
+			}
 			// The views and dialog are skipped if the activity is already closing; this prevents
 			// touching a finished window.
 			if(!isFinishing()) {
