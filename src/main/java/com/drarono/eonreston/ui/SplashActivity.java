@@ -112,6 +112,12 @@ public class SplashActivity extends BaseActivity {
 	};
 	
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(animTask);
+		super.onDestroy();
+	}
+
 	//------------------------------------------------------------------------------------------
 	/**
 	 * 跳转到更新页
