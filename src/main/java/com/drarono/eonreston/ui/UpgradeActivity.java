@@ -325,6 +325,7 @@ public class UpgradeActivity extends BaseActivity {
 					FileOutputStream fos = new FileOutputStream(tmpFile);
 					int bufSize = fileSize/50;
 					if(bufSize > 100*1024) bufSize = 100*1024;
+					if(bufSize <= 0) bufSize = 1024;
 					byte[] buffer = new byte[bufSize];
 		            int len = -1;
 		            int total = 0;
@@ -384,6 +385,8 @@ public class UpgradeActivity extends BaseActivity {
 		            		publishProgress(UPGRADE_FAIL);
 		            	}
 		            }
+				} else {
+					publishProgress(UPGRADE_FAIL);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
