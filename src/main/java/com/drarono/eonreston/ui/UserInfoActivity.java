@@ -703,10 +703,13 @@ public class UserInfoActivity extends BaseActivity {
                 if (data != null) {
                     Uri uri = data.getData();
                     Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(0);
-                    cursor.close();
-                    crop(path);
+                    if (cursor != null) {
+                        String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+                        cursor.close();
+                        if (path != null) {
+                            crop(path);
+                        }
+                    }
                 }
             } else if (requestCode == REQCODE_CUT) {
                 try {
