@@ -129,19 +129,19 @@ public class MonitorGuide extends Dialog {
 			this.x = x;
 			// The step size is the remaining distance divided by 30 ticks; from x=300 at width
 			// 1080, 26 px per tick.
-			speed = ((float) (width - x)) / duration * sleep;
+			speed = Math.max(1f, ((float) (width - x)) / duration * sleep);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
 			// The last published position reaches at least width, which is what fires dismiss.
-			while (x < width) {
+			do {
 				x = (int) (x + speed);
 				SystemClock.sleep(sleep);
 				publishProgress(x);
 
-			}
+			} while (x < width);
 			return null;
 		}
 
