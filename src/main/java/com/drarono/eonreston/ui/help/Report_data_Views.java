@@ -215,6 +215,14 @@ public class Report_data_Views implements View.OnClickListener {
             // Body movement has no numeric rating, so -1 forces the empty icon.
             setResultState(img_avgBreath_state, -1, 80, 120);
         } else {
+            ll_avgBreath.setTag(null);
+            ll_avgHeart.setTag(null);
+            icon_heart.setImageResource(R.drawable.heart_w2x);
+            label_heart.setText(R.string.avg_heart);
+            heartUnit.setVisibility(View.VISIBLE);
+            icon_breath.setImageResource(R.drawable.huxi_whitebg);
+            label_breath.setText(R.string.avg_breath);
+            breathUnit.setVisibility(View.VISIBLE);
             setTextView(avgBreath, analysis.getAvgBreathRate());
             setTextView(avgHeart, analysis.getAvgHeartRate());
 
@@ -232,11 +240,12 @@ public class Report_data_Views implements View.OnClickListener {
         setResultState(img_aSleepTime_state, analysis.getAsleepTime(), -1, 30);
         setResultState(img_leaveBed_state, analysis.getOutOfBedCount(), -1, 2);
         setResultState(img_WakeUp_state, analysis.getWakeTimes(), -1, 2);
-        // A count of 0 or less clears the text and the icon. A positive count is kept in the tag
-        // for the dialog text on click.
+        // A count of 0 or less clears the text, the icon and the tag. A positive count is kept in
+        // the tag for the dialog text on click.
         if (analysis.getHeartbeatPauseCount() <= 0) {
             exceptionHeart.setText("");
             exceptionHeart.setCompoundDrawables(null, null, null, null);
+            exceptionHeart.setTag(null);
         } else {
             exceptionHeart.setTag(analysis.getHeartbeatPauseCount());
             exceptionHeart.setText(R.string.label_excep_heart);
@@ -245,6 +254,7 @@ public class Report_data_Views implements View.OnClickListener {
         if (analysis.getApneaCount() <= 0) {
             exceptionBreath.setText("");
             exceptionBreath.setCompoundDrawables(null, null, null, null);
+            exceptionBreath.setTag(null);
         } else {
             exceptionBreath.setText(R.string.label_excep_breath);
             exceptionBreath.setTag(analysis.getApneaCount());
@@ -537,6 +547,9 @@ public class Report_data_Views implements View.OnClickListener {
             }
             break;
         case R.id.tv_report_except_heart:
+            if (v.getTag() == null) {
+                break;
+            }
             DialogUtil.showExplinDialog(
                     activity.getString(R.string.intro_heartbeatPause, v.getTag()
                             .toString()),
@@ -544,6 +557,9 @@ public class Report_data_Views implements View.OnClickListener {
                     v);
             break;
         case R.id.tv_report_except_breath:
+            if (v.getTag() == null) {
+                break;
+            }
             DialogUtil.showExplinDialog(
                     activity.getString(R.string.intro_breathPause, v.getTag()
                             .toString()),
