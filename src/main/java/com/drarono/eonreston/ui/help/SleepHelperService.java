@@ -116,14 +116,15 @@ public class SleepHelperService extends Service {
 	}
 	
 	/**
-	 * The same lock is reused. Each call adds another acquire, from onCreate and from every
-	 * startSleep.
+	 * The same lock is reused. It is acquired from onCreate and from every startSleep; it is not
+	 * reference counted, so a single release frees it.
 	 */
 	public void acquireWakeLock() {
 		if (wakeLock == null) {
 			PowerManager power = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"Pelrerex");
+			wakeLock.setReferenceCounted(false);
 		}
 		
 		wakeLock.acquire();
@@ -237,6 +238,7 @@ public class SleepHelperService extends Service {
 					// before its trigger time, and does so once, guarded by connectTrigger.
 					if(clock.isSmartClock() && !clock.connectTrigger && (calendar.getTimeInMillis()<clock.getTriggerTime())){
 						//提前remindTimeRange分钟触发连接设备
+						calendar.setTimeInMillis(clock.getTriggerTime());
 						calendar.add(Calendar.MINUTE,-clock.remindTimeRange);
 						// The lead time has already passed, for example when the clock was set
 						// less than remindTimeRange minutes ahead, so connect now instead of
@@ -339,6 +341,10 @@ public class SleepHelperService extends Service {
 			unregisterReceiver(receiver);
 		}catch(Exception e){
 		}
+		if(mediaPlayer!=null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		releaseWakeLock();
 	}
 	
@@ -394,7 +400,9 @@ public class SleepHelperService extends Service {
 			// upper bound.
 			if(GlobalInfo.sleepConfig.continueTime==10){
 				handler.postDelayed(stopSleepHelperTask, SMART_SLEEPHELPER_TIMEOUT);
-				deviceServer.setRealTimesHandler(handler);
+				if(deviceServer!=null){
+					deviceServer.setRealTimesHandler(handler);
+				}
 			}else{
 				handler.postDelayed(stopSleepHelperTask, GlobalInfo.sleepConfig.continueTime*60*1000);
 			}
@@ -418,6 +426,7 @@ public class SleepHelperService extends Service {
 				turn = 0;
 			}
 			setSleepHelperPauseTime(0);
+			setSleepHelperStartTime(System.currentTimeMillis()-turn);
 			playMusic((byte) 1, musicId, volume, cb);
 			if(GlobalInfo.sleepConfig.continueTime==10){
 				// Only the time left is scheduled: total minus the time played before the pause.
