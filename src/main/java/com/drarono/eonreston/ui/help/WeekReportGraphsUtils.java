@@ -131,9 +131,10 @@ public class WeekReportGraphsUtils {
             }
             graphUpBed.datas[i] = new GraphViewData(summ.getId(), GoBedT);
         }
-        // Hours and minutes are averaged separately, as in the bed-time graph.
-        avgGoBedArray[0] = avgGoBedArray[0] / source.size();
-        avgGoBedArray[1] = avgGoBedArray[1] / source.size();
+        // Hours and minutes are averaged together as minutes since midnight.
+        int avgMinutes = (avgGoBedArray[0] * 60 + avgGoBedArray[1]) / source.size();
+        avgGoBedArray[0] = avgMinutes / 60;
+        avgGoBedArray[1] = avgMinutes % 60;
         StringBuffer rangTimeSB = new StringBuffer();
         rangTimeSB.append(getTimeInfoByHM(minGoBedArray));
         rangTimeSB.append("~");
@@ -156,6 +157,9 @@ public class WeekReportGraphsUtils {
      * @return
      */
     private GraphBean createWeekAvgSleepTime(List<DataBean> source, List<DataBean> secondSource) {
+        if (source.size() == 0) {
+            return null;
+        }
 
         GraphBean avgSleepTime = new GraphBean();
         avgSleepTime.datas = new GraphViewData[source.size()];
@@ -368,8 +372,9 @@ public class WeekReportGraphsUtils {
         }
         //求平均上床时间
 
-        avgGoBedArray[0] = avgGoBedArray[0] / source.size();
-        avgGoBedArray[1] = avgGoBedArray[1] / source.size();
+        int avgMinutes = (avgGoBedArray[0] * 60 + avgGoBedArray[1]) / source.size();
+        avgGoBedArray[0] = avgMinutes / 60;
+        avgGoBedArray[1] = avgMinutes % 60;
         rangTimeSB.append(getTimeInfoByHM(minGoBedArray));
         rangTimeSB.append("~");
         rangTimeSB.append(getTimeInfoByHM(maxGoBedArray));
