@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.drarono.eonreston.config.WebUrlConfig;
 import com.drarono.eonreston.ui.SleepApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -419,12 +420,14 @@ public class HttpUtil {
 		if (is != null) {
 			byte[] buffer = new byte[1024 * 10];
 			int len = 0;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 			while ((len = is.read(buffer)) != -1) {
-				// Each chunk is decoded separately with the default charset, so a multibyte
-				// character split across a 10 KB boundary may not decode correctly.
-				sb.append(new String(buffer, 0, len));
+				// Chunks are collected first and decoded once with the default charset, so a
+				// multibyte character split across a read boundary stays intact.
+				bos.write(buffer, 0, len);
 			}
+			sb.append(bos.toString());
 			is.close();
 		}
 
