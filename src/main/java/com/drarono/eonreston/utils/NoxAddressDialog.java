@@ -92,9 +92,13 @@ public class NoxAddressDialog {
 					Toast.makeText(activity, "请输入服务端口！", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					// Integer.valueOf throws NumberFormatException on non-digits or on values
-					// beyond int range, so only -2147483648..2147483647 reach the range check.
-					int port = Integer.valueOf(sport);
+					// Non-digits or values beyond int range count as -1 and fail the range check.
+					int port;
+					try {
+						port = Integer.valueOf(sport);
+					} catch (NumberFormatException e) {
+						port = -1;
+					}
 					if (port<0||port>65535) {
 						Toast.makeText(activity, "服务端口有误！端口范围：0~65535",
 								Toast.LENGTH_SHORT).show();
@@ -193,6 +197,10 @@ public class NoxAddressDialog {
 			String ip = StringUtil.int2IP(di.gateway);
 			LogUtil.showMsg(TAG + " ip:" + ip + " noxAddr:" + address
 					+ ",noxP:" + port);
+			// The frame holds 32 bytes of address in the platform charset; a longer address is
+			// not sent and the save fails.
+			if (address.getBytes().length > 32)
+				return false;
 			try {
 				Socket socket = new Socket(ip, 65533);
 				socket.setSoTimeout(5000);
@@ -207,9 +215,6 @@ public class NoxAddressDialog {
 				noxServerInfo[4] = (byte) 0;
 				noxServerInfo[5] = (byte) 5;
 				byte[] addressBuf = address.getBytes();
-				// An address longer than 32 bytes in the platform charset overruns into the port
-				// bytes, and one longer than 34 throws IndexOutOfBoundsException, which is not
-				// caught here.
 				System.arraycopy(addressBuf, 0, noxServerInfo, 6,
 						addressBuf.length);
 				// Only the first two bytes of int2byte's result are copied, so which half of the
