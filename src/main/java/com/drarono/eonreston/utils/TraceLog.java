@@ -182,6 +182,7 @@ public class TraceLog {
 						FileReader reader = new FileReader(file);
 						BufferedReader reader2 = new BufferedReader(reader);
 						StringBuffer sb = new StringBuffer();
+						boolean b = true;
 
 						while (true) {
 							String readStr = reader2.readLine();
@@ -192,11 +193,17 @@ public class TraceLog {
 							sb.append("\n");
 							// 将文件读取到缓冲区
 							if (sb.length() > 512) {
-								break;
+								b = upAction2Server(sb.toString());
+								if (!b) {
+									break;
+								}
+								sb.setLength(0);
 							}
 						}
 
-						boolean b = upAction2Server(sb.toString());
+						if (b && sb.length() > 0) {
+							b = upAction2Server(sb.toString());
+						}
 
 						reader2.close();
 						reader.close();
