@@ -9,12 +9,10 @@ import java.net.MalformedURLException;
 public class UpLoadTimeZone {
 
 	public void uploadTimeZone() {
-		SleepDataRemarkDao remark = new SleepDataRemarkDao();
+		final SleepDataRemarkDao remark = new SleepDataRemarkDao();
 		float timeZone = remark.getPhoneTimeZone();
 		if (timeZone == TimeUtill.GetTimeZone()) {
 			return;
-		} else {
-			remark.setPhoneTimeZone(TimeUtill.GetTimeZone());
 		}
 		new Thread() {
 			@Override
@@ -23,6 +21,9 @@ public class UpLoadTimeZone {
 				try {
 					String res = HttpUtil.sendPost(WebUrlConfig.UploadTimeZONE, null);
 					LogUtil.showMsg("UploadTimeZONE res:" + res);
+					if (res != null) {
+						remark.setPhoneTimeZone(TimeUtill.GetTimeZone());
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
