@@ -393,6 +393,7 @@ public class DayRingView extends View {
 
 			// After clearAll the cleared bitmap is drawn once, and the next frame goes back to
 			// normal drawing.
+			canvas.save();
 			if (isClear) {
 				canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 				canvas.restore();
