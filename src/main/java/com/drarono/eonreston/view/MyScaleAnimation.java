@@ -60,9 +60,8 @@ public class MyScaleAnimation {
         @Override
         public void run() {
             for (int i = 0; i < initTimes; i++) {
-                // The last step is from - 49/50 of the range, so the final value never quite
-                // reaches to.
-                float scale = from - i * (from - to) / initTimes;
+                // Each step moves 1/50 of the range, so the last step lands exactly on to.
+                float scale = from - (i + 1) * (from - to) / initTimes;
 
                 try {
                     Thread.sleep(sleepTime);
