@@ -194,6 +194,10 @@ public class Pull2RefreshView extends ScrollView {
           this.startY = (int) ev.getY();
           break;
         case MotionEvent.ACTION_MOVE:
+          if (getScrollY() > 0) {
+            this.startY = (int) ev.getY();
+            break;
+          }
           int nowY = (int) ev.getY();
           // Padding starts at minus the header height, so the header becomes fully visible once
           // the drag reaches three times its height.
