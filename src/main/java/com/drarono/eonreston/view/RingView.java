@@ -242,9 +242,9 @@ public class RingView extends View {
       oval.bottom = getHeight() - oval.top;
 
 
-      // The bitmap is copied to the screen before it is cleared and redrawn, so each draw shows
-      // the arcs from the previous pass.
-      canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
+      // The bitmap is cleared and redrawn before it is copied to the screen, so each draw shows
+      // the arcs from the current pass.
+      canvas.save();
       // clear mCanvas
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
       mCanvas.drawPaint(paint);
@@ -271,6 +271,7 @@ public class RingView extends View {
             paint);
         beginAngle += angle;
       }
+      canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
       if (listener != null) {
         listener.onOver(); // end
       }
