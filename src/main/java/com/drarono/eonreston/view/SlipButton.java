@@ -23,7 +23,7 @@ public class SlipButton extends View implements View.OnTouchListener
 	private Bitmap bg_on,bg_on_not_enable,bg_off,bg_off_not_enable;			//开关 
 	private Paint paint;
 	private float NowX; 
-	private boolean enable;
+	private boolean enable = true;
 
 	public SlipButton(Context context) {
 		super(context);
