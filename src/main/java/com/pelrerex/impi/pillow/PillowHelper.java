@@ -138,6 +138,7 @@ public class PillowHelper extends SleepHelper {
             if (flag_1 == 0) {
                 break;
             }
+            start_plot++;
         }
         // Looks for the last turn-over near start_plot. When the 6 points from i hold at most one
         // turn, the search stops there, just after a turn at i or at i itself. Two or more turns
@@ -864,7 +865,7 @@ public class PillowHelper extends SleepHelper {
                     break;
                 }
             }
-            if (move_max_flag == 1) {
+            if (move_max_flag == 1 && (cnt_move_val[i] > 0 || cnt == 0)) {
                 move_max[move_max_index++] = (short) (i & 0xff);
             }
         }
@@ -1014,7 +1015,7 @@ public class PillowHelper extends SleepHelper {
                         leave_flag = 1;
                         // On the last scale, an offset past the first SLEEP_SCALE_INDEX points is
                         // made relative to the scale start by adding one width.
-                        if (ll > SLEEP_SCALE_INDEX) {
+                        if (ll - SLEEP_SCALE_INDEX * i >= SLEEP_SCALE_INDEX) {
                             leave_offset = ll % SLEEP_SCALE_INDEX + SLEEP_SCALE_INDEX;
                         } else {
                             leave_offset = ll % SLEEP_SCALE_INDEX;
@@ -1152,25 +1153,19 @@ public class PillowHelper extends SleepHelper {
         for (i = 0; i < wake_cnt_index_val_count_1 && i < 100; i++) {
             // Wake scales are sorted into the first period (up to OFFSET_5_5 after sleep onset)
             // and the second (up to OFFSET_8). Ones after that go into neither.
-            if (wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5
-                    + fall_asleep_time_all_cnt) {
+            if (wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5) {
                 wake_all_cnt_little_1++;
             } else if (wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX > OFFSET_5_5
-                    + fall_asleep_time_all_cnt
-                    && wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8
-                    + fall_asleep_time_all_cnt) {
+                    && wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8) {
                 wake_all_cnt_little_2++;
             }
         }
         // 大幅清醒按时段统计
         for (i = 0; i < wake_cnt_index_val_count_2 && i < 100; i++) {
-            if (wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5
-                    + fall_asleep_time_all_cnt) {
+            if (wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5) {
                 wake_all_cnt_big_1++;
             } else if (wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX > OFFSET_5_5
-                    + fall_asleep_time_all_cnt
-                    && wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8
-                    + fall_asleep_time_all_cnt) {
+                    && wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8) {
                 wake_all_cnt_big_2++;
             }
         }
@@ -1309,7 +1304,7 @@ public class PillowHelper extends SleepHelper {
 
             int MoveChangFlag = 1;
             for (ii = leave_val_index_offset[i] + start_leave_index + leave_val_index_cnt[i]; ii <= all_end_index; ii++) {
-                if (btBodyMoveTurnOver[ii] > 0) {
+                if (btBodyMoveTurnOver[ii - FallSleepPlot] > 0) {
                     if (MoveChangFlag == 1) {
                         analysis.SleepStages[ii] = 0;
                     } else {
