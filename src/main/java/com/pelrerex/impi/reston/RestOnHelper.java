@@ -1190,7 +1190,7 @@ public class RestOnHelper extends SleepHelper {
 						leave_flag = 1;
 						// In the last segment, an offset past the first segment length carries an
 						// extra SLEEP_SCALE_INDEX, because that segment can be longer.
-						if (ii > SLEEP_SCALE_INDEX) {
+						if ((ii - SLEEP_SCALE_INDEX * i) >= SLEEP_SCALE_INDEX) {
 							leave_offset = ii % SLEEP_SCALE_INDEX + SLEEP_SCALE_INDEX;
 						} else {
 							leave_offset = ii % SLEEP_SCALE_INDEX;
@@ -1522,7 +1522,7 @@ public class RestOnHelper extends SleepHelper {
 			// After the leave, minutes stay wake while activity continues without a break. From
 			// the first quiet minute on, they are light.
 			for (j = (leave_val_index_offset[i] + start_index + leave_val_index_cnt[i]); j <= end_index; j++) {
-				if (btBodyMoveTurnOver[j] > 0) {
+				if (btBodyMoveTurnOver[j - FallSleepPlot] > 0) {
 					if (MoveChangFlag == 1) {
 						sleep.SleepStages[j] = 0;
 					} else {
