@@ -95,8 +95,8 @@ public class SleepSocket {
 	public short putMsg2Server(byte[] msg,short msgType,short noticeType,byte isLast){
 		return putMsg2Server(msg, msgType, noticeType, isLast, null);
 	}
-	private Thread writeThread;
-	private Thread readThread;
+	private volatile Thread writeThread;
+	private volatile Thread readThread;
 	private boolean shouldWrite;
 	private boolean shouldRead;
 	
@@ -153,6 +153,10 @@ public class SleepSocket {
 	public void createSocket(String webIP,int webPort) throws IOException{
 		if(!TextUtils.isEmpty(webIP)){
 			if(socket != null){
+				closeWriteRun();
+				closeReadRun();
+				writeThread = null;
+				readThread = null;
 				if(socket.isConnected()){
 					socket.close();
 				}
@@ -181,7 +185,7 @@ public class SleepSocket {
 			MyQueue myqueue = new MyQueue(4);
 			List<Byte> bytelist = new ArrayList<Byte>();
 			FrameBean LastBean = null;
-			while (shouldRead) {
+			while (shouldRead && Thread.currentThread() == readThread) {
 				if (input == null) {
 					continue;
 				}
@@ -269,6 +273,10 @@ public class SleepSocket {
 				} catch (IOException e) {
 					SocketLog.e("readThread","错误");
 					e.printStackTrace();
+					if(shouldRead && Thread.currentThread() == readThread){
+						closeConnLong(SocketBreak);
+					}
+					break;
 				}
 				
 				
@@ -303,7 +311,7 @@ public class SleepSocket {
 		
 		@Override
 		public void run() {
-			while (shouldWrite) {
+			while (shouldWrite && Thread.currentThread() == writeThread) {
 				try {
 					// If nothing is queued within TIMEOUT seconds, a heartbeat is sent, then a 1 s
 					// pause.
@@ -323,7 +331,9 @@ public class SleepSocket {
 					
 				} catch (InterruptedException | IOException e) {
 					SocketLog.e("readThread","错误");
-					closeConnLong(AppBreakSocket);
+					if(shouldWrite && Thread.currentThread() == writeThread){
+						closeConnLong(AppBreakSocket);
+					}
 					e.printStackTrace();
 				}
 				
