@@ -86,8 +86,13 @@ public class TestModelUtils {
 			editor.putString(SocketIP, socketUrl);
 		}
 		if (!TextUtils.isEmpty(port)) {
-			int p = Integer.parseInt(port);
-			editor.putInt(SocketPoint, p);
+			try {
+				int p = Integer.parseInt(port);
+				editor.putInt(SocketPoint, p);
+			} catch (NumberFormatException e) {
+				// A port beyond int range is not saved, as NoxAddressDialog refuses it.
+				e.printStackTrace();
+			}
 		}
 		if (!TextUtils.isEmpty(html5_web)) {
 			editor.putString(HTML5_WEB, html5_web);
