@@ -194,10 +194,10 @@ public class Sleep_Top_Phone extends Sleep_Top {
 				}
 				timeClock=clockArrayList.get(i)-currentTime;
 			}
-			// When a repeat alarm falls on Monday (day 0) and it is now late Sunday, the alarm is
+			// When an alarm falls on Monday (day 0) and it is now late Sunday, the alarm is
 			// shifted one week ahead by 10080 minutes. Example: Sunday 23:00 is 9900, and Monday
 			// 06:00 + 10080 = 10440, which leaves 540 minutes.
-			if(smartClock.repeat[0]==1 &&currentTime<=clockArrayList.get(i)+10080 && currentTime+MINUTES1DAY>clockArrayList.get(i)+10080){
+			if(currentTime<=clockArrayList.get(i)+10080 && currentTime+MINUTES1DAY>clockArrayList.get(i)+10080){
 				timeClock=clockArrayList.get(i)+10080-currentTime;
 			}
 		}
@@ -244,7 +244,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
 			}else{
 				//时间已过，则设为下一天
 				if(dayOfWeek==Calendar.SUNDAY)
-					clockArrayList.add(timeTransformMinutes(7, smartClock.hour, smartClock.minute));
+					clockArrayList.add(timeTransformMinutes(0, smartClock.hour, smartClock.minute));
 				else
 					clockArrayList.add(timeTransformMinutes(dayOfWeek-2+1,smartClock.hour, smartClock.minute));
 			}
