@@ -332,6 +332,7 @@ public class Sleep_Top_OnlyNox extends Sleep_Top_Nox {
 		LogCustom.i(TAG, "--setClockArrayList001--clockArrayList: " + clockArrayList);
 		if (smartClock != null) {
 			clockArrayList = new ArrayList<Integer>();
+			dayOfWeek = 9;
 			// Index i of repeat is taken as the day offset from Monday, so repeat[0] means Monday
 			// on the week-minute scale.
 			for (int i = 0; i < smartClock.repeat.length; i++) {
