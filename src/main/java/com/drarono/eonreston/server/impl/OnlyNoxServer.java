@@ -443,9 +443,12 @@ public class OnlyNoxServer extends LightAndRODeviceServer{
 						e.printStackTrace();
 					}
 				}
-				System.out.println("得到的数据个数："+appDeviceServerImpi.getAppRealTimeServer().getSleepCount());
+				// Before the helper service binds, or after it disconnects, there is no real-time
+				// server and no local data.
+				AppRealtimeServer realTimeServer = appDeviceServerImpi.getAppRealTimeServer();
+				System.out.println("得到的数据个数："+(realTimeServer == null ? 0 : realTimeServer.getSleepCount()));
 				
-				if( appDeviceServerImpi.getAppRealTimeServer().getSleepCount() > 0){
+				if( realTimeServer != null && realTimeServer.getSleepCount() > 0){
 					
 					HistoryDataServer historyServer = new HistoryDataServer();
 					// Asks for environment data in a window of ±1 s around the session start time,
