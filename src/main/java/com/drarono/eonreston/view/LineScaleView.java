@@ -107,6 +107,7 @@ public class LineScaleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
         canvas.translate(paddingLeft, 0);
 
         float text_startX = 0;
@@ -244,11 +245,7 @@ public class LineScaleView extends View {
         paint.setColor(getResources().getColor(R.color.white_50));
         canvas.drawText(wake.getScaleName(), text_startX, text_startY, paint);
 
-        // restore() here is matched by no earlier save() in this method; the save() that follows
-        // belongs to the next pass.
         canvas.restore();
-
-        canvas.save();
     }
 
     class ScaleBean {
