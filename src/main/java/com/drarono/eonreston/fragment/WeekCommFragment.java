@@ -368,7 +368,9 @@ public class WeekCommFragment extends BaseFragment {
                         lastDatas = weekServer.queryWeekData(year1, week1, memberId, sex);
                         if (lastDatas != null && lastDatas.size() > 0) {
                             for (int i = 0; i < lastDatas.size(); i++) {
-                                lastWeekScale = lastWeekScale + lastDatas.get(i).getAnaly().getScale();
+                                if (lastDatas.get(i).getAnaly() != null) {
+                                    lastWeekScale = lastWeekScale + lastDatas.get(i).getAnaly().getScale();
+                                }
                             }
                             // Both averages are integer-truncated before comparing, with a
                             // tolerance of 0.1.
