@@ -74,8 +74,8 @@ public class RestOnHelper extends SleepHelper {
 				AvgRate = cnt / (float) cnt_avg_rate;
 			}
 
-			// fall_sleep_plot only grows on this branch. The look-ahead branch below can keep the
-			// loop running without advancing it.
+			// fall_sleep_plot keeps pace with i on both branches, so it stops at the first calm
+			// point.
 			if (AvgRate >= AvgHeartRateUp) {
 				fall_sleep_plot++;
 			} else {
@@ -117,6 +117,7 @@ public class RestOnHelper extends SleepHelper {
 				if (NextAvgFlag == 0) {
 					break;
 				}
+				fall_sleep_plot++;
 			}
 		}
 
@@ -990,7 +991,7 @@ public class RestOnHelper extends SleepHelper {
 					break;
 				}
 			}
-			if (move_max_flag == 1) {
+			if (move_max_flag == 1 && (cnt_move_val[i] > 0 || cnt == 0)) {
 				move_max[move_max_index++] = (short) (i & 0xFF);
 			}
 		}
@@ -1353,20 +1354,19 @@ public class RestOnHelper extends SleepHelper {
 		// Small and big wakes are split into two time bands: up to OFFSET_5_5 minutes after sleep,
 		// and from there to OFFSET_8.
 		for (i = 0; i < wake_cnt_index_val_count_1 && i < 100; i++) {
-			if (wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= (OFFSET_5_5
-					+ fall_asleep_time_all_cnt)) {
+			if (wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5) {
 				wake_all_cnt_little_1++;
-			} else if (wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX > (OFFSET_5_5 + fall_asleep_time_all_cnt)
-					&& wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= (OFFSET_8 + fall_asleep_time_all_cnt)) {
+			} else if (wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX > OFFSET_5_5
+					&& wake_cnt_index_val_1[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8) {
 				wake_all_cnt_little_2++;
 			}
 		}
 
 		for (i = 0; i < wake_cnt_index_val_count_2 && i < 100; i++) {
-			if (wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= (OFFSET_5_5 + fall_asleep_time_all_cnt)) {
+			if (wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_5_5) {
 				wake_all_cnt_big_1++;
-			} else if (wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX > (OFFSET_5_5 + fall_asleep_time_all_cnt)
-					&& wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= (OFFSET_8 + fall_asleep_time_all_cnt)) {
+			} else if (wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX > OFFSET_5_5
+					&& wake_cnt_index_val_2[i] * WAKE_SLEEP_SCALE_INDEX <= OFFSET_8) {
 				wake_all_cnt_big_2++;
 			}
 		}
