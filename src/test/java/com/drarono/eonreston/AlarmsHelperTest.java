@@ -20,6 +20,7 @@ import android.hardware.SensorEvent;
 import android.net.ConnectivityManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -62,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /** Smart alarm clocks, the sleep helper and the bedtime reminder of a phone-only user, from the start. */
@@ -188,6 +191,7 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 		tick();
 		Activity alarm = AppHost.next(3000);
 		assertEquals(AlarmActivity.class, alarm.getClass());
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
 		AppHost.run(500);
 		AppHost.screenshot(alarm);
 		assertTrue(service.isPlaying());
@@ -207,13 +211,34 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 		AppHost.run(500);
 		assertFalse(service.isPlaying());
 		assertTrue(alarm.isFinishing());
+		// the screen is no longer kept on, though the alarm rang twice
+		assertFalse(screenOn.isHeld());
 		Activity back = AppHost.next(2000);
 		assertEquals(MainActivity.class, back.getClass());
 
 		// an alarm screen opened with no clock closes and leaves the music alone
 		ActivityController<AlarmActivity> stray = Robolectric.buildActivity(AlarmActivity.class).setup();
 		assertTrue(stray.get().isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		stray.destroy();
+	}
+
+	@Test
+	public void clockStaysSetAfterALogInThatBringsAClockTurnedOffAfterIt() throws Exception {
+		// the account holds a clock every day and, saved after it, one that is turned off
+		AppHost.cloud().addAccount("clocks@example.com", "secret1", "Sleeper");
+		for (int seq = 1; seq <= 2; seq++) {
+			Map<String, Object> clock = new HashMap<String, Object>();
+			clock.put("seqid", seq);
+			clock.put("isOpen", seq == 1 ? 1 : 0);
+			clock.put("weekday", 127);
+			clock.put("hour", 7);
+			clock.put("minute", 0);
+			AppHost.cloud().user("clocks@example.com").clocks.put(seq, clock);
+		}
+		relogin("clocks@example.com");
+		// the service keeps the first clock, in the foreground
+		assertNotNull(shadowOf(AppHost.service()).getLastForegroundNotification());
 	}
 
 	/** Slides a switch to on (right) or off (left), as a finger does. */

@@ -1,13 +1,17 @@
 package com.drarono.eonreston;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListAdapter;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen: its tabs through the left menu, the menu's entries, the header button, the exception bar, the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,22 @@ public class MainScreenTest extends AppHost.ScreenTest {
 		ok.performClick();
 		AppHost.run(200);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void monitorGuideSwipedToTheRightEdgeCloses() throws Exception {
+		AppHost.cloud().addAccount("guide@example.com", "secret1", "Guide");
+		MainActivity main = PhoneNightTest.mainScreen("guide@example.com", "secret1");
+		Dialog guide = ShadowDialog.getLatestDialog();
+		assertTrue(guide.isShowing());
+		// the user swipes the guide all the way to the right edge
+		int width = main.getResources().getDisplayMetrics().widthPixels;
+		long t = SystemClock.uptimeMillis();
+		guide.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
+		guide.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, width, 10, 0));
+		guide.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, width, 10, 0));
+		AppHost.until(() -> !guide.isShowing());
+		assertFalse(guide.isShowing());
 	}
 
 	private static Class<?> tab(MainActivity main) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.drarono.eonreston;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -22,6 +23,16 @@ public class StartTest extends AppHost.ScreenTest {
 		AppHost.launch(SplashActivity.class);
 		Activity next = AppHost.next(5000);
 		assertEquals(Login1Activity.class, next.getClass());
+	}
+
+	@Test
+	public void backOnTheSplashOpensNoScreenAfterIt() throws Exception {
+		AppHost.start();
+		Activity splash = AppHost.launch(SplashActivity.class);
+		// the user goes back before the splash moves on
+		splash.onBackPressed();
+		AppHost.closeFinished(splash);
+		assertNull(AppHost.next(5000));
 	}
 
 	@Test
