@@ -1293,8 +1293,8 @@ public class PillowHelper extends SleepHelper {
             }
 
             for (ii = start_leave_index; ii < leave_val_index_offset[i] + start_leave_index && ii < len; ii++) {
-                analysis.SleepStages[ii] = (byte) (analysis.SleepStages[start_leave_index - 1] == 3 ? (byte) (1)
-                        : (byte) (analysis.SleepStages[start_leave_index - 1]));
+                analysis.SleepStages[ii] = analysis.SleepStages[start_leave_index - 1] == 3 ? (byte) (1)
+                        : analysis.SleepStages[start_leave_index - 1];
             }
 
             for (ii = start_leave_index + leave_val_index_offset[i]; ii < leave_val_index_offset[i]
@@ -1454,7 +1454,7 @@ public class PillowHelper extends SleepHelper {
             if (heart_low_all_cnt * HEART_LOW_DEDUCTION_VAL >= HEART_LOW_DEDUCTION_MAX)
                 heart_low_decrease_scale = HEART_LOW_DEDUCTION_MAX;
             else
-                heart_low_decrease_scale = (double) (heart_low_all_cnt * HEART_LOW_DEDUCTION_VAL);
+                heart_low_decrease_scale = heart_low_all_cnt * HEART_LOW_DEDUCTION_VAL;
             sleep_scale -= heart_low_decrease_scale;
         }
 
@@ -1463,7 +1463,7 @@ public class PillowHelper extends SleepHelper {
             if (breath_high_all_cnt * BREATH_HIGHT_DEDUCTION_VAL >= BREATH_HIGHT_DEDUCTION_MAX)
                 breath_high_decrease_scale = BREATH_HIGHT_DEDUCTION_MAX;
             else
-                breath_high_decrease_scale = (double) (breath_high_all_cnt * BREATH_HIGHT_DEDUCTION_VAL);
+                breath_high_decrease_scale = breath_high_all_cnt * BREATH_HIGHT_DEDUCTION_VAL;
             sleep_scale -= breath_high_decrease_scale;
         }
 
@@ -1472,7 +1472,7 @@ public class PillowHelper extends SleepHelper {
             if (breath_low_all_cnt * BREATH_LOW_DEDUCTION_VAL >= BREATH_LOW_DEDUCTION_MAX)
                 breath_low_decrease_scale = BREATH_LOW_DEDUCTION_MAX;
             else
-                breath_low_decrease_scale = (double) (breath_low_all_cnt * BREATH_LOW_DEDUCTION_VAL);
+                breath_low_decrease_scale = breath_low_all_cnt * BREATH_LOW_DEDUCTION_VAL;
             sleep_scale -= breath_low_decrease_scale;
         }
 
@@ -1481,7 +1481,7 @@ public class PillowHelper extends SleepHelper {
             if (breath_stop_all_cnt * BREATH_STOP_DEDUCTION_VAL_1 >= BREATH_STOP_DEDUCTION_MAX)
                 breath_stop_decrease_scale = BREATH_STOP_DEDUCTION_MAX;
             else
-                breath_stop_decrease_scale = (double) (breath_stop_all_cnt * BREATH_STOP_DEDUCTION_VAL_1);
+                breath_stop_decrease_scale = breath_stop_all_cnt * BREATH_STOP_DEDUCTION_VAL_1;
             sleep_scale -= breath_stop_decrease_scale;
         }
 
@@ -1489,7 +1489,7 @@ public class PillowHelper extends SleepHelper {
             if (breath_stop_all_cnt * BREATH_STOP_DEDUCTION_VAL_2 >= BREATH_STOP_DEDUCTION_MAX)
                 breath_stop_decrease_scale = BREATH_STOP_DEDUCTION_MAX;
             else
-                breath_stop_decrease_scale = (double) (breath_stop_all_cnt * BREATH_STOP_DEDUCTION_VAL_2);
+                breath_stop_decrease_scale = breath_stop_all_cnt * BREATH_STOP_DEDUCTION_VAL_2;
             sleep_scale -= breath_stop_decrease_scale;
         }
 
@@ -1498,7 +1498,7 @@ public class PillowHelper extends SleepHelper {
             if (heart_stop_all_cnt * HEART_STOP_DEDUCTION_VAL >= HEART_STOP_DEDUCTION_MAX)
                 heart_stop_decrease_scale = HEART_STOP_DEDUCTION_MAX;
             else
-                heart_stop_decrease_scale = (double) (heart_stop_all_cnt * HEART_STOP_DEDUCTION_VAL);
+                heart_stop_decrease_scale = heart_stop_all_cnt * HEART_STOP_DEDUCTION_VAL;
             sleep_scale -= heart_stop_decrease_scale;
         }
 
@@ -1510,8 +1510,8 @@ public class PillowHelper extends SleepHelper {
             if ((SLEEP_TIME_MIN - sleep_valid_time) * SLEEP_TIME_DEDUCTION_VAL_1 >= SLEEP_TIME_DEDUCTION_MAX) {
                 sleep_time_decrease_scale = SLEEP_TIME_DEDUCTION_MAX;
             } else {
-                sleep_time_decrease_scale = (double) ((SLEEP_TIME_MIN - sleep_valid_time)
-                        * SLEEP_TIME_DEDUCTION_VAL_1);
+                sleep_time_decrease_scale = (SLEEP_TIME_MIN - sleep_valid_time)
+                        * SLEEP_TIME_DEDUCTION_VAL_1;
             }
             sleep_scale -= sleep_time_decrease_scale;
 
@@ -1520,8 +1520,8 @@ public class PillowHelper extends SleepHelper {
             if ((sleep_valid_time - SLEEP_TIME_MAX) * SLEEP_TIME_DEDUCTION_VAL_2 >= SLEEP_TIME_DEDUCTION_MAX)
                 sleep_time_decrease_scale = SLEEP_TIME_DEDUCTION_MAX;
             else
-                sleep_time_decrease_scale = (double) ((sleep_valid_time - SLEEP_TIME_MAX)
-                        * SLEEP_TIME_DEDUCTION_VAL_2);
+                sleep_time_decrease_scale = (sleep_valid_time - SLEEP_TIME_MAX)
+                        * SLEEP_TIME_DEDUCTION_VAL_2;
             sleep_scale -= sleep_time_decrease_scale;
         }
 
@@ -1651,7 +1651,7 @@ public class PillowHelper extends SleepHelper {
             if (min * START_SLEEP_INCREASE_VAL >= START_SLEEP_INCREASE_MAX)
                 start_time_decrease_scale = START_SLEEP_INCREASE_MAX;
             else
-                start_time_decrease_scale = (double) (min * START_SLEEP_INCREASE_VAL);
+                start_time_decrease_scale = min * START_SLEEP_INCREASE_VAL;
 
             sleep_scale -= start_time_decrease_scale;
         }
@@ -1731,19 +1731,19 @@ public class PillowHelper extends SleepHelper {
 			wake_cnt_decrease_scale = ((double) (0));
 		}
 
-		int nox_heart_stop_decrease_scale = (int) (DoubleChangInt(heart_stop_decrease_scale));
-		int nox_breath_stop_decrease_scale = (int) (DoubleChangInt(breath_stop_decrease_scale));
-		int nox_leave_bed_decrease_scale = (int) (DoubleChangInt(leave_bed_decrease_scale_1));
-		int nox_wake_cnt_decrease_scale = (int) (DoubleChangInt(wake_cnt_decrease_scale));
-		int nox_heart_high_decrease_scale = (int) (DoubleChangInt(heart_high_decrease_scale));
-		int nox_heart_low_decrease_scale = (int) (DoubleChangInt(heart_low_decrease_scale));
-		int nox_breath_high_decrease_scale = (int) (DoubleChangInt(breath_high_decrease_scale));
-		int nox_breath_low_decrease_scale = (int) (DoubleChangInt(breath_low_decrease_scale));
-		int nox_sleep_time_decrease_scale = (int) (DoubleChangInt(sleep_time_decrease_scale));
-		int nox_body_move_decrease_scale = (int) (DoubleChangInt(body_move_decrease_scale));
-		int nox_perc_deep_decrease_scale = (int) (DoubleChangInt(perc_deep_decrease_scale));
-		int nox_fall_asleep_time_decrease_scale = (int) (DoubleChangInt(fall_asleep_time_decrease_scale));
-		int nox_start_time_decrease_scale = (int) (DoubleChangInt(start_time_decrease_scale));
+		int nox_heart_stop_decrease_scale = DoubleChangInt(heart_stop_decrease_scale);
+		int nox_breath_stop_decrease_scale = DoubleChangInt(breath_stop_decrease_scale);
+		int nox_leave_bed_decrease_scale = DoubleChangInt(leave_bed_decrease_scale_1);
+		int nox_wake_cnt_decrease_scale = DoubleChangInt(wake_cnt_decrease_scale);
+		int nox_heart_high_decrease_scale = DoubleChangInt(heart_high_decrease_scale);
+		int nox_heart_low_decrease_scale = DoubleChangInt(heart_low_decrease_scale);
+		int nox_breath_high_decrease_scale = DoubleChangInt(breath_high_decrease_scale);
+		int nox_breath_low_decrease_scale = DoubleChangInt(breath_low_decrease_scale);
+		int nox_sleep_time_decrease_scale = DoubleChangInt(sleep_time_decrease_scale);
+		int nox_body_move_decrease_scale = DoubleChangInt(body_move_decrease_scale);
+		int nox_perc_deep_decrease_scale = DoubleChangInt(perc_deep_decrease_scale);
+		int nox_fall_asleep_time_decrease_scale = DoubleChangInt(fall_asleep_time_decrease_scale);
+		int nox_start_time_decrease_scale = DoubleChangInt(start_time_decrease_scale);
 
 		int nox_scale = 100 - nox_heart_stop_decrease_scale - nox_breath_stop_decrease_scale
 				- nox_leave_bed_decrease_scale - nox_wake_cnt_decrease_scale - nox_heart_high_decrease_scale

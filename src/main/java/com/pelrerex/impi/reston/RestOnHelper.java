@@ -1508,8 +1508,8 @@ public class RestOnHelper extends SleepHelper {
 			for (j = start_index; j < (leave_val_index_offset[i] + start_index) && j < len; j++) {
 				// Minutes before the leave inside the segment copy the stage just before the
 				// segment, with deep turned into light.
-				sleep.SleepStages[j] = (byte) (sleep.SleepStages[(start_index - 1)] == 3
-						? 1 : sleep.SleepStages[(start_index - 1)]);
+				sleep.SleepStages[j] = sleep.SleepStages[(start_index - 1)] == 3
+						? 1 : sleep.SleepStages[(start_index - 1)];
 			}
 
 			for (j = (leave_val_index_offset[i] + start_index); j < ((leave_val_index_offset[i] + start_index)
