@@ -42,7 +42,7 @@ public class Algorithm_OUT_ACT {
 		// Motion_State is left all zero; only Sleep_State gets a pattern.
 		for(int i=0;i<Sleep_State.length;i++){
 			// Each entry is the block number of 60: indexes 0-59 give 0, 60-119 give 1.
-			Sleep_State[i]=(short)((int)(i/60));
+			Sleep_State[i]=(short)(i/60);
 			// Wraps the block number into 0..3, so index 250 gives 4 % 4 = 0.
 			Sleep_State[i]=(short)(Sleep_State[i]%4);
 		}

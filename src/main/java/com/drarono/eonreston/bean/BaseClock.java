@@ -44,7 +44,7 @@ public class BaseClock  implements Serializable, Cloneable {
     protected Object clone() throws CloneNotSupportedException {
         BaseClock clock = (BaseClock) super.clone();
         if (clock != null) {
-            clock.repeat = (byte[]) repeat.clone();
+            clock.repeat = repeat.clone();
         }
         return clock;
     }

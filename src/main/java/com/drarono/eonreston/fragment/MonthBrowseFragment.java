@@ -495,7 +495,7 @@ public class MonthBrowseFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (advice_comm != null && position < advice_comm.getRisks().size()) {
-				DialogUtil.createCommDialog(getActivity(), (SleepAdviceVo) advice_comm.getRisks().get(position), null);
+				DialogUtil.createCommDialog(getActivity(), advice_comm.getRisks().get(position), null);
 			}
 		}
 	};

@@ -508,7 +508,7 @@ public class WeekBrowseFragment extends  BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Position indexes straight into the risk list that backs the adapter, so the two must
 			// stay in step.
-			DialogUtil.createCommDialog(getActivity(),(SleepAdviceVo) advice_comm.getRisks().get(position),null);
+			DialogUtil.createCommDialog(getActivity(),advice_comm.getRisks().get(position),null);
 		}
 		
 	};

@@ -356,7 +356,7 @@ public class UpgradeActivity extends BaseActivity {
 							if(bleHelper.sendUpdateSummary(updateSummary, 1000, 4)) {
 								int startIndex = 0;//起始位置
 								int length;//文件总长度
-								int remain = (int) (length = (int)tmpFile.length());//剩余长度
+								int remain = length = (int)tmpFile.length();//剩余长度
 								LogUtil.showMsg(TAG+" sendUpdateSummary length:"+length);
 								InputStream in = new FileInputStream(tmpFile);
 								while(remain > 0){

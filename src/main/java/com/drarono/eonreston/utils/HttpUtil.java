@@ -328,7 +328,7 @@ public class HttpUtil {
 					filename == null ? StringUtil.getFileNameFromUrl(url)
 					: filename);
 			FileOutputStream fos = new FileOutputStream(file);
-			InputStream is = (InputStream) conn.getInputStream();
+			InputStream is = conn.getInputStream();
 			int total = 0;
 			int filesize = conn.getContentLength();
 			byte[] buffer = new byte[1024 * 10];

@@ -192,7 +192,7 @@ public class SleepUtil {
         // Rounds maxNum up to a multiple of mSpaces. For example 95 with step 20 gives 95 + 20 -
         // 15 = 100. An exact multiple still gains a full step: 100 gives 120. Values below one
         // step give mSpaces.
-        int result = (maxNum < mSpaces)?mSpaces:(maxNum + mSpaces - (int) (maxNum % spaceNum));
+        int result = (maxNum < mSpaces)?mSpaces:(maxNum + mSpaces - maxNum % spaceNum);
         return result;
     }
 

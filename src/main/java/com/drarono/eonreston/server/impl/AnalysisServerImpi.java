@@ -531,7 +531,7 @@ public class AnalysisServerImpi extends AnalysisServer {
                     if (jsonMap != null) {
                         Iterator it = jsonMap.keys();
                         while (it.hasNext()) {
-                            String key = (String) it.next().toString();
+                            String key = it.next().toString();
                             String value = jsonMap.getString(key);
                             map.put(key, value);
                         }
@@ -672,7 +672,7 @@ public class AnalysisServerImpi extends AnalysisServer {
         this_lccs_avg /= analysis_this.size();
         Map<String, SleepAdviceVo> adviceVoMap;
         if (SleepUtil.isSimpleChinese(SleepApplication.getScreenManager())) {
-            adviceVoMap = (Map<String, SleepAdviceVo>) adviceComment.getZhAdvices();
+            adviceVoMap = adviceComment.getZhAdvices();
         } else {
             adviceVoMap = adviceComment.getEnAdvices();
         }
@@ -698,21 +698,21 @@ public class AnalysisServerImpi extends AnalysisServer {
             // exactly 90 falls into good, 75 into normal, and 60 into poor. The first entry of
             // each tier is always used.
             if (scale_avg > 90) {
-                report_advice.setComment((String) map.get(
+                report_advice.setComment(map.get(
                         "Comment_week").getWonderful().get(0));
             } else if (scale_avg > 75) {
                 SleepCommentVo sleepCommentVo = map.get(
                         "Comment_week");
                 if (null != sleepCommentVo) {
                     report_advice
-                            .setComment((String) (sleepCommentVo.getGood()).get(0));
+                            .setComment(sleepCommentVo.getGood().get(0));
                 }
 
             } else if (scale_avg > 60) {
-                report_advice.setComment((String) map.get(
+                report_advice.setComment(map.get(
                         "Comment_week").getNormal().get(0));
             } else {
-                report_advice.setComment((String) map.get(
+                report_advice.setComment(map.get(
                         "Comment_week").getPoor().get(0));
             }
         }
@@ -893,7 +893,7 @@ public class AnalysisServerImpi extends AnalysisServer {
         this_lccs_avg /= analysis_this.size();
         Map<String, SleepAdviceVo> adviceVoMap;
         if (SleepUtil.isSimpleChinese(SleepApplication.getScreenManager())) {
-            adviceVoMap = (Map<String, SleepAdviceVo>) adviceComment.getZhAdvices();
+            adviceVoMap = adviceComment.getZhAdvices();
         } else {
             adviceVoMap = adviceComment.getEnAdvices();
         }
@@ -911,20 +911,20 @@ public class AnalysisServerImpi extends AnalysisServer {
         }
         if (null != map) {
             if (scale_avg > 90) {
-                report_advice.setComment((String) map.get(
+                report_advice.setComment(map.get(
                         "Comment_month").getWonderful().get(0));
             } else if (scale_avg > 75) {
                 SleepCommentVo sleepCommentVo = map
                         .get("Comment_month");
                 if (null != sleepCommentVo) {
                     report_advice
-                            .setComment((String) (sleepCommentVo.getGood()).get(0));
+                            .setComment(sleepCommentVo.getGood().get(0));
                 }
             } else if (scale_avg > 60) {
-                report_advice.setComment((String) map.get(
+                report_advice.setComment(map.get(
                         "Comment_month").getNormal().get(0));
             } else {
-                report_advice.setComment((String) map.get(
+                report_advice.setComment(map.get(
                         "Comment_month").getPoor().get(0));
             }
         }

@@ -511,10 +511,10 @@ public class DayReportGraphs
                         // With a unit other than 1 or 2 no point is created and data[i] stays
                         // null, which the next lines dereference.
                         if (od == 1)
-                            data[i] = new GraphView.GraphViewData(i, Math.round((double) ves / 100));
+                            data[i] = new GraphView.GraphViewData(i, Math.round(ves / 100));
                         else if (od == 2)
                         {
-                            int tempF =(int) Math.round((double) ves / 100);
+                            int tempF =(int) Math.round(ves / 100);
                             tempF = SleepUtil.eTempC2eTempF(tempF);
                             data[i] = new GraphView.GraphViewData(i, tempF);
                         }
