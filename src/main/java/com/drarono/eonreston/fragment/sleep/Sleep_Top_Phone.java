@@ -207,11 +207,11 @@ public class Sleep_Top_Phone extends Sleep_Top {
 	
 	ArrayList<Integer> clockArrayList =new ArrayList<Integer>();
 	private int timeTransformMinutes(int hour,int minute){
-		return hour*60+minute;
+		return hour*MINUTES1HOUR+minute;
 	}
 	
 	private int timeTransformMinutes(int day,int hour,int minute){
-		return day*60*24+timeTransformMinutes(hour, minute);
+		return day*MINUTES1DAY+timeTransformMinutes(hour, minute);
 	}
 	
 	private void setClockArrayList(SmartClock smartClock){
@@ -263,7 +263,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
         String hourString = "";
         String minuteString = "";
     	if(TimeUtill.HourIs24()){
-    		if(minutes%60==0){
+    		if(minutes%MINUTES1HOUR==0){
             	time=minutes/MINUTES1HOUR;
             	data=time+":00";
             	if(data.length()<5)
@@ -278,7 +278,7 @@ public class Sleep_Top_Phone extends Sleep_Top {
             	data=hourString+":"+minuteString;
             }
     	}else{
-    		if(minutes%60==0){
+    		if(minutes%MINUTES1HOUR==0){
             	time=minutes/MINUTES1HOUR;
             	// In 12-hour form, hour 0 is shown as 12AM and hour 12 as 12PM.
             	if(time<12){
