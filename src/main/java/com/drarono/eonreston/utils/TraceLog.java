@@ -229,7 +229,7 @@ public class TraceLog {
 	 */
 	private boolean upAction2Server(String content) {
 
-		final String actionUrl = "http://logstats.vendor.example/log-service/z1/log-op.do";
+		final String actionUrl = "https://logstats.vendor.example/log-service/z1/log-op.do";
 		HttpPost request = new HttpPost(actionUrl);
 		request.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 		setCookie(request);
