@@ -325,9 +325,10 @@ public class ClockHelper {
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
 			int repeat = smartClock.getWeekRepeat();
-			// Only a one-off clock (weekRepeat 0) whose time today has already passed is invalid;
-			// repeating clocks are always valid.
-			if (repeat == 0 && cal.getTimeInMillis() < curTime) {
+			// Only a one-off clock (weekRepeat 0) that has rung and whose time today has passed is
+			// invalid; one set in the evening for the morning rings tomorrow. Repeating clocks are
+			// always valid.
+			if (repeat == 0 && smartClock.trigger && cal.getTimeInMillis() < curTime) {
 				isValid = false;
 			} else {
 				isValid = true;
