@@ -88,7 +88,8 @@ public class PopCalendarView extends ImageView {
 
 
     /**
-     * postInvalidate is used because popThread calls this from a background thread.
+     * popThread hands the month's records over on the UI thread, where the cells are drawn and
+     * hit-tested.
      */
     public void setData(List<DayServer.DataBean> data){
             this.data=data;
@@ -302,6 +303,7 @@ public class PopCalendarView extends ImageView {
         mRightNow.setTimeInMillis(milliseconds);
         mHelper = new MonthDisplayHelper(mRightNow.get(Calendar.YEAR),
                 mRightNow.get(Calendar.MONTH), mRightNow.getFirstDayOfWeek());
+        data = null;
         initCells();
         invalidate();
         // The month's records are loaded off the UI thread and handed back through setData.
@@ -318,10 +320,15 @@ public class PopCalendarView extends ImageView {
             long time = mRightNow.getTimeInMillis();
             int yearMonth = TimeUtill.Second2Month(TimeUtill.Millis2Second(time), -100, mRightNow.get(Calendar.DST_OFFSET));
             SummaryDao dao = new SummaryDao();
-            List<DayServer.DataBean> lists = dao
+            final List<DayServer.DataBean> lists = dao
                     .getDataBean(yearMonth / 100, yearMonth % 100, SleepApplication
                             .getScreenManager().getCurrentUserMemberID());
-            PopCalendarView.this.setData(lists);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    PopCalendarView.this.setData(lists);
+                }
+            });
         }
     }
 
@@ -336,12 +343,14 @@ public class PopCalendarView extends ImageView {
 
     public void nextMonth() {
         mHelper.nextMonth();
+        data = null;
         initCells();
         invalidate();
     }
 
     public void previousMonth() {
         mHelper.previousMonth();
+        data = null;
         initCells();
         invalidate();
     }
