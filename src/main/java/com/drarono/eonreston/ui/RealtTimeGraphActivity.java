@@ -43,7 +43,7 @@ public class RealtTimeGraphActivity extends Activity implements View.OnClickList
         // 用随机数据不断刷新曲线
         new Thread() {
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     heart_graph.add(new PointF(x += 40, (int) (Math.random() * 300)));
                     try {
                         Thread.sleep(100);
