@@ -300,8 +300,9 @@ public class CalendarView extends ImageView {
      */
     public void nextMonth() {
         mHelper.nextMonth();
-        // Rebuilds with the same data list. The view is redrawn, but the listener's onStart is not
-        // called.
+        // The data list belongs to the month shown before, so it is dropped. The view is redrawn,
+        // but the listener's onStart is not called.
+        data = null;
         initCells();
         invalidate();
     }
@@ -311,6 +312,7 @@ public class CalendarView extends ImageView {
      */
     public void previousMonth() {
         mHelper.previousMonth();
+        data = null;
         initCells();
         invalidate();
     }
