@@ -293,7 +293,7 @@ public class MonthCommFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	protected void updateUI(Object data)
+	protected synchronized void updateUI(Object data)
 	{
 		MainActivity main = (MainActivity) getActivity();
 		if (ActivityUtil.changeActivityIsAlive(main))
@@ -472,13 +472,18 @@ public class MonthCommFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		public void run()
 		{
-			// Each load raises the serial number, and the graph animation callback checks that
-			// number so only the newest load can start the content animation.
-			setSerialNumber(getSerailNumber() + 1);
-			graphBeans = null;
-			listAdapter = null;
-			run(year, month);
-			isDataLoad = true;
+			// One load at a time, and never while updateUI reads its fields: quick taps on the
+			// month buttons start one thread each.
+			synchronized (MonthCommFragment.this)
+			{
+				// Each load raises the serial number, and the graph animation callback checks that
+				// number so only the newest load can start the content animation.
+				setSerialNumber(getSerailNumber() + 1);
+				graphBeans = null;
+				listAdapter = null;
+				run(year, month);
+				isDataLoad = true;
+			}
 		}
 	}
 

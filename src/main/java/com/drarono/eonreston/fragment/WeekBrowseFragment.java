@@ -200,7 +200,7 @@ public class WeekBrowseFragment extends  BaseFragment {
 	}
 
 	@Override
-	protected void updateUI(Object obj)  {
+	protected synchronized void updateUI(Object obj)  {
 		MainActivity main=(MainActivity) getActivity();
 		boolean mainActivityAlive = ActivityUtil.changeActivityIsAlive(main);
 		if (mainActivityAlive) {
@@ -264,112 +264,117 @@ public class WeekBrowseFragment extends  BaseFragment {
 		setSerialNumber(this.getSerailNumber() + 1);
 		new Thread() {
 			public void run() {
-				boolean noData=false;
-				int y=year;
-				int wk=week;
-				int currentWeek= TimeUtill.CurrentWeek(-100);
-				List<Analysis> analysis_this=new ArrayList<Analysis>();
-				List<Analysis> analysis_last=new ArrayList<Analysis>();
-				// Year 0 means "no week chosen": use the week of the most recent summary, or the
-				// current week with noData set when none exists.
-				if(year == 0){
-					DayServer day=new DayServer();
-					Summary summ=day.getSummarybyLast(memberId,true);
-					if(summ != null){
-						short[] aa=TimeUtill.getSleepTimeInfo(summ.getStartTime(), summ.getTimezone());
-						y=aa[0];
-						// aa[0] is taken as the year and aa[2] as the week; the byte cast keeps
-						// only the low eight bits.
-						wk=(byte) aa[2];
-					}else{
-						y=currentWeek/100;
-						wk=currentWeek%100;
-						noData=true;
-					}
-				}
-				if (weekServer != null) {
-					SleepLog.e(WeekBrowseFragment.class, "findData()   y="+y+",wk="+wk+",memberId = "+memberId+",sex = "+sex);
-					List<DayServer.DataBean> datas=weekServer.queryWeekData(y, wk,  memberId,sex);
-					graphDatas = weekServer.SleepInfo2GraphData(datas);
-					setShowUITime(((y)*100+wk));
-					showLowContent=false;
-					compareResult=-2;
-					int allTime=0;
-					boolean isCurrentWeek=false;
-					if(datas!=null&&datas.size()>0){
-						for(int i=0;i<datas.size();i++){
-							Analysis analysis = datas.get(i).getAnaly();
-							if(analysis != null){
-								allTime+=analysis.getDuration();
-								analysis_this.add(analysis);
-							}
-						}
-						// Divides by every returned day, including days whose analysis is null and
-						// added no duration, so gaps lower the average.
-						int size=datas.size();
-						if(size == 0){
-							size=1;
-						}
-						avgSleepTime=allTime/size;
-						// Any key at or after the current week counts as current; a current week
-						// gets no comparison because it is not finished.
-						if(((y)*100+wk)<currentWeek){
-							isCurrentWeek=false;
+				// One load at a time, and never while updateUI reads its fields: quick taps on the
+				// week buttons start one thread each.
+				synchronized (WeekBrowseFragment.this) {
+					boolean noData=false;
+					int y=year;
+					int wk=week;
+					int currentWeek= TimeUtill.CurrentWeek(-100);
+					List<Analysis> analysis_this=new ArrayList<Analysis>();
+					List<Analysis> analysis_last=new ArrayList<Analysis>();
+					// Year 0 means "no week chosen": use the week of the most recent summary, or the
+					// current week with noData set when none exists.
+					if(year == 0){
+						DayServer day=new DayServer();
+						Summary summ=day.getSummarybyLast(memberId,true);
+						if(summ != null){
+							short[] aa=TimeUtill.getSleepTimeInfo(summ.getStartTime(), summ.getTimezone());
+							y=aa[0];
+							// aa[0] is taken as the year and aa[2] as the week; the byte cast keeps
+							// only the low eight bits.
+							wk=(byte) aa[2];
 						}else{
-							isCurrentWeek=true;
-						}
-						if(!isCurrentWeek){ // 如果不是本周就要计算和上周的平均时间
-							// These locals shadow the year and week parameters; they hold the
-							// previous week, rolling week 1 back to the last week of the prior
-							// year.
-							int year=y;
-							int week=wk;
-							if(1==week){
-								year=year-1;
-								week= TimeUtill.GetWeeksInYear(year);
-							}else{
-								week=week-1;
-							}
-							int lastWeekTimes=0;
-							List<DayServer.DataBean> lastDatas=weekServer.queryWeekData(year, week,  memberId,sex);
-							if(lastDatas!=null&&lastDatas.size()>0){
-								for(int i=0;i<lastDatas.size();i++){
-									Analysis lastAnalysis = lastDatas.get(i).getAnaly();
-									if(lastAnalysis != null){
-										lastWeekTimes+=lastAnalysis.getDuration();
-										analysis_last.add(lastAnalysis);
-									}
-								}
-								int lastSize=lastDatas.size();
-								if(lastSize == 0){
-									lastSize=1;
-								}
-								// compareResult stays -2 when last week has no data, which hides
-								// the comparison button in updateUI.
-								compareResult=SleepUtil.compareReault(avgSleepTime, lastWeekTimes/lastSize,0.1f);
-							}
-							if(compareResult!=-2){//判断是否是缺数据
-								compareTimeAnim=true;
-							}
-						}else{
-							compareTimeAnim=false;
-						}
-						showLowContent=true;
-					}else{
-						avgSleepTime=0;
-					}
-					isDataLoad=true;
-					// Runs on the worker thread and writes advice_comm, which updateUI reads after
-					// the handler message arrives.
-					createComm(analysis_this,analysis_last,isCurrentWeek);
-					if(currentWeek==(y*100+wk)){// 判断是不是本周
-						if(datas==null||datas.size() == 0){
+							y=currentWeek/100;
+							wk=currentWeek%100;
 							noData=true;
 						}
 					}
-					// The message carries noData, which is true only when the current week itself
-					// is empty or no summary was found.
-					handler.obtainMessage(1,noData).sendToTarget();
+					if (weekServer != null) {
+						SleepLog.e(WeekBrowseFragment.class, "findData()   y="+y+",wk="+wk+",memberId = "+memberId+",sex = "+sex);
+						List<DayServer.DataBean> datas=weekServer.queryWeekData(y, wk,  memberId,sex);
+						graphDatas = weekServer.SleepInfo2GraphData(datas);
+						setShowUITime(((y)*100+wk));
+						showLowContent=false;
+						compareResult=-2;
+						compareTimeAnim=false;
+						int allTime=0;
+						boolean isCurrentWeek=false;
+						if(datas!=null&&datas.size()>0){
+							for(int i=0;i<datas.size();i++){
+								Analysis analysis = datas.get(i).getAnaly();
+								if(analysis != null){
+									allTime+=analysis.getDuration();
+									analysis_this.add(analysis);
+								}
+							}
+							// Divides by every returned day, including days whose analysis is null and
+							// added no duration, so gaps lower the average.
+							int size=datas.size();
+							if(size == 0){
+								size=1;
+							}
+							avgSleepTime=allTime/size;
+							// Any key at or after the current week counts as current; a current week
+							// gets no comparison because it is not finished.
+							if(((y)*100+wk)<currentWeek){
+								isCurrentWeek=false;
+							}else{
+								isCurrentWeek=true;
+							}
+							if(!isCurrentWeek){ // 如果不是本周就要计算和上周的平均时间
+								// These locals shadow the year and week parameters; they hold the
+								// previous week, rolling week 1 back to the last week of the prior
+								// year.
+								int year=y;
+								int week=wk;
+								if(1==week){
+									year=year-1;
+									week= TimeUtill.GetWeeksInYear(year);
+								}else{
+									week=week-1;
+								}
+								int lastWeekTimes=0;
+								List<DayServer.DataBean> lastDatas=weekServer.queryWeekData(year, week,  memberId,sex);
+								if(lastDatas!=null&&lastDatas.size()>0){
+									for(int i=0;i<lastDatas.size();i++){
+										Analysis lastAnalysis = lastDatas.get(i).getAnaly();
+										if(lastAnalysis != null){
+											lastWeekTimes+=lastAnalysis.getDuration();
+											analysis_last.add(lastAnalysis);
+										}
+									}
+									int lastSize=lastDatas.size();
+									if(lastSize == 0){
+										lastSize=1;
+									}
+									// compareResult stays -2 when last week has no data, which hides
+									// the comparison button in updateUI.
+									compareResult=SleepUtil.compareReault(avgSleepTime, lastWeekTimes/lastSize,0.1f);
+								}
+								if(compareResult!=-2){//判断是否是缺数据
+									compareTimeAnim=true;
+								}
+							}else{
+								compareTimeAnim=false;
+							}
+							showLowContent=true;
+						}else{
+							avgSleepTime=0;
+						}
+						isDataLoad=true;
+						// Runs on the worker thread and writes advice_comm, which updateUI reads after
+						// the handler message arrives.
+						createComm(analysis_this,analysis_last,isCurrentWeek);
+						if(currentWeek==(y*100+wk)){// 判断是不是本周
+							if(datas==null||datas.size() == 0){
+								noData=true;
+							}
+						}
+						// The message carries noData, which is true only when the current week itself
+						// is empty or no summary was found.
+						handler.obtainMessage(1,noData).sendToTarget();
+					}
 				}
 			}
 		}.start();

@@ -310,97 +310,102 @@ public class WeekCommFragment extends BaseFragment {
         new Thread() {
             @Override
             public void run() {
-                int y = year;
-                int wk = week;
-                int currentWeek = TimeUtill.CurrentWeek(-100);
-                boolean noData = false;
-                // A year of 0 means no week has been chosen yet; show the week of the most recent
-                // summary, or the current week when none exists.
-                if (year == 0) {
-                    DayServer day = new DayServer();
-                    Summary summ = day.getSummarybyLast(memberId, true);
-                    if (summ != null) {
-                        short[] aa = TimeUtill.getSleepTimeInfo(summ.getStartTime(), summ.getTimezone());
-                        y = aa[0];
-                        wk = (byte) aa[2];
-                    } else {
-                        y = currentWeek / 100;
-                        wk = currentWeek % 100;
-                        noData = true;
-                        SleepLog.e(WeekCommFragment.class, "summ == null");
-                    }
-                }
-                showLowContent = false;
-                compareResult = -2;
-                List<DayServer.DataBean> datas = null, lastDatas = null;
-                if (weekServer != null) {
-                    datas = weekServer.queryWeekData(y, wk, memberId, sex);
-                }
-                SleepLog.e(WeekCommFragment.class, "y=" + y + ",wk=" + wk + ",memberId = " + memberId + ",sex = " + sex);
-                avgScore = 0;
-                // With no data this becomes an empty array rather than null, so the graph and
-                // graphDatas.length still work.
-                graphDatas = new GraphView.GraphViewData[datas == null ? 0 : datas.size()];
-                if (datas != null) {
-                    int allScole = 0;
-                    for (int i = 0; i < datas.size(); i++) {
-                        DayServer.DataBean bean = datas.get(i);
-                        graphDatas[i] = new GraphView.GraphViewData(bean.getSumm().getId() + 1, bean.getAnaly().getScale());
-                        allScole += bean.getAnaly().getScale();
-                    }
-                    // Integer average; datas is assumed to be non-empty here, because an empty
-                    // list would divide by zero.
-                    avgScore = allScole / datas.size();
-                    //与上周比较
-                    showLowContent = true;
-                    // Comparison with the previous week only happens for weeks before the current
-                    // one; the current week is never compared.
-                    if (y * 100 + wk < currentWeek) {
-                        int year1 = y;
-                        int week1 = wk;
-                        if (1 == week1) {
-                            year1--;
-                            week1 = TimeUtill.GetWeeksInYear(year1);
+                // One load at a time, and never while updateUI reads its fields: quick taps on
+                // the week buttons start one thread each.
+                synchronized (WeekCommFragment.this) {
+                    int y = year;
+                    int wk = week;
+                    int currentWeek = TimeUtill.CurrentWeek(-100);
+                    boolean noData = false;
+                    // A year of 0 means no week has been chosen yet; show the week of the most recent
+                    // summary, or the current week when none exists.
+                    if (year == 0) {
+                        DayServer day = new DayServer();
+                        Summary summ = day.getSummarybyLast(memberId, true);
+                        if (summ != null) {
+                            short[] aa = TimeUtill.getSleepTimeInfo(summ.getStartTime(), summ.getTimezone());
+                            y = aa[0];
+                            wk = (byte) aa[2];
                         } else {
-                            week1--;
+                            y = currentWeek / 100;
+                            wk = currentWeek % 100;
+                            noData = true;
+                            SleepLog.e(WeekCommFragment.class, "summ == null");
                         }
-                        int lastWeekScale = 0;
-                        lastDatas = weekServer.queryWeekData(year1, week1, memberId, sex);
-                        if (lastDatas != null && lastDatas.size() > 0) {
-                            for (int i = 0; i < lastDatas.size(); i++) {
-                                if (lastDatas.get(i).getAnaly() != null) {
-                                    lastWeekScale = lastWeekScale + lastDatas.get(i).getAnaly().getScale();
-                                }
-                            }
-                            // Both averages are integer-truncated before comparing, with a
-                            // tolerance of 0.1.
-                            compareResult = SleepUtil.compareReault(allScole / datas.size(), lastWeekScale / lastDatas.size(), 0.1F);
-                        }
-                        if (compareResult != -2) {
-                            compareTimeAnim = true;
-                        }
-                    } else {
-                        compareTimeAnim = false;
                     }
-                    showLowContent = true;
-                    WeekGraphOrderServerImpi orderServer = new WeekGraphOrderServerImpi(SleepApplication.getScreenManager());
-                    byte[] orderId = orderServer.getOrderData();
-                    WeekReportGraphsUtils graphsUtils = new WeekReportGraphsUtils();
-                    //生成list向adapter中所需要的数据
-                    graphBeans = graphsUtils.getWeekGraphs(datas, lastDatas, orderId);
+                    showLowContent = false;
+                    compareResult = -2;
+                    compareTimeAnim = false;
+                    List<DayServer.DataBean> datas = null, lastDatas = null;
+                    if (weekServer != null) {
+                        datas = weekServer.queryWeekData(y, wk, memberId, sex);
+                    }
+                    SleepLog.e(WeekCommFragment.class, "y=" + y + ",wk=" + wk + ",memberId = " + memberId + ",sex = " + sex);
+                    avgScore = 0;
+                    // With no data this becomes an empty array rather than null, so the graph and
+                    // graphDatas.length still work.
+                    graphDatas = new GraphView.GraphViewData[datas == null ? 0 : datas.size()];
+                    if (datas != null) {
+                        int allScole = 0;
+                        for (int i = 0; i < datas.size(); i++) {
+                            DayServer.DataBean bean = datas.get(i);
+                            graphDatas[i] = new GraphView.GraphViewData(bean.getSumm().getId() + 1, bean.getAnaly().getScale());
+                            allScole += bean.getAnaly().getScale();
+                        }
+                        // Integer average; datas is assumed to be non-empty here, because an empty
+                        // list would divide by zero.
+                        avgScore = allScole / datas.size();
+                        //与上周比较
+                        showLowContent = true;
+                        // Comparison with the previous week only happens for weeks before the current
+                        // one; the current week is never compared.
+                        if (y * 100 + wk < currentWeek) {
+                            int year1 = y;
+                            int week1 = wk;
+                            if (1 == week1) {
+                                year1--;
+                                week1 = TimeUtill.GetWeeksInYear(year1);
+                            } else {
+                                week1--;
+                            }
+                            int lastWeekScale = 0;
+                            lastDatas = weekServer.queryWeekData(year1, week1, memberId, sex);
+                            if (lastDatas != null && lastDatas.size() > 0) {
+                                for (int i = 0; i < lastDatas.size(); i++) {
+                                    if (lastDatas.get(i).getAnaly() != null) {
+                                        lastWeekScale = lastWeekScale + lastDatas.get(i).getAnaly().getScale();
+                                    }
+                                }
+                                // Both averages are integer-truncated before comparing, with a
+                                // tolerance of 0.1.
+                                compareResult = SleepUtil.compareReault(allScole / datas.size(), lastWeekScale / lastDatas.size(), 0.1F);
+                            }
+                            if (compareResult != -2) {
+                                compareTimeAnim = true;
+                            }
+                        } else {
+                            compareTimeAnim = false;
+                        }
+                        showLowContent = true;
+                        WeekGraphOrderServerImpi orderServer = new WeekGraphOrderServerImpi(SleepApplication.getScreenManager());
+                        byte[] orderId = orderServer.getOrderData();
+                        WeekReportGraphsUtils graphsUtils = new WeekReportGraphsUtils();
+                        //生成list向adapter中所需要的数据
+                        graphBeans = graphsUtils.getWeekGraphs(datas, lastDatas, orderId);
+                    }
+                    // The shown time has to be set before the handler message, because updateUI reads
+                    // it through showHeadTxt.
+                    setShowUITime(y * 100 + wk);
+                    if (currentWeek == y * 100 + wk && graphDatas.length == 0) {
+                        noData = true;
+                    }
+                    SleepLog.e("noData == " + noData);
+                    Message msg = handler.obtainMessage(1, Boolean.valueOf(noData));
+                    handler.sendMessage(msg);
+                    // This is set after the message is posted, so a visibility change in between can
+                    // start another load.
+                    isDataLoad = true;
                 }
-                // The shown time has to be set before the handler message, because updateUI reads
-                // it through showHeadTxt.
-                setShowUITime(y * 100 + wk);
-                if (currentWeek == y * 100 + wk && graphDatas.length == 0) {
-                    noData = true;
-                }
-                SleepLog.e("noData == " + noData);
-                Message msg = handler.obtainMessage(1, Boolean.valueOf(noData));
-                handler.sendMessage(msg);
-                // This is set after the message is posted, so a visibility change in between can
-                // start another load.
-                isDataLoad = true;
             }
         }.start();
     }
@@ -417,7 +422,7 @@ public class WeekCommFragment extends BaseFragment {
     }
 
     @Override
-    protected void updateUI(Object obj) {
+    protected synchronized void updateUI(Object obj) {
         MainActivity main = (MainActivity) getActivity();
         // The worker thread may finish after the activity has gone, so the UI is only touched
         // while it is still alive.
