@@ -104,7 +104,6 @@ public class SelectBirthdayDialog extends Dialog implements View.OnClickListener
         // Must run after year and month are set so the day range matches that month before the
         // saved day is selected.
         updateDays(year, month, day);
-        day.setCurrentItem(mCurDay);
 
         day.setVisibleItems(7);
         day.addChangingListener(new OnWheelChangedListener() {
@@ -119,6 +118,8 @@ public class SelectBirthdayDialog extends Dialog implements View.OnClickListener
                 birthday = mYear + "-" + (mMonth < 10 ? "0" + mMonth : mMonth) + "-" + (mDay < 10 ? "0" + mDay : mDay);
             }
         });
+        // Selected once its listener is attached, so the date handed back carries this day.
+        day.setCurrentItem(mCurDay);
     }
 
     /**
