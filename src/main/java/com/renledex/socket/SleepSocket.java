@@ -63,7 +63,7 @@ public class SleepSocket {
 		pcgUtils.removePostDeviceStateOnline(cb);
 	}
 	protected void sendPackage2Server(FrameBean bean){
-		// offer() drops the frame without blocking when the 5-slot queue is full.
+		// offer() neither blocks nor drops a frame, as the queue has no capacity limit.
 		sendMsgQueue.offer(bean);
 	}
 	public void setUpdateDeviceInfo(SocketCallBack updateDeviceCb) {
@@ -347,8 +347,9 @@ public class SleepSocket {
 	}
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public SleepSocket() {
-		// Capacity 5 bounds pending outgoing frames; see sendPackage2Server.
-		this.sendMsgQueue = new LinkedBlockingDeque<FrameBean>(5);
+		// Unbounded, so every frame of a long message waits for the write thread; see
+		// sendPackage2Server.
+		this.sendMsgQueue = new LinkedBlockingDeque<FrameBean>();
 		
 	}
 	public void setOnSocketBreakLis(OnSocketBreakListener onSocketBreak) {
