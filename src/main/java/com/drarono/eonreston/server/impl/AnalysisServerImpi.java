@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -622,21 +623,21 @@ public class AnalysisServerImpi extends AnalysisServer {
 
             this_lccs_avg += analy.getOutOfBedCount();
 
-            // Only the time of day matters here, so the start timestamp is reduced modulo 86400
-            // seconds. A bedtime just after midnight therefore counts as earlier than one just
-            // before it.
-            goToSleep = analy.getStartTime() % 86400;
+            // Only the time of day matters here: the start is taken in the phone's zone and counted
+            // from noon, so bedtimes either side of midnight stay close (23:50 gives 42600 s and
+            // 00:10 gives 43800 s).
+            goToSleep = (analy.getStartTime() + TimeZone.getDefault().getOffset(analy.getStartTime() * 1000L) / 1000 + 43200) % 86400;
             if (goToSleep < gotosleep_min) {
                 gotosleep_min = goToSleep;
             }
             if (goToSleep > gotosleep_max) {
                 gotosleep_max = goToSleep;
             }
-            // Wake-up time of day is bedtime plus the recorded duration, wrapped into one day. For
-            // example, bedtime 82800 s (23:00) plus 480 minutes gives 111600 s, which wraps to
-            // 25200 s (07:00).
+            // Wake-up time of day is bedtime plus the recorded duration, counted from midnight
+            // again. For example, bedtime 23:00 (39600 s from noon) plus 480 minutes gives 111600
+            // s, which wraps to 25200 s (07:00).
             getUpSleep = ((timeData) * 60
-                    + goToSleep) % 86400;
+                    + goToSleep + 43200) % 86400;
 
             if (getup_min > getUpSleep) {
                 getup_min = getUpSleep;
@@ -849,7 +850,7 @@ public class AnalysisServerImpi extends AnalysisServer {
             this_xl_avg += analy.getAvgHeartRate();
             this_lccs_avg += analy.getOutOfBedCount();
 
-            goToSleep = analy.getStartTime() % 86400;
+            goToSleep = (analy.getStartTime() + TimeZone.getDefault().getOffset(analy.getStartTime() * 1000L) / 1000 + 43200) % 86400;
             if (goToSleep < gotosleep_min) {
                 gotosleep_min = goToSleep;
             }
@@ -858,7 +859,7 @@ public class AnalysisServerImpi extends AnalysisServer {
             }
             // 起床时间按上床时间加睡眠时长计算
             getUpSleep = ((timeData) * 60
-                    + goToSleep) % 86400;
+                    + goToSleep + 43200) % 86400;
 
             if (getup_min > getUpSleep) {
                 getup_min = getUpSleep;
