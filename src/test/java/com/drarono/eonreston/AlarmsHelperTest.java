@@ -241,6 +241,28 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 		assertNotNull(shadowOf(AppHost.service()).getLastForegroundNotification());
 	}
 
+	@Test
+	public void oneOffClockWhoseTimeHasPassedTodayStaysSetForTomorrow() throws Exception {
+		// it is about noon; the account holds a clock at 07:00 on no day of the week
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
+		try {
+			AppHost.cloud().addAccount("once@example.com", "secret1", "Sleeper");
+			Map<String, Object> clock = new HashMap<String, Object>();
+			clock.put("seqid", 1);
+			clock.put("isOpen", 1);
+			clock.put("weekday", 0);
+			clock.put("hour", 7);
+			clock.put("minute", 0);
+			AppHost.cloud().user("once@example.com").clocks.put(1, clock);
+			relogin("once@example.com");
+			// the service keeps the clock, in the foreground
+			assertNotNull(shadowOf(AppHost.service()).getLastForegroundNotification());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	/** Slides a switch to on (right) or off (left), as a finger does. */
 	static void slide(View v, boolean on) {
 		long t = SystemClock.uptimeMillis();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.drarono.eonreston.fragment.SettingFragment;
 import com.drarono.eonreston.fragment.SleepHelperFragment;
 import com.drarono.eonreston.fragment.LoopFragment;
 import com.drarono.eonreston.ui.MainActivity;
+import com.drarono.eonreston.ui.RealtTimeGraphActivity;
 import com.drarono.eonreston.view.HorizontalListView;
 
 import org.junit.Test;
@@ -108,6 +110,23 @@ public class MainScreenTest extends AppHost.ScreenTest {
 		guide.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, width, 10, 0));
 		AppHost.until(() -> !guide.isShowing());
 		assertFalse(guide.isShowing());
+	}
+
+	@Test
+	public void realTimeGraphsPointThreadEndsWithItsScreen() throws Exception {
+		AppHost.start();
+		Activity graph = AppHost.launch(RealtTimeGraphActivity.class);
+		assertEquals(1, graphThreads());
+		graph.findViewById(R.id.iv_left).performClick();
+		AppHost.closeFinished(graph);
+		AppHost.until(() -> graphThreads() == 0);
+		assertEquals(0, graphThreads());
+	}
+
+	/** The running threads that the real-time graph screen started. */
+	private static long graphThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(RealtTimeGraphActivity.class.getName() + "$")).count();
 	}
 
 	private static Class<?> tab(MainActivity main) throws InterruptedException {

@@ -54,6 +54,10 @@ public class MenuTest extends AppHost.ScreenTest {
 		Activity profile = AppHost.next(2000);
 		assertEquals(UserInfoActivity.class, profile.getClass());
 		((EditText) profile.findViewById(R.id.et_name)).setText("Renamed");
+		// the birthday picker, left as it opened
+		profile.findViewById(R.id.layout_age).performClick();
+		AppHost.run(200);
+		ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
 		// the camera takes a photo into the file the app names; the crop screen frames it
@@ -79,6 +83,7 @@ public class MenuTest extends AppHost.ScreenTest {
 				&& !AppHost.cloud().user("avatar@example.com").avatar.isEmpty());
 		User u = AppHost.cloud().user("avatar@example.com");
 		assertEquals("Renamed", u.nickname);
+		assertEquals("1980-02-03", u.birthday);
 		assertTrue(u.avatar.startsWith(AppHost.cloud().getFileUrl()));
 		assertTrue(RegisterTest.get(u.avatar).length() > 0);
 

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.drarono.eonreston.bean.Analysis;
 import com.drarono.eonreston.bean.Detail;
 import com.drarono.eonreston.bean.HistoryDwon_Data_bean;
 import com.drarono.eonreston.bean.Summary;
@@ -27,7 +28,14 @@ import com.drarono.eonreston.bean.RemarkBean;
 import com.drarono.eonreston.dao.RemarkBeanDao;
 import com.drarono.eonreston.dao.SummaryDao;
 import com.drarono.eonreston.dao.UpHistoryErrDao;
+import com.drarono.eonreston.fragment.WeekCommFragment;
+import com.drarono.eonreston.server.impl.AdviceComment;
+import com.drarono.eonreston.server.impl.AnalysisServerImpi;
+import com.drarono.eonreston.server.impl.SleepAdviceVo;
 import com.drarono.eonreston.ui.MainActivity;
+import com.drarono.eonreston.ui.SleepApplication;
+import com.drarono.eonreston.utils.TimeUtill;
+import com.drarono.eonreston.view.calendar.CalendarView;
 import com.drarono.eonreston.view.calendar.Cell;
 import com.drarono.eonreston.view.calendar.PopCalendarView;
 import com.drarono.eonreston.ui.SplashActivity;
@@ -41,6 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -101,6 +110,87 @@ public class ReportsTest extends AppHost.ScreenTest {
 			all += num(n, "analysis", "scale");
 		}
 		assertEquals(String.valueOf(all / 10), text(shownPage(main), R.id.tv_weekComm_Avg));
+	}
+
+	@Test
+	public void aWeekWithoutTheWeekBeforeItShowsNoComparisonAfterOneWithIt() throws Exception {
+		int uid = AppHost.cloud().addAccount("compare@example.com", "secret1", "Compare");
+		// fifteen nights: at least two weeks before the newest, and the oldest without a week before it
+		AppHost.cloud().addNights(nights(uid, 15));
+		MainActivity main = logIn("compare@example.com");
+		main.findViewById(R.id.sleep_report).performClick();
+		AppHost.run(3000);
+		main.findViewById(R.id.rb_right_report).performClick();
+		AppHost.run(5000);
+		WeekCommFragment page = (WeekCommFragment) shownFragment(main);
+		List<Integer> keys = weekKeys(uid);
+		int older = keys.get(keys.size() - 2), oldest = keys.get(keys.size() - 1);
+		byte sex = SleepApplication.getScreenManager().getCurrentUserSex();
+		page.findData(older / 100, older % 100, uid, sex);
+		AppHost.run(5000);
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.btn_previousweek).getVisibility());
+		page.findData(oldest / 100, oldest % 100, uid, sex);
+		AppHost.run(5000);
+		assertEquals(View.INVISIBLE, page.getView().findViewById(R.id.btn_previousweek).getVisibility());
+	}
+
+	@Test
+	public void theCalendarsDropTheScoresOfTheMonthShownBefore() throws Exception {
+		int uid = AppHost.cloud().addAccount("paged@example.com", "secret1", "Paged");
+		AppHost.cloud().addNights(nights(uid, 3));
+		MainActivity main = logIn("paged@example.com");
+		main.findViewById(R.id.btn_report_week).performClick();
+		AppHost.run(1000);
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopCalendarView days = (PopCalendarView) pop.getContentView().findViewById(R.id.calendar);
+		assertTrue(scored(days) > 0);
+		days.nextMonth();
+		assertEquals(0, scored(days));
+		// the month calendar, given the month of the newest night
+		Summary last = new SummaryDao().queryLastData(uid, false);
+		short[] at = TimeUtill.getSleepTimeInfo(last.getStartTime(), last.getTimezone());
+		CalendarView month = new CalendarView(main);
+		month.setData(last.getStartTime() * 1000L, new SummaryDao().getDataBean(at[0], at[1], uid), 0);
+		assertTrue(scored(month) > 0);
+		month.previousMonth();
+		assertEquals(0, scored(month));
+	}
+
+	@Test
+	public void weekAdviceTakesBedtimesEitherSideOfMidnightAsRegular() throws Exception {
+		AdviceComment texts = new AdviceComment();
+		Map<String, SleepAdviceVo> advices = new HashMap<String, SleepAdviceVo>();
+		SleepAdviceVo irregular = new SleepAdviceVo();
+		advices.put("WeekSleepIrregularity", irregular);
+		texts.setEnAdvices(advices);
+		texts.setZhAdvices(advices);
+		// a week of eight-hour nights, in bed at 23:50 and at 00:10 by turns
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 23);
+		c.set(Calendar.MINUTE, 50);
+		List<Analysis> week = new ArrayList<Analysis>();
+		for (int d = 0; d < 7; d++) {
+			Analysis a = new Analysis();
+			a.setStartTime((int) (c.getTimeInMillis() / 1000) + d % 2 * 20 * 60);
+			a.setLightSleepDuration(480);
+			week.add(a);
+			c.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		assertFalse(new AnalysisServerImpi().getWeekComment(week, null, texts).getRisks().contains(irregular));
+		// one night in bed four hours earlier
+		week.get(2).setStartTime(week.get(2).getStartTime() - 4 * 3600);
+		assertTrue(new AnalysisServerImpi().getWeekComment(week, null, texts).getRisks().contains(irregular));
+	}
+
+	/** How many days of a calendar show a night's score. */
+	static int scored(Object calendar) throws Exception {
+		int n = 0;
+		for (Cell[] week : (Cell[][]) field(calendar, "mCells")) {
+			for (Cell c : week) {
+				n += c.getScore() > 0 ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	@Test
@@ -291,13 +381,18 @@ public class ReportsTest extends AppHost.ScreenTest {
 
 	/** The view of the report page on screen: the pager's page the user sees. */
 	static View shownPage(MainActivity main) {
+		Fragment page = shownFragment(main);
+		return page == null ? null : page.getView();
+	}
+
+	static Fragment shownFragment(MainActivity main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (!f.isAdded()) {
 				continue;
 			}
 			for (Fragment page : f.getChildFragmentManager().getFragments()) {
 				if (page != null && page.getUserVisibleHint() && page.getView() != null) {
-					return page.getView();
+					return page;
 				}
 			}
 		}
@@ -333,6 +428,15 @@ public class ReportsTest extends AppHost.ScreenTest {
 			weeks.get(key).add(n);
 		}
 		return new ArrayList<List<Map<String, Object>>>(weeks.descendingMap().values()).get(back);
+	}
+
+	/** The weeks holding nights (weekYear*100+week), newest first. */
+	static List<Integer> weekKeys(int uid) throws Exception {
+		java.util.TreeSet<Integer> keys = new java.util.TreeSet<Integer>();
+		for (Map<String, Object> n : AppHost.cloud().nights(uid)) {
+			keys.add(num(n, "analysis", "weekYear") * 100 + num(n, "analysis", "week"));
+		}
+		return new ArrayList<Integer>(keys.descendingSet());
 	}
 
 	static int weekScore(int uid, int back) throws Exception {

@@ -1,12 +1,16 @@
 package com.drarono.eonreston;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.renledex.socket.ByteUtils;
+import com.renledex.socket.ConnConfig;
+import com.renledex.socket.PackageUtils;
 import com.renledex.socket.SleepSocket;
 import com.renledex.socket.SocketCallBack;
 import com.renledex.socket.bean.FrameBean;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -54,6 +58,41 @@ public class SocketCrcTest {
 		byte[] got = replies.poll(5, TimeUnit.SECONDS);
 		assertEquals(2, got[2]);
 		assertEquals(null, replies.poll(500, TimeUnit.MILLISECONDS));
+		socket.closeConnLong((byte) 2);
+		s.close();
+		peer.close();
+	}
+
+	@Test
+	public void messageOfMoreFramesThanFiveIsSentWhole() throws Exception {
+		// six end markers cut the message into seven frames, queued before the writer starts
+		byte[] marker = ConnConfig.endWith.getBytes();
+		byte[] msg = new byte[6 * 10];
+		for (int i = 0; i < 6; i++) {
+			System.arraycopy(marker, 0, msg, i * 10 + 3, marker.length);
+		}
+		SleepSocket socket = new SleepSocket();
+		socket.putMsg2Server(msg, (short) 804, (short) 804, (byte) 2);
+		ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.createSocket("127.0.0.1", peer.getLocalPort());
+		Socket s = peer.accept();
+		s.setSoTimeout(5000);
+		InputStream in = s.getInputStream();
+		ByteArrayOutputStream joined = new ByteArrayOutputStream();
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		// each frame ends at its end marker
+		for (int frames = 0; frames < 7;) {
+			wire.write(in.read());
+			byte[] w = wire.toByteArray();
+			if (w.length >= 4 && new String(w, w.length - 4, 4, "US-ASCII").equals(ConnConfig.endWith)) {
+				FrameBean frame = PackageUtils.byte2Package(w);
+				assertEquals(7, frame.getFrameCount());
+				joined.write(frame.getMsgContent());
+				wire.reset();
+				frames++;
+			}
+		}
+		assertArrayEquals(msg, joined.toByteArray());
 		socket.closeConnLong((byte) 2);
 		s.close();
 		peer.close();
