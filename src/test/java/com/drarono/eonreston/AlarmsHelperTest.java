@@ -228,13 +228,7 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 		// the account holds a clock every day and, saved after it, one that is turned off
 		AppHost.cloud().addAccount("clocks@example.com", "secret1", "Sleeper");
 		for (int seq = 1; seq <= 2; seq++) {
-			Map<String, Object> clock = new HashMap<String, Object>();
-			clock.put("seqid", seq);
-			clock.put("isOpen", seq == 1 ? 1 : 0);
-			clock.put("weekday", 127);
-			clock.put("hour", 7);
-			clock.put("minute", 0);
-			AppHost.cloud().user("clocks@example.com").clocks.put(seq, clock);
+			cloudClock("clocks@example.com", seq, seq == 1 ? 1 : 0, 127);
 		}
 		relogin("clocks@example.com");
 		// the service keeps the first clock, in the foreground
@@ -244,23 +238,34 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 	@Test
 	public void oneOffClockWhoseTimeHasPassedTodayStaysSetForTomorrow() throws Exception {
 		// it is about noon; the account holds a clock at 07:00 on no day of the week
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
+		TimeZone zone = aboutNoon();
 		try {
 			AppHost.cloud().addAccount("once@example.com", "secret1", "Sleeper");
-			Map<String, Object> clock = new HashMap<String, Object>();
-			clock.put("seqid", 1);
-			clock.put("isOpen", 1);
-			clock.put("weekday", 0);
-			clock.put("hour", 7);
-			clock.put("minute", 0);
-			AppHost.cloud().user("once@example.com").clocks.put(1, clock);
+			cloudClock("once@example.com", 1, 1, 0);
 			relogin("once@example.com");
 			// the service keeps the clock, in the foreground
 			assertNotNull(shadowOf(AppHost.service()).getLastForegroundNotification());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** A clock the account holds in the cloud, at 07:00 on the days set in weekday (one bit a day). */
+	static void cloudClock(String account, int seq, int isOpen, int weekday) throws Exception {
+		Map<String, Object> clock = new HashMap<String, Object>();
+		clock.put("seqid", seq);
+		clock.put("isOpen", isOpen);
+		clock.put("weekday", weekday);
+		clock.put("hour", 7);
+		clock.put("minute", 0);
+		AppHost.cloud().user(account).clocks.put(seq, clock);
+	}
+
+	/** Makes the default zone one where it is about noon now; returns the zone it replaces. */
+	static TimeZone aboutNoon() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
+		return zone;
 	}
 
 	/** Slides a switch to on (right) or off (left), as a finger does. */
@@ -477,8 +482,7 @@ public class AlarmsHelperTest extends AppHost.ScreenTest {
 	@Test
 	public void smartClockRingsEarlyWhenTheSleeperWakesInItsWindow() throws Exception {
 		// the app takes a clock's window on today's date: the test runs where it is about noon, so the clock and its window fall on one day
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "noon"));
+		TimeZone zone = aboutNoon();
 		Pillow pillow = new Pillow();
 		try {
 			RuntimeEnvironment.getApplication().getSharedPreferences("guide", Context.MODE_PRIVATE).edit()
