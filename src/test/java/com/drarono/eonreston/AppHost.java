@@ -105,11 +105,17 @@ public final class AppHost {
 		return app;
 	}
 
-	/** A test that starts the app: its screens close in its own run, so none of its screens, handlers or loads runs on in the next test. */
+	/**
+	 * A test that starts the app: its screens close in its own run, and a night the phone still monitors ends, so none
+	 * of its screens, handlers, loads or collection threads runs on in the next test.
+	 */
 	public abstract static class ScreenTest {
 		@After
 		public void closeScreens() {
 			stop();
+			if (service != null) {
+				service.get().getAppRealTimeServer().stopSleep(false);
+			}
 		}
 	}
 
